@@ -1,0 +1,43 @@
+package com.bytedance.pendah.sdk.viewinfo.container.ops;
+
+import android.graphics.Bitmap;
+import android.graphics.Path;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Static maps shared across threads; cacheMap and ops share keys, so their entries are removed
+ * together.
+ */
+public class RecodingPool {
+    static public ConcurrentHashMap<Integer,  WeakReference<Bitmap>> cacheMap = new ConcurrentHashMap<>();
+    static public ConcurrentHashMap<Integer, ArrayList<Op>> ops = new ConcurrentHashMap<>();
+    static public ConcurrentHashMap<WeakReference<Path>, MatrixValues> paths = new ConcurrentHashMap<>();
+
+    /**
+     * Removing while iterating is allowed by ConcurrentHashMap. An entry goes once its Bitmap has
+     * been collected.
+     */
+    public static void removeCache(){
+        for(Integer key : cacheMap.keySet()){
+            if(cacheMap.get(key) == null || cacheMap.get(key).get() == null){
+                cacheMap.remove(key);
+                ops.remove(key);
+            }
+        }
+        removeUnusePath();
+    }
+
+    /**
+     * WeakReference keys match by identity, so a lookup needs the exact reference instance.
+     */
+    public static void removeUnusePath(){
+        for(WeakReference<Path> key : paths.keySet()){
+            if(key.get() == null){
+                paths.remove(key);
+            }
+        }
+    }
+}

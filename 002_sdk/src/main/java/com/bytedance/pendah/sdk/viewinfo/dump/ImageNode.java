@@ -1,0 +1,17 @@
+package com.bytedance.pendah.sdk.viewinfo.dump;
+
+import android.graphics.Rect;
+import android.view.View;
+
+import com.bytedance.pendah.sdk.viewinfo.model.ViewDescriptor;
+
+/**
+ * 图片类型的节点
+ */
+public class ImageNode extends BaseNode {
+    public ImageNode(ViewDescriptor descriptor,View view, Rect layoutInfo, int zIndex) {
+        super(descriptor,view, layoutInfo, zIndex);
+        // Subclasses keep the type image unless they set their own.
+        type = "image";
+    }
+}

@@ -1,0 +1,122 @@
+package com.bytedance.pendah.sdk.viewinfo.dump;
+
+import android.graphics.Rect;
+import android.os.Build;
+import android.view.View;
+
+import com.bytedance.pendah.sdk.viewinfo.ViewInfo;
+
+import java.util.List;
+
+/**
+ * 提供通用的样式结构
+ */
+public class StyledNode implements ViewInfo {
+
+    protected Rect frame;
+    protected int zIndex;
+    protected com.bytedance.pendah.sdk.viewinfo.container.ViewContainer style;
+    protected String type;
+    protected View view;
+
+    public StyledNode(View view, com.bytedance.pendah.sdk.viewinfo.container.ViewContainer info, Rect parentFrame, int zIndex) {
+        this.view = view;
+        // info.bounds is relative to parentFrame; parent left 100 with bounds left 10 and right 50
+        // gives frame left 110 and right 150.
+        frame = new Rect(parentFrame.left + info.bounds.left,
+                parentFrame.top + info.bounds.top,
+                parentFrame.left + info.bounds.right,
+                parentFrame.top + info.bounds.bottom);
+        // 裁剪到父区域范围内
+        frame.intersect(parentFrame);
+        this.type = info.name;
+        this.style = info;
+        this.zIndex = zIndex;
+    }
+
+    @Override
+    public final String toJson() {
+        JsonObject jo = new JsonObject();
+        fillJson(jo);
+        return jo.build();
+    }
+
+    protected void fillJson(JsonObject jo) {
+        jo.put("type", type);
+        jo.put("zIndex", zIndex);
+        jo.put("frame", new RectNode(frame));
+        jo.put("vid", System.identityHashCode(view));
+        JsonObject jstyle = new JsonObject();
+        // Order: view background, foreground, then the container's own color, radius, border and
+        // shadow.
+        ViewStyles.putStyle(jstyle, view.getBackground(), null, view);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            // API 23 implemented to return Drawable.
+            ViewStyles.putStyle(jstyle, view.getForeground(), null, view);
+        }
+        if (style.color != 0) {
+            JsonObject backgroundStyle = new JsonObject();
+            backgroundStyle.put("type","color");
+            backgroundStyle.put("value",style.color);
+            jstyle.put("background",backgroundStyle);
+        }
+        // A container radius takes priority; the view outline radius is used only when the
+        // container gives none.
+        if (style.getSize() > 0) {
+            jstyle.put("radius", style.getSize());
+        } else {
+            float outlineRadius = ViewStyles.getOutlineRadius(view, ViewElementInfo.density3);
+            if (outlineRadius > 0) {
+                jstyle.put("radius", outlineRadius);
+            }
+        }
+        if (style.weight > 0) {
+            JsonObject boder = new JsonObject();
+            boder.put("width", style.weight);
+            // gravity is written as the border color.
+            boder.put("color", style.gravity);
+            jstyle.put("border", boder);
+        }
+        // A nonzero order means a shadow, with order as its color and marginLeft, marginTop,
+        // marginBottom and marginRight as x, y, spread and blur.
+        if (style.order != 0) {
+            JsonObject shadow = new JsonObject();
+            if (style.marginLeft > 0) {
+                shadow.put("x", style.marginLeft);
+            }
+            if (style.marginTop > 0) {
+                shadow.put("y", style.marginTop);
+            }
+            if (style.marginBottom > 0) {
+                shadow.put("spread", style.marginBottom);
+            }
+            if (style.marginRight > 0) {
+                shadow.put("blur", style.marginRight);
+            }
+            shadow.put("color", style.order);
+            jstyle.put("shadow", shadow);
+        }
+        jo.put("style", jstyle);
+        // opacity is written only when alpha is non-negative, and it is alpha divided by 255.
+        if (style.alpha >= 0) {
+            jo.put("opacity", style.alpha/255);
+        }
+    }
+
+    @Override
+    public final void writeTo(StringBuilder sb) {
+        sb.append(toJson());
+    }
+
+    @Override
+    public String toString()  {
+        return view + " " + frame;
+    }
+
+    @Override
+    public final List<ViewInfo> getChildren() {
+        // Styled nodes return no ViewInfo children; ChildrenNode writes its list straight into the
+        // JSON instead.
+        return null;
+    }
+}
