@@ -300,7 +300,7 @@ public final class PendahInject {
         if (!PendahSDK.isStarted()) {
             return Typeface.createFromAsset(mgr, path);
         } else {
-            return FontNameCache.createFromAsset(mgr, path);
+            return FontNameCache.loadAssetTypeface(mgr, path);
         }
     }
 
@@ -308,7 +308,7 @@ public final class PendahInject {
         if (!PendahSDK.isStarted()) {
             return Typeface.createFromFile(file);
         } else {
-            return FontNameCache.createFromFile(file);
+            return FontNameCache.loadFileTypeface(file);
         }
     }
 
@@ -316,7 +316,7 @@ public final class PendahInject {
         if (!PendahSDK.isStarted()) {
             return Typeface.createFromFile(path);
         } else {
-            return FontNameCache.createFromPath(path);
+            return FontNameCache.loadPathTypeface(path);
         }
     }
 

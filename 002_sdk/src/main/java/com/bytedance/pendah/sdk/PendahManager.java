@@ -41,7 +41,7 @@ import org.json.JSONObject;
  */
 public final class PendahManager {
 
-  private volatile boolean loaded = false;
+  public volatile boolean loaded = false;
 
   public volatile boolean verified = false;
 
@@ -93,7 +93,7 @@ public final class PendahManager {
     projectName = object.getString("projectName");
 
     if (hasVerifyData()){
-        BackgroundThread.INSTANCE.handler.postDelayed(new Runnable() {
+        BackgroundThread.SingletonHolder.INSTANCE.postDelayed(new Runnable() {
           @Override public final void run() {
             getDiffUrl();
           }
@@ -189,7 +189,7 @@ public final class PendahManager {
     treeLoader.loadViews(decorations, targetDecorViews);
     // The typeface names and the shared paint exist only while buildViewInfoData runs. Both are
     // cleared right after, so they must be set up before that call and reset after it.
-    TypefaceNames.prepare();
+    TypefaceNames.loadSystemFonts();
     if (PaintHolder.paint == null) {
       PaintHolder.paint = new TextPaint();
     }

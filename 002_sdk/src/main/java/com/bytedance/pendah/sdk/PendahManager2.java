@@ -47,7 +47,7 @@ public final class PendahManager2 {
 
     /**
      * The bar is never shown over the screenshot or debug screens. A null activity still creates
-     * and shows the bar but skips attach.
+     * and shows the bar but skips reattach.
      */
     public static void showFloatingBar(Activity activity) {
         if (activity instanceof ScreenshotActivity || activity instanceof DebugActivity) {
@@ -56,12 +56,13 @@ public final class PendahManager2 {
 
         if (floatingBar == null) {
             floatingBar = new FloatingBar(appContext);
-            floatingBar.init();
         }
         if (activity != null) {
-            floatingBar.attach();
+            floatingBar.reattach();
         }
         floatingBar.show();
+        // A bar hidden for a capture comes back, whether the capture ended or was declined.
+        floatingBar.reshow();
 
         // reopen the debug panel that was open when the bar was dismissed
         if (hasDebugPanel) {

@@ -10,13 +10,12 @@ import com.bytedance.pendah.sdk.decorator.slideback.SlideBackDecorator;
 import com.bytedance.pendah.sdk.decorator.video.VideoDecorator;
 import com.bytedance.pendah.sdk.screenshot.ScreenshotActivity;
 import com.bytedance.pendah.sdk.screenshot.ScreenshotManager;
-import com.bytedance.pendah.sdk.screenshot.ScreenshotObserver;
 import com.bytedance.pendah.sdk.util.AppUtil;
 import com.bytedance.pendah.sdk.util.Reflector;
 import com.bytedance.pendah.sdk.viewinfo.AppContextHolder;
 import com.bytedance.pendah.sdk.viewinfo.lifecycle.ActivityLifecycleTracker;
 import com.bytedance.pendah.sdk.viewinfo.lifecycle.AppVisibilityListener;
-import com.bytedance.pendah.sdk.viewinfo.lifecycle.TrackerLifecycleCallbacks;
+import com.bytedance.pendah.sdk.viewinfo.lifecycle.LifecycleCallbacks;
 import com.bytedance.pendah.sdk.viewinfo.model.ViewBuilder;
 
 /**
@@ -55,7 +54,7 @@ public class PendahSDK {
             Application app = tracker.appContext instanceof Application ? (Application) tracker.appContext
                     : (Application) tracker.appContext.getApplicationContext();
             tracker.appInfo = AppUtil.getAppInfo(AppContextHolder.getContext());
-            app.registerActivityLifecycleCallbacks(new TrackerLifecycleCallbacks(tracker));
+            app.registerActivityLifecycleCallbacks(new LifecycleCallbacks(tracker));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -63,7 +62,6 @@ public class PendahSDK {
         PendahManager2.init(application);
 
 
-        ScreenshotObserver.init(application);
 
         PendahManager2.addDecorator(createAppHooks(application));
 
@@ -75,7 +73,7 @@ public class PendahSDK {
             public final void onForeground() {
                 if (PendahSDK.isStarted()) {
                     ActivityLifecycleTracker tracker = ActivityLifecycleTracker.peekInstance();
-                    PendahManager2.showFloatingBar(tracker.topActivity);
+                    PendahManager2.showFloatingBar(tracker.activeActivity);
                 }
             }
 
@@ -108,7 +106,9 @@ public class PendahSDK {
             }
         };
         if (stateListener != null) {
-            stateTracker.stateListeners.add(stateListener);
+            synchronized (stateTracker) {
+                stateTracker.listeners.add(stateListener);
+            }
         }
 
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.bytedance.pendah.sdk.util.ProcessUtil;
+import com.bytedance.pendah.sdk.screenshot.ProcessCmdline;
 
 import java.io.IOException;
 
@@ -26,7 +26,7 @@ public final class VerifySuccessReceiver extends BroadcastReceiver {
     if (!"com.bytedance.pendah.sdk.VERIFY_SUCCESS".equals(intent.getAction())) {
       return;
     }
-    String currentProcess = ProcessUtil.getProcessName(PendahManager2.getContext());
+    String currentProcess = ProcessCmdline.getCmdline();
     String sourceProcess = intent.getStringExtra("source_process");
 
     if (currentProcess.equals(sourceProcess)) {

@@ -88,7 +88,7 @@ public final class PreviewPanel extends FloatingPanel implements View.OnClickLis
 
     @Override
     public int getPanelType() {
-        if (ActivityUtils.shouldShowAsDialog(PendahManager2.getContext())) {
+        if (ActivityUtils.hasOverlayPermission(PendahManager2.getContext())) {
             return PanelType.TYPE_DIALOG;
         }
         return PanelType.TYPE_POPUP;
@@ -210,7 +210,7 @@ public final class PreviewPanel extends FloatingPanel implements View.OnClickLis
                 confirmButton.setText("");
                 loadingBar.setVisibility(View.VISIBLE);
 
-                BackgroundThread.Holder.INSTANCE.post(new Runnable() {
+                BackgroundThread.SingletonHolder.INSTANCE.post(new Runnable() {
                     @Override
                     public void run() {
                         uploading = true;
@@ -222,7 +222,7 @@ public final class PreviewPanel extends FloatingPanel implements View.OnClickLis
                             // The "$round" placeholder in the path is replaced with the current
                             // round.
                             String url = api.replace("$round", PendahManager.getInstance().round);
-                            if (AppContextHolder.isDebug()) {
+                            if (AppContextHolder.isDebugEnabled()) {
                                 Log.e("Pendah-Preview", "send url=" + url);
                             }
 
@@ -237,7 +237,7 @@ public final class PreviewPanel extends FloatingPanel implements View.OnClickLis
                                 throw new RuntimeException("解析界面UI信息失败");
                             }
 
-                            if (AppContextHolder.isDebug()) {
+                            if (AppContextHolder.isDebugEnabled()) {
                                 Log.e("Pendah-Preview", "treeJson=" + treeJson);
                             }
                             textParams.put("tree", treeJson);
@@ -247,7 +247,7 @@ public final class PreviewPanel extends FloatingPanel implements View.OnClickLis
                             // null.
                             JSONObject deviceJson = PendahManager.buildDeviceInfo();
                             if (deviceJson != null) {
-                                if (AppContextHolder.isDebug()) {
+                                if (AppContextHolder.isDebugEnabled()) {
                                     Log.e("Pendah-Preview", "deviceJson=" + deviceJson);
                                 }
                                 textParams.put("device", deviceJson.toString());
@@ -255,7 +255,7 @@ public final class PreviewPanel extends FloatingPanel implements View.OnClickLis
 
                             Map<String, BitmapFormPart> filesParams = new HashMap<>();
                             if (bitmap != null && !bitmap.isRecycled()) {
-                                if (AppContextHolder.isDebug()) {
+                                if (AppContextHolder.isDebugEnabled()) {
                                     Log.e("Pendah-Preview", "bitmap w=" + bitmap.getWidth() + ", h=" + bitmap.getHeight());
                                 }
                                 filesParams.put("image", new BitmapFormPart("capture", bitmap));
@@ -334,7 +334,7 @@ public final class PreviewPanel extends FloatingPanel implements View.OnClickLis
 
                             FloatingBar floatingBar = PendahManager2.getFloatingBar();
                             if (floatingBar != null) {
-                                floatingBar.onUnbind();
+                                floatingBar.updateBackground();
                             }
 
                             dismissPanel();
@@ -409,7 +409,7 @@ public final class PreviewPanel extends FloatingPanel implements View.OnClickLis
 
         FloatingBar floatingBar = PendahManager2.getFloatingBar();
         if (floatingBar != null && !skipDismiss) {
-            floatingBar.onPreviewClosed();
+            floatingBar.reshow();
         }
 
         if (dismissListener != null) {

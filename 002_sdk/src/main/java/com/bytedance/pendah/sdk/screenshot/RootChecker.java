@@ -83,7 +83,7 @@ public final class RootChecker {
         }
 
         // 延迟2秒后在后台检测
-        BackgroundThread.Holder.INSTANCE.postDelayed(new Runnable() {
+        BackgroundThread.SingletonHolder.INSTANCE.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -38,7 +38,7 @@ public final class ScreenshotActivity extends Activity {
 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        if (AppContextHolder.isDebug()) {
+        if (AppContextHolder.isDebugEnabled()) {
             Log.e("Panda-Screenshot", "onActivityResult..." + "requestCode=" + requestCode + ", resultCode=" + resultCode + ", data=" + data);
         }
         if (requestCode == 22) {

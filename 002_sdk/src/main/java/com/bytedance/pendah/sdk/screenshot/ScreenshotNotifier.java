@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.bytedance.pendah.sdk.PendahSdk;
+import com.bytedance.pendah.sdk.PendahManager2;
 import com.bytedance.pendah.sdk.preview.PreviewPanel;
 import com.bytedance.pendah.sdk.viewinfo.AppContextHolder;
 import com.bytedance.pendah.sdk.viewinfo.lifecycle.ActivityLifecycleTracker;
@@ -27,24 +27,24 @@ public final class ScreenshotNotifier {
 
     public static void sendSuccess(String fileUri) {
         Intent intent = new Intent("com.bytedance.pendah.sdk.SCREENSHOT_SUCCESS");
-        intent.setPackage(PendahSdk.getContext().getPackageName());
+        intent.setPackage(PendahManager2.getContext().getPackageName());
         intent.putExtra("screenshot_file", fileUri);
-        PendahSdk.getContext();
+        PendahManager2.getContext();
         // "package_name" holds the process cmdline, not the package name, and the receiver
         // compares cmdline to cmdline.
         intent.putExtra("package_name", ProcessCmdline.getCmdline());
-        PendahSdk.getContext().sendBroadcast(intent);
+        PendahManager2.getContext().sendBroadcast(intent);
     }
 
     public static void sendFailure(String errMessage) {
         Intent intent = new Intent("com.bytedance.pendah.sdk.SCREENSHOT_FAIL");
-        intent.setPackage(PendahSdk.getContext().getPackageName());
+        intent.setPackage(PendahManager2.getContext().getPackageName());
         // Failures always report code 0; the message text is the only detail.
         intent.putExtra("code", 0);
         intent.putExtra("err_message", errMessage);
-        PendahSdk.getContext();
+        PendahManager2.getContext();
         intent.putExtra("package_name", ProcessCmdline.getCmdline());
-        PendahSdk.getContext().sendBroadcast(intent);
+        PendahManager2.getContext().sendBroadcast(intent);
     }
 
     public static void startScreenshotService(Context context, int code, Intent data) {
@@ -70,12 +70,12 @@ public final class ScreenshotNotifier {
                 public void onReceive(final Context context, Intent intent) {
                     if (AppContextHolder.isDebugEnabled()) {
                         String message = "onReceive:" + intent.getStringExtra("package_name") + " ";
-                        PendahSdk.getContext();
+                        PendahManager2.getContext();
                         Log.e("Panda-Screenshot", message + ProcessCmdline.getCmdline());
                     }
 
                     String fromProcess = intent.getStringExtra("package_name");
-                    PendahSdk.getContext();
+                    PendahManager2.getContext();
                     String selfProcess = ProcessCmdline.getCmdline();
                     // 只处理本进程发出的广播
                     if (TextUtils.isEmpty(fromProcess) || TextUtils.isEmpty(selfProcess)
@@ -94,7 +94,7 @@ public final class ScreenshotNotifier {
                         // The activity is captured when the panel opens. The check after dismissal
                         // uses this one, not the activity current at dismiss time.
                         final Activity activity = ActivityLifecycleTracker.peekInstance().getCurrentActivity();
-                        final PreviewPanel panel = new PreviewPanel(PendahSdk.getContext(), screenshotFile);
+                        final PreviewPanel panel = new PreviewPanel(PendahManager2.getContext(), screenshotFile);
 
                         panel.dismissListener = new PreviewPanel.DismissListener() {
                             @Override
@@ -112,7 +112,7 @@ public final class ScreenshotNotifier {
                                     @Override
                                     public void run() {
                                         if (!activity.isFinishing() && !skipDismiss) {
-                                            PendahSdk.showFloatingBar(ActivityLifecycleTracker.peekInstance().getCurrentActivity());
+                                            PendahManager2.showFloatingBar(ActivityLifecycleTracker.peekInstance().getCurrentActivity());
                                         }
                                     }
                                 });
@@ -122,7 +122,7 @@ public final class ScreenshotNotifier {
                     } else if ("com.bytedance.pendah.sdk.SCREENSHOT_FAIL".equals(intent.getAction())) {
                         Toast.makeText(context, "截图失败：err=" + intent.getStringExtra("err_message"),
                                 Toast.LENGTH_SHORT).show();
-                        PendahSdk.showFloatingBar(ActivityLifecycleTracker.peekInstance().getCurrentActivity());
+                        PendahManager2.showFloatingBar(ActivityLifecycleTracker.peekInstance().getCurrentActivity());
                     }
                 }
             };

@@ -69,7 +69,7 @@ public class ScreenshotService extends Service {
 
             Point point = new Point();
             wm.getDefaultDisplay().getRealSize(point);
-            if (AppContextHolder.isDebug()) {
+            if (AppContextHolder.isDebugEnabled()) {
                 Log.e("ScreenRecorder", "getMetrics displayMetrics=" + displayMetrics);
                 Log.e("ScreenRecorder", "getRealSize point=" + point);
             }
@@ -117,7 +117,7 @@ public class ScreenshotService extends Service {
         imageCaptured = false;
 
         final Intent mResultData = resultData;
-        if (AppContextHolder.isDebug()) {
+        if (AppContextHolder.isDebugEnabled()) {
             Log.e("ScreenRecorder", "onActivityResult..." + "mResultCode=-1, mResultData=" + mResultData);
         }
 

@@ -26,10 +26,10 @@ import com.bytedance.pendah.sdk.PendahManager2;
 import com.bytedance.pendah.sdk.R;
 import com.bytedance.pendah.sdk.util.DensityUtil;
 import com.bytedance.pendah.sdk.util.FileUtil;
-import com.bytedance.pendah.sdk.util.ProcessUtil;
+import com.bytedance.pendah.sdk.screenshot.ProcessCmdline;
 import com.bytedance.pendah.sdk.thread.BackgroundThread;
 import com.bytedance.pendah.sdk.http.HttpUtils;
-import com.bytedance.pendah.sdk.viewinfo.ViewInfo;
+import com.bytedance.pendah.sdk.viewinfo.AppContextHolder;
 
 import java.io.File;
 import java.util.HashMap;
@@ -153,7 +153,7 @@ public final class CodeVerifyDialog extends PopupPanel implements View.OnClickLi
         codeInputView.hideKeyboard();
         FloatingBar bar = PendahManager2.getFloatingBar();
         if (bar != null) {
-            bar.show2();
+            bar.reshow();
         }
         if (showAnimator2 != null) {
             showAnimator2.cancel();
@@ -185,12 +185,12 @@ public final class CodeVerifyDialog extends PopupPanel implements View.OnClickLi
         }
         this.showState(1);
 
-        BackgroundThread.INSTANCE.post(new Runnable() {
+        BackgroundThread.SingletonHolder.INSTANCE.post(new Runnable() {
             @Override
             public void run() {
                 String apiUrl0 = PendahManager.getInstance().apiUrl;
                 String url = apiUrl0 + "/diff/round/captcha/" + code;
-                if (ViewInfo.isDebugEnabled()) {
+                if (AppContextHolder.isDebugEnabled()) {
                     Log.e("Pendah", "verify url= " + url.toString());
                 }
 
@@ -216,7 +216,7 @@ public final class CodeVerifyDialog extends PopupPanel implements View.OnClickLi
                     }
                 });
                 if (statusCode == 200) {
-                    if (ViewInfo.isDebugEnabled()) {
+                    if (AppContextHolder.isDebugEnabled()) {
                         Log.d("Pendah", "verify message=" + message);
                     }
                     PendahManager manager = PendahManager.getInstance();
@@ -226,9 +226,9 @@ public final class CodeVerifyDialog extends PopupPanel implements View.OnClickLi
                         manager.projectName = object.getString("projectName");
                         manager.round = object.getString("round");
                         File externalFilesDir = PendahManager2.getContext().getExternalFilesDir("pendah");
-                        FileUtil.writeString(new File(externalFilesDir, "verify.data"), message);
+                        FileUtil.writeFile(new File(externalFilesDir, "verify.data"), message);
                         Intent intent = new Intent("com.bytedance.pendah.sdk.VERIFY_SUCCESS");
-                        intent.putExtra("source_process", ProcessUtil.getProcessName(PendahManager2.getContext()));
+                        intent.putExtra("source_process", ProcessCmdline.getCmdline());
                         PendahManager2.getContext().sendBroadcast(intent);
                     } catch (Exception e) {
                         // 解析或保存失败时忽略

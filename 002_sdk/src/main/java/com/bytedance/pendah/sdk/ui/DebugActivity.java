@@ -40,7 +40,7 @@ public class DebugActivity extends Activity {
                     PendahManager manager = PendahManager.getInstance();
                     // Saved under "serverUrl" and applied to the in-memory apiUrl at once, so the
                     // change takes effect without a restart.
-                    manager.preferences.edit().putString("serverUrl", url).apply();
+                    manager.prefs.edit().putString("serverUrl", url).apply();
                     manager.apiUrl = url;
                 }
                 RadioButton radioButton = findViewById(R.id.radio);

@@ -27,6 +27,7 @@ import android.widget.Toast;
 import com.bytedance.pendah.sdk.PendahManager;
 import com.bytedance.pendah.sdk.PendahManager2;
 import com.bytedance.pendah.sdk.R;
+import com.bytedance.pendah.sdk.VerifySuccessReceiver;
 import com.bytedance.pendah.sdk.util.ActivityUtils;
 import com.bytedance.pendah.sdk.util.DensityUtil;
 import com.bytedance.pendah.sdk.thread.BackgroundThread;
@@ -73,9 +74,9 @@ public final class FloatingBar extends FloatingPanel {
         marginX = DensityUtil.dp2px(context, marginX);
         marginY = DensityUtil.dp2px(context, marginY);
         PendahManager pendahManager = PendahManager.getInstance();
-        // The shared PendahManager is set up only by the first bar built. initialized is set even
-        // when init throws, so a failed init is not retried.
-        if (!pendahManager.initialized) {
+        // The shared PendahManager is set up only by the first bar built. loaded is set even
+        // when loadVerifyData throws, so a failed load is not retried.
+        if (!pendahManager.loaded) {
             File logDir = PendahManager2.getContext().getExternalFilesDir("pendah");
             if (!logDir.exists()) {
                 logDir.mkdirs();
@@ -83,22 +84,22 @@ public final class FloatingBar extends FloatingPanel {
             try {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.bytedance.pendah.sdk.VERIFY_SUCCESS");
-                PendahManager2.getContext().registerReceiver(new PendahManager.VerifySuccessReceiver(pendahManager), filter);
-                String serverUrl = pendahManager.preferences.getString("serverUrl", PendahManager.DEFAULT_SERVER_URL);
+                PendahManager2.getContext().registerReceiver(new VerifySuccessReceiver(pendahManager), filter);
+                String serverUrl = pendahManager.prefs.getString("serverUrl", PendahManager.DEFAULT_API_URL);
                 // A stored URL replaces the current one only if it is non-empty and starts with
-                // "http". Otherwise pendahManager.serverUrl keeps its current value.
+                // "http". Otherwise pendahManager.apiUrl keeps its current value.
                 if (!TextUtils.isEmpty(serverUrl) && serverUrl.startsWith("http")) {
-                    pendahManager.serverUrl = serverUrl;
+                    pendahManager.apiUrl = serverUrl;
                 }
                 if (AppContextHolder.isDebugEnabled()) {
-                    Log.e("Pendah", "setServerUrl=" + pendahManager.serverUrl);
+                    Log.e("Pendah", "setServerUrl=" + pendahManager.apiUrl);
                 }
-                pendahManager.init();
+                pendahManager.loadVerifyData();
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
                 Log.e("Pendah", "DataManager init failed.", e);
             }
-            pendahManager.initialized = true;
+            pendahManager.loaded = true;
         }
     }
 
@@ -130,7 +131,7 @@ public final class FloatingBar extends FloatingPanel {
                     Toast.makeText(context, "UI验收工具仅支持Android 8.0 以上设备", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                boolean hasPermission = ActivityUtils.hasOverlayPermission(AppContextHolder.getAppContext());
+                boolean hasPermission = ActivityUtils.hasOverlayPermission(AppContextHolder.getContext());
                 if (!hasPermission) {
                     Log.i("FloatingBar", "hasFloatingWindowPermission.");
                     // A dialog needs an Activity context, so the tracker's current activity is
@@ -175,7 +176,7 @@ public final class FloatingBar extends FloatingPanel {
                 if (PendahManager.getInstance().hasVerifyData()) {
                     // The bar is hidden before the capture starts. reshow() makes it visible
                     // again.
-                    post(new Runnable() {
+                    post2(new Runnable() {
                         @Override
                         public void run() {
                             // 隐藏悬浮球
@@ -210,7 +211,7 @@ public final class FloatingBar extends FloatingPanel {
                     });
                     // The view tree is written on the background thread, with no ordering against
                     // the screenshot start posted above.
-                    BackgroundThread.Holder.INSTANCE.post(new Runnable() {
+                    BackgroundThread.SingletonHolder.INSTANCE.post(new Runnable() {
                         @Override
                         public void run() {
                             PendahManager.getInstance().writeViewTree();
@@ -227,9 +228,9 @@ public final class FloatingBar extends FloatingPanel {
                 // The application context is not an Activity, so NEW_TASK is required to start
                 // DebugActivity.
                 PendahManager2.dismissFloatingBar();
-                Intent intent = new Intent(AppContextHolder.getAppContext(), DebugActivity.class);
+                Intent intent = new Intent(AppContextHolder.getContext(), DebugActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                AppContextHolder.getAppContext().startActivity(intent);
+                AppContextHolder.getContext().startActivity(intent);
                 return true;
             }
         });
@@ -239,7 +240,7 @@ public final class FloatingBar extends FloatingPanel {
     public final int getPanelType() {
         // Checked on every call, so the panel type follows the current overlay permission:
         // TYPE_DIALOG when granted, TYPE_POPUP otherwise.
-        boolean hasPermission = ActivityUtils.hasOverlayPermission(AppContextHolder.getAppContext());
+        boolean hasPermission = ActivityUtils.hasOverlayPermission(AppContextHolder.getContext());
         return hasPermission ? PanelType.TYPE_DIALOG : PanelType.TYPE_POPUP;
     }
 
@@ -283,6 +284,10 @@ public final class FloatingBar extends FloatingPanel {
         }
     }
 
+    public final void restoreDebugPanel() {
+        new DebugPanel().show();
+    }
+
     public final void showMenu() {
         CodeVerifyDialog dialog = new CodeVerifyDialog(context, this);
         dialog.show();
@@ -295,7 +300,7 @@ public final class FloatingBar extends FloatingPanel {
     public final void updateBackground() {
         PendahManager pendah = PendahManager.getInstance();
         verified = pendah.hasVerifyData();
-        post(new Runnable() {
+        post2(new Runnable() {
             @Override
             public void run() {
                 if (verified) {
@@ -408,7 +413,7 @@ public final class FloatingBar extends FloatingPanel {
                         break;
                     }
 
-                    presenter.moveBy(deltaX, deltaY);
+                    presenter.offsetBy(deltaX, deltaY);
                     // The anchor advances after each applied move, so moveBy gets the change since
                     // the last move.
                     downX = rawX;

@@ -182,7 +182,7 @@ public class PopupPanel extends FloatingPanel {
 
     @Override
     public final int getPanelType() {
-        boolean hasPermission = ActivityUtils.hasOverlayPermission(AppContextHolder.getAppContext());
+        boolean hasPermission = ActivityUtils.hasOverlayPermission(AppContextHolder.getContext());
         return hasPermission ? PanelType.TYPE_DIALOG : PanelType.TYPE_POPUP;
     }
 }

@@ -6,11 +6,11 @@ import android.util.LongSparseArray;
 import android.util.SparseArray;
 import android.view.View;
 
-import com.bytedance.pendah.sdk.util.ViewFieldReader;
+import com.bytedance.pendah.sdk.util.Reflector;
 import com.bytedance.pendah.sdk.viewinfo.viewtree.ViewTreeLoader;
 import com.bytedance.pendah.sdk.viewinfo.dump.JsonArray;
 import com.bytedance.pendah.sdk.viewinfo.dump.JsonObject;
-import com.bytedance.pendah.sdk.viewinfo.dump.BaseViewInfo;
+import com.bytedance.pendah.sdk.viewinfo.dump.ViewInfo;
 import com.bytedance.pendah.sdk.viewinfo.model.JsonWritable;
 import com.bytedance.pendah.sdk.viewinfo.model.ViewDescriptor;
 import com.bytedance.pendah.sdk.viewinfo.viewtree.ViewTreeNode;
@@ -22,7 +22,7 @@ import java.util.List;
  * View info for a RecyclerView whose sticky headers, drawn by an item decoration, are added as
  * extra children so they appear in the dump.
  */
-public final class RecyclerDecorationInfo extends BaseViewInfo implements com.bytedance.pendah.sdk.viewinfo.ViewInfo {
+public final class RecyclerDecorationInfo extends ViewInfo implements com.bytedance.pendah.sdk.viewinfo.ViewInfo {
 
     protected ViewDescriptor context2;
 
@@ -82,7 +82,7 @@ public final class RecyclerDecorationInfo extends BaseViewInfo implements com.by
         View v = this.view;
         // Read through reflection, like every RecyclerView member here. A count of zero leaves
         // decorations empty.
-        int c = (int) ViewFieldReader.getInstance().on(v).method("getItemDecorationCount").invoke(v);
+        int c = (int) Reflector.getInstance().on(v).method("getItemDecorationCount").invoke(v);
         if (c == 0) {
             return;
         }
@@ -92,13 +92,13 @@ public final class RecyclerDecorationInfo extends BaseViewInfo implements com.by
         try {
             for (int i = 0; i < c; i++) {
                 // RecyclerView.ItemDecoration
-                Object d = ViewFieldReader.getInstance().on(v).method("getItemDecorationAt", int.class).invoke(v);
-                Object a = ViewFieldReader.getInstance().on(v).method("getAdapter").invoke(v);
+                Object d = Reflector.getInstance().on(v).method("getItemDecorationAt", int.class).invoke(v);
+                Object a = Reflector.getInstance().on(v).method("getAdapter").invoke(v);
                 // A decoration without the expected header fields is skipped here without stopping
                 // the loop over the rest.
                 try {
-                    Object provider = ViewFieldReader.getInstance().on(d).field("mHeaderProvider").get();
-                    Object rects = ViewFieldReader.getInstance().on(d).field("mHeaderRects").get();
+                    Object provider = Reflector.getInstance().on(d).field("mHeaderProvider").get();
+                    Object rects = Reflector.getInstance().on(d).field("mHeaderRects").get();
 
                     // Decorations without a header provider or rect cache carry no sticky headers
                     // and are skipped.
@@ -107,7 +107,7 @@ public final class RecyclerDecorationInfo extends BaseViewInfo implements com.by
                         continue;
                     }
 
-                    Object headerViews = ViewFieldReader.getInstance().on(provider).field("mHeaderViews").get();
+                    Object headerViews = Reflector.getInstance().on(provider).field("mHeaderViews").get();
 
                     if (headerViews instanceof LongSparseArray && rects instanceof SparseArray) {
                         LongSparseArray<View> headers = (LongSparseArray<View>) headerViews;
@@ -123,7 +123,7 @@ public final class RecyclerDecorationInfo extends BaseViewInfo implements com.by
                             if (!(item instanceof Rect))
                                 continue;
 
-                            Object tmpView = headers.get((Long)ViewFieldReader.getInstance().on(a).method("getHeaderId", int.class).invoke(a));
+                            Object tmpView = headers.get((Long)Reflector.getInstance().on(a).method("getHeaderId", int.class).invoke(a));
                             if (!(tmpView instanceof View))
                                 continue;
 
@@ -136,9 +136,9 @@ public final class RecyclerDecorationInfo extends BaseViewInfo implements com.by
                             // is forced visible and tagged with the host so it can be traced back
                             // to the list.
                             if (infos.length > 0) {
-                                ((BaseViewInfo)infos[0]).parent = this.hostView;
+                                ((ViewInfo)infos[0]).parent = this.hostView;
                                 for (int k = 0, l = infos.length; k < l; k++) {
-                                    BaseViewInfo info = ((BaseViewInfo)infos[k]);
+                                    ViewInfo info = ((ViewInfo)infos[k]);
                                     info.visible = true;
                                     info.tag = this.hostView;
                                     this.decorations.add(infos[k]);

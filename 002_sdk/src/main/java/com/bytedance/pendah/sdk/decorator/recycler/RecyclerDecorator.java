@@ -6,7 +6,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.bytedance.pendah.sdk.decorator.BaseDecorator;
-import com.bytedance.pendah.sdk.util.ViewFieldReader;
+import com.bytedance.pendah.sdk.util.Reflector;
 import com.bytedance.pendah.sdk.thread.BackgroundThread;
 import com.bytedance.pendah.sdk.viewinfo.ViewInfo;
 import com.bytedance.pendah.sdk.viewinfo.model.ViewDescriptor;
@@ -71,9 +71,9 @@ public final class RecyclerDecorator extends BaseDecorator {
                 tmpcls = tmpcls.getSuperclass();
             }
             if (isExtendedClass) {
-                ViewFieldReader.getInstance().on(view).method("getAdapter").invoke(view);
+                Reflector.getInstance().on(view).method("getAdapter").invoke(view);
                 // A list without item decorations keeps its default info.
-                if ((int) ViewFieldReader.getInstance().on(view).method("getItemDecorationCount").invoke(view) > 0) {
+                if ((int) Reflector.getInstance().on(view).method("getItemDecorationCount").invoke(view) > 0) {
                     Log.d("diggo-ui", "on build recycler view with json recycler");
                     return new RecyclerDecorationInfo(ctx, view, frame, children, depth);
                 }

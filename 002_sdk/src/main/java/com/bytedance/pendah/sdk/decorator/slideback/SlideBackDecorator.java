@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import android.view.View;
 
 import com.bytedance.pendah.sdk.decorator.BaseDecorator;
-import com.bytedance.pendah.sdk.util.ViewFieldReader;
+import com.bytedance.pendah.sdk.util.Reflector;
 import com.bytedance.pendah.sdk.thread.BackgroundThread;
 import com.bytedance.pendah.sdk.viewinfo.ViewInfo;
 import com.bytedance.pendah.sdk.viewinfo.model.ViewDescriptor;
@@ -57,7 +57,7 @@ public final class SlideBackDecorator extends BaseDecorator  {
     @Override
     public final int getLayer(View view) {
         if (view.getClass() == previewViewClass) {
-            Object mHostView = ViewFieldReader.getInstance().on(view).field("mHostView").get();
+            Object mHostView = Reflector.getInstance().on(view).field("mHostView").get();
 
             if (mHostView instanceof WeakReference) {
                 WeakReference viewReference = (WeakReference)mHostView;

@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.view.View;
 
-import com.bytedance.pendah.sdk.dd.DensityUtil;
+import com.bytedance.pendah.sdk.util.DensityUtil;
 import com.bytedance.pendah.sdk.viewinfo.AppContextHolder;
 import com.bytedance.pendah.sdk.viewinfo.GroupInfo;
 import com.bytedance.pendah.sdk.viewinfo.container.ops.BlendOp;
@@ -191,15 +191,15 @@ public final class ContainerBuilder {
      * 折叠父节点，如果父节点的大小接近唯一子节点的大小，把子节点合并进父节点
      */
     private static void collapseViewWrappers(Container root) {
-        // The list is used as a FIFO queue. Every node is cast to ViewInfo, which all containers
+        // The list is used as a FIFO queue. Every node is cast to StyledContainer, which all containers
         // built here extend. After a collapse the node stays at the head of the queue, so a chain
         // of single children collapses step by step.
         List<Container> stack = new ArrayList<>();
         stack.add(root);
         while (!stack.isEmpty()) {
-            ViewInfo view = (ViewInfo) stack.get(0);
+            StyledContainer view = (StyledContainer) stack.get(0);
             if ("view".equals(root.name) && view.childCount() == 1) {
-                ViewInfo child = (ViewInfo) view.children.get(0);
+                StyledContainer child = (StyledContainer) view.children.get(0);
                 // A text child is never folded into its parent.
                 if ("text".equals(child.name) || !canCollapse(view, child)) {
                     stack.remove(0);
@@ -228,7 +228,7 @@ public final class ContainerBuilder {
     /**
      * 父节点与子节点的面积差不超过边框所占面积时可以折叠
      */
-    private static boolean canCollapse(ViewInfo viewInfo, ViewInfo child) {
+    private static boolean canCollapse(StyledContainer viewInfo, StyledContainer child) {
         // A weight of 0 or less never collapses. Example: weight 1, width 100, height 50 and
         // density 2 give 1 × 150 × 2 × 2 = 600. The parent collapses if its area exceeds the
         // child's by at most 600.
@@ -315,7 +315,7 @@ public final class ContainerBuilder {
         if (innerRegion == null || innerRegion.isEmpty()) {
             return null;
         }
-        ViewInfo container = new ViewInfo(innerRegion.getBounds());
+        StyledContainer container = new StyledContainer(innerRegion.getBounds());
         int level = 0;
         // level indexes the current parent in stack. Index 0 is the root.
         stack.add(0, container);
@@ -351,27 +351,27 @@ public final class ContainerBuilder {
                 }
                 insertContainer(stack.get(level), styledContainer);
             } else if (op instanceof BoundsOp) {
-                ViewInfo styledContainer = toStyledContainer((BoundsOp) op, density, clip);
+                StyledContainer styledContainer = toStyledContainer((BoundsOp) op, density, clip);
                 insertContainer(stack.get(level), styledContainer);
             } else if (op instanceof BlendOp) {
                 // A blend covers this tree's whole bounds, not an op rect.
                 Region region = ClipStack.applyToRegion(new Region(bounds), clip);
                 if (region != null) {
-                    ViewInfo container2 = new ViewInfo(region.getBounds());
+                    StyledContainer container2 = new StyledContainer(region.getBounds());
                     container2.color = ((BlendOp) op).color;
                     insertContainer(stack.get(level), container2);
                 }
             } else if (op instanceof SaveLayerOp) {
                 SaveLayerOp layerOp = (SaveLayerOp) op;
                 ClipStack.addSave(layerOp.count);
-                ViewInfo container2;
+                StyledContainer container2;
                 Region layerClip = ClipStack.applyToRegion(new Region(layerOp.bounds), clip);
                 if (layerClip == null) {
                     // An off-clip layer still gets a zero-size container so that level and worked
                     // stay in step.
-                    container2 = new ViewInfo(rectOf(0, 0, 0, 0));
+                    container2 = new StyledContainer(rectOf(0, 0, 0, 0));
                 } else {
-                    container2 = new ViewInfo(layerClip.getBounds());
+                    container2 = new StyledContainer(layerClip.getBounds());
                 }
                 level++;
                 // This inserts at index level and restores never remove entries. When stack ends
@@ -393,7 +393,7 @@ public final class ContainerBuilder {
                     }
                 }
             } else if (op instanceof AlphaOp) {
-                ClipStack.addRotate(((AlphaOp) op).alpha);
+                ClipStack.addRotate(((AlphaOp) op).angle);
             } else if (op instanceof TranslateOp) {
                 TranslateOp translateOp = (TranslateOp) op;
                 ClipStack.addScale(translateOp.dx, translateOp.dy);
@@ -409,11 +409,11 @@ public final class ContainerBuilder {
                 if (clipOp.hasRadius()) {
                     Region newBounds = ClipStack.applyToRegion(rect, clip);
                     if (newBounds != null) {
-                        ViewInfo radiusContainer = new ViewInfo(newBounds.getBounds());
+                        StyledContainer radiusContainer = new StyledContainer(newBounds.getBounds());
                         radiusContainer.width = clipOp.topLeftRadius / density;
                         radiusContainer.minWidth = clipOp.bottomRightRadius / density;
                         radiusContainer.minHeight = clipOp.bottomLeftRadius / density;
-                        radiusContainer.height = clipOp.bottomLeftRadius / density;
+                        radiusContainer.height = clipOp.topRightRadius / density;
                         insertContainer(stack.get(level), radiusContainer);
                     }
                 }
@@ -424,7 +424,7 @@ public final class ContainerBuilder {
             }
         }
         if (stack.size() > 1) {
-            ViewInfo realContainer = new ViewInfo(innerRegion.getBounds());
+            StyledContainer realContainer = new StyledContainer(innerRegion.getBounds());
             for (Container child : stack) {
                 realContainer.addChild(child);
             }
@@ -505,36 +505,31 @@ public final class ContainerBuilder {
         return container;
     }
 
-    private static ViewInfo toStyledContainer(BoundsOp op, float density, Region clip) {
+    private static StyledContainer toStyledContainer(BoundsOp op, float density, Region clip) {
         // 根据裁剪区映射模型区域
         Region opBounds = new Region(op.bounds);
         Region clipBounds = ClipStack.applyToRegion(opBounds, clip);
         if (clipBounds == null) {
             return null;
         }
-        ViewInfo container;
+        StyledContainer container;
         // Group and space ops become images (kind 2), and the rest plain views.
         if (op instanceof SpaceOp || op instanceof ElementGroupOp || op instanceof ChildListOp) {
             container = new ImageContainer(clipBounds.getBounds());
         } else {
-            container = new ViewInfo(clipBounds.getBounds());
+            container = new StyledContainer(clipBounds.getBounds());
         }
-        container.color = op.flags;
-        // A negative index leaves alpha at -1, meaning unset.
-        if (op.index >= 0) {
-            container.alpha = op.index;
+        container.color = op.color;
+        // A negative alpha leaves the container's alpha at -1, meaning unset.
+        if (op.alpha >= 0) {
+            container.alpha = op.alpha;
         }
-        container.width = op.offsetX / density;
-        container.height = op.offsetY / density;
-        container.minWidth = op.strokeWidth / density;
-        container.minHeight = op.miterLimit / density;
-        container.weight = op.spacing / density;
-        container.gravity = op.position;
-        container.order = op.mode;
-        container.marginLeft = op.alpha / density;
-        container.marginTop = op.scaleX / density;
-        container.marginRight = op.scaleY / density;
-        container.marginBottom = op.rotation / density;
+        container.width = op.topLeftRadius / density;
+        container.height = op.topRightRadius / density;
+        container.minWidth = op.bottomRightRadius / density;
+        container.minHeight = op.bottomLeftRadius / density;
+        container.weight = op.strokeWidth / density;
+        container.gravity = op.strokeColor;
         return container;
     }
 

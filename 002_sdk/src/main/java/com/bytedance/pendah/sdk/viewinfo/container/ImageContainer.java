@@ -5,7 +5,7 @@ import android.graphics.Rect;
 /**
  * 图片类型的容器
  */
-public final class ImageContainer extends ViewInfo {
+public final class ImageContainer extends StyledContainer {
 
     public ImageContainer(Rect bounds) {
         super(bounds, "image");

@@ -26,8 +26,8 @@ import android.os.Build;
 import android.util.Log;
 import android.view.View;
 
-import com.bytedance.pendah.sdk.dd.ReflectUtil;
-import com.bytedance.pendah.sdk.dd.Reflector;
+import com.bytedance.pendah.sdk.util.ReflectUtil;
+import com.bytedance.pendah.sdk.util.Reflector;
 import com.bytedance.pendah.sdk.viewinfo.AppContextHolder;
 import com.bytedance.pendah.sdk.viewinfo.container.ops.AlphaOp;
 import com.bytedance.pendah.sdk.viewinfo.container.ops.BlendOp;
@@ -72,7 +72,7 @@ public class RecordingCanvas extends Canvas {
     private Bitmap bitmap;
 
     /**
-     * Always logs at error level. Callers gate on AppContextHolder.isDebug() themselves where they
+     * Always logs at error level. Callers gate on AppContextHolder.isDebugEnabled() themselves where they
      * want quiet output; the reflection helpers below do not.
      */
     private void log(String tag, String msg) {
@@ -141,7 +141,7 @@ public class RecordingCanvas extends Canvas {
         // Packs the four channels into one int. For example, argb(128,255,0,0) is 0x80FF0000.
         op.color = Color.argb(a, r, g, b);
         addOp(op);
-        if (AppContextHolder.isDebug()) {
+        if (AppContextHolder.isDebugEnabled()) {
             log(TAG, "drawARGB");
         }
     }
@@ -150,7 +150,7 @@ public class RecordingCanvas extends Canvas {
     public void drawArc(RectF rectF, float startAngle, float sweepAngle, boolean useCenter, Paint paint) {
         this.canvas.drawArc(rectF, startAngle, sweepAngle, useCenter, paint);
         // don't support
-        if (AppContextHolder.isDebug()) {
+        if (AppContextHolder.isDebugEnabled()) {
             log(TAG, "drawArc");
         }
     }
@@ -158,7 +158,7 @@ public class RecordingCanvas extends Canvas {
     @Override
     public void drawArc(float left, float top, float right, float bottom, float startAngle, float sweepAngle, boolean useCenter, Paint paint) {
         this.canvas.drawArc(left, top, right, bottom, startAngle, sweepAngle, useCenter, paint);
-        if (AppContextHolder.isDebug()) {
+        if (AppContextHolder.isDebugEnabled()) {
             log(TAG, "drawArc");
         }
     }
@@ -198,7 +198,7 @@ public class RecordingCanvas extends Canvas {
                 }
             }
             addOp(op);
-            if (AppContextHolder.isDebug()) {
+            if (AppContextHolder.isDebugEnabled()) {
                 log(TAG, "drawBitmap: matrix=" + matrix + ", paint=" + paint);
             }
         } catch (Exception ignore) {
@@ -225,7 +225,7 @@ public class RecordingCanvas extends Canvas {
                 }
             }
             addOp(op);
-            if (AppContextHolder.isDebug()) {
+            if (AppContextHolder.isDebugEnabled()) {
                 log(TAG, "drawBitmap: src=" + src + ", dst=" + dst + ", paint=" + paint);
             }
         } catch (Exception ignore) {
@@ -251,7 +251,7 @@ public class RecordingCanvas extends Canvas {
                 }
             }
             addOp(op);
-            if (AppContextHolder.isDebug()) {
+            if (AppContextHolder.isDebugEnabled()) {
                 log(TAG, "drawBitmap: src=" + src + ", dst=" + dst + ", paint=" + paint);
             }
         } catch (Exception ignore) {
@@ -280,7 +280,7 @@ public class RecordingCanvas extends Canvas {
                 }
             }
             addOp(op);
-            if (AppContextHolder.isDebug()) {
+            if (AppContextHolder.isDebugEnabled()) {
                 log(TAG, "drawBitmap: left=" + left + ", top=" + top + ", paint=" + RecodingPool.cacheMap.keys());
             }
         } catch (Exception ignore) {
@@ -308,7 +308,7 @@ public class RecordingCanvas extends Canvas {
                 }
             }
             addOp(op);
-            if (AppContextHolder.isDebug()) {
+            if (AppContextHolder.isDebugEnabled()) {
                 log(TAG, "drawBitmapMesh");
             }
         } catch (Exception ignore) {
@@ -347,7 +347,7 @@ public class RecordingCanvas extends Canvas {
                 op.bounds = ContainerBuilder.rectOf(cx - radius, cy - radius, cx + radius, cy + radius);
             }
             addOp(op);
-            if (AppContextHolder.isDebug()) {
+            if (AppContextHolder.isDebugEnabled()) {
                 log(TAG, "drawCircle");
             }
         } catch (Exception ignore) {
@@ -360,7 +360,7 @@ public class RecordingCanvas extends Canvas {
         BlendOp op = new BlendOp();
         op.color = color;
         addOp(op);
-        if (AppContextHolder.isDebug()) {
+        if (AppContextHolder.isDebugEnabled()) {
             log(TAG, "drawColor");
         }
     }
@@ -368,7 +368,7 @@ public class RecordingCanvas extends Canvas {
     @Override
     public void drawColor(long color) {
         this.canvas.drawColor(color);
-        if (AppContextHolder.isDebug()) {
+        if (AppContextHolder.isDebugEnabled()) {
             log(TAG, "drawColor");
         }
         BlendOp op = new BlendOp();
@@ -390,7 +390,7 @@ public class RecordingCanvas extends Canvas {
                 // so far for that bitmap are dropped. The list is emptied in place and stays in
                 // the pool, so addOp keeps appending to the same list.
                 if (mode == PorterDuff.Mode.CLEAR) {
-                    if (AppContextHolder.isDebug()) {
+                    if (AppContextHolder.isDebugEnabled()) {
                         log(TAG, "drawColor:" + bitmap + " mode:" + mode + " " + RecodingPool.ops.keySet());
                     }
                     if (RecodingPool.ops.containsKey(bitmap.hashCode())) {
@@ -415,7 +415,7 @@ public class RecordingCanvas extends Canvas {
         op.color = color;
         op.blendMode = mode;
         addOp(op);
-        if (AppContextHolder.isDebug()) {
+        if (AppContextHolder.isDebugEnabled()) {
             log(TAG, "drawColor");
         }
     }
@@ -427,7 +427,7 @@ public class RecordingCanvas extends Canvas {
         op.color = Color.toArgb(color);
         op.blendMode = mode;
         addOp(op);
-        if (AppContextHolder.isDebug()) {
+        if (AppContextHolder.isDebugEnabled()) {
             log(TAG, "drawColor");
         }
     }
@@ -460,7 +460,7 @@ public class RecordingCanvas extends Canvas {
                     op.strokeWidth = paint.getStrokeWidth();
                 }
             }
-            if (AppContextHolder.isDebug()) {
+            if (AppContextHolder.isDebugEnabled()) {
                 log(TAG, "drawDoubleRoundRect");
             }
         } catch (Exception ignore) {
@@ -492,7 +492,7 @@ public class RecordingCanvas extends Canvas {
                     op.strokeWidth = paint.getStrokeWidth();
                 }
             }
-            if (AppContextHolder.isDebug()) {
+            if (AppContextHolder.isDebugEnabled()) {
                 log(TAG, "drawDoubleRoundRect");
             }
         } catch (Exception ignore) {
@@ -503,7 +503,7 @@ public class RecordingCanvas extends Canvas {
     public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
         this.canvas.drawLine(startX, startY, stopX, stopY, paint);
         // don't support
-        if (AppContextHolder.isDebug()) {
+        if (AppContextHolder.isDebugEnabled()) {
             log(TAG, "drawLine: startX=" + startX + "startY=" + startY + "stopX=" + stopX + "stopY=" + stopY + "Paint=" + paint);
         }
     }
@@ -512,7 +512,7 @@ public class RecordingCanvas extends Canvas {
     public void drawLines(float[] pts, Paint paint) {
         this.canvas.drawLines(pts, paint);
         // don't support
-        if (AppContextHolder.isDebug()) {
+        if (AppContextHolder.isDebugEnabled()) {
             log(TAG, "drawLines");
         }
     }
@@ -521,7 +521,7 @@ public class RecordingCanvas extends Canvas {
     public void drawLines(float[] pts, int offset, int count, Paint paint) {
         this.canvas.drawLines(pts, offset, count, paint);
         // don't support
-        if (AppContextHolder.isDebug()) {
+        if (AppContextHolder.isDebugEnabled()) {
             log(TAG, "drawLines");
         }
     }
@@ -547,7 +547,7 @@ public class RecordingCanvas extends Canvas {
                 }
             }
             addOp(op);
-            if (AppContextHolder.isDebug()) {
+            if (AppContextHolder.isDebugEnabled()) {
                 log(TAG, "drawOval");
             }
         } catch (Exception ignore) {
@@ -574,7 +574,7 @@ public class RecordingCanvas extends Canvas {
                 }
             }
             addOp(op);
-            if (AppContextHolder.isDebug()) {
+            if (AppContextHolder.isDebugEnabled()) {
                 log(TAG, "drawOval");
             }
         } catch (Exception ignore) {
@@ -591,7 +591,7 @@ public class RecordingCanvas extends Canvas {
             if (paint != null)
                 op.color = paint.getColor();
             addOp(op);
-            if (AppContextHolder.isDebug()) {
+            if (AppContextHolder.isDebugEnabled()) {
                 log(TAG, "drawPaint");
             }
         } catch (Exception ignore) {
@@ -632,7 +632,7 @@ public class RecordingCanvas extends Canvas {
                 }
             }
             addOp(op);
-            if (AppContextHolder.isDebug()) {
+            if (AppContextHolder.isDebugEnabled()) {
                 log(TAG, "drawPath: path=" + path + " paint=" + paint);
             }
         } catch (Exception ignore) {
@@ -649,7 +649,7 @@ public class RecordingCanvas extends Canvas {
                 // destination, the picture sits at the origin at its own size.
                 op.bounds = ContainerBuilder.rectOf(0.0F, 0.0F, picture.getWidth(), picture.getHeight());
                 addOp(op);
-                if (AppContextHolder.isDebug()) {
+                if (AppContextHolder.isDebugEnabled()) {
                     log(TAG, "drawPicture");
                 }
             }
@@ -667,7 +667,7 @@ public class RecordingCanvas extends Canvas {
                 SpaceOp op = new SpaceOp();
                 op.bounds = new Rect(dst);
                 addOp(op);
-                if (AppContextHolder.isDebug()) {
+                if (AppContextHolder.isDebugEnabled()) {
                     log(TAG, "drawPicture");
                 }
             }
@@ -683,7 +683,7 @@ public class RecordingCanvas extends Canvas {
                 SpaceOp op = new SpaceOp();
                 op.bounds = ContainerBuilder.toRect(dst);
                 addOp(op);
-                if (AppContextHolder.isDebug()) {
+                if (AppContextHolder.isDebugEnabled()) {
                     log(TAG, "drawPicture");
                 }
             }
@@ -695,7 +695,7 @@ public class RecordingCanvas extends Canvas {
     public void drawPoint(float x, float y, Paint paint) {
         this.canvas.drawPoint(x, y, paint);
         // don't support
-        if (AppContextHolder.isDebug()) {
+        if (AppContextHolder.isDebugEnabled()) {
             log(TAG, "drawPoint");
         }
     }
@@ -704,7 +704,7 @@ public class RecordingCanvas extends Canvas {
     public void drawPoints(float[] pts, Paint paint) {
         this.canvas.drawPoints(pts, paint);
         // don't support
-        if (AppContextHolder.isDebug()) {
+        if (AppContextHolder.isDebugEnabled()) {
             log(TAG, "drawPoints");
         }
     }
@@ -713,7 +713,7 @@ public class RecordingCanvas extends Canvas {
     public void drawPoints(float[] pts, int offset, int count, Paint paint) {
         this.canvas.drawPoints(pts, offset, count, paint);
         // don't support
-        if (AppContextHolder.isDebug()) {
+        if (AppContextHolder.isDebugEnabled()) {
             log(TAG, "drawPoints");
         }
     }
@@ -738,7 +738,7 @@ public class RecordingCanvas extends Canvas {
                 }
             }
             addOp(op);
-            if (AppContextHolder.isDebug()) {
+            if (AppContextHolder.isDebugEnabled()) {
                 log(TAG, "drawRect: Rect=" + rect + "Paint=" + paint);
             }
         } catch (Exception ignore) {
@@ -765,7 +765,7 @@ public class RecordingCanvas extends Canvas {
                 }
             }
             addOp(op);
-            if (AppContextHolder.isDebug()) {
+            if (AppContextHolder.isDebugEnabled()) {
                 log(TAG, "drawRect: RectF=" + rect + "Paint=" + paint);
             }
         } catch (Exception ignore) {
@@ -792,7 +792,7 @@ public class RecordingCanvas extends Canvas {
             }
             op.bounds = ContainerBuilder.rectOf(left, top, right, bottom);
             addOp(op);
-            if (AppContextHolder.isDebug()) {
+            if (AppContextHolder.isDebugEnabled()) {
                 log(TAG, "drawRect: left=" + left + "top=" + top + "right=" + right + "bottom=" + bottom + "Paint=" + paint);
             }
         } catch (Exception ignore) {
@@ -803,7 +803,7 @@ public class RecordingCanvas extends Canvas {
     public void drawRenderNode(RenderNode renderNode) {
         this.canvas.drawRenderNode(renderNode);
         // don't support
-        if (AppContextHolder.isDebug()) {
+        if (AppContextHolder.isDebugEnabled()) {
             log(TAG, "drawRenderNode");
         }
     }
@@ -815,7 +815,7 @@ public class RecordingCanvas extends Canvas {
         // Alpha is always 255 here. For example, rgb(0,128,255) is 0xFF0080FF.
         op.color = Color.rgb(r, g, b);
         addOp(op);
-        if (AppContextHolder.isDebug()) {
+        if (AppContextHolder.isDebugEnabled()) {
             log(TAG, "drawRGB");
         }
     }
@@ -844,7 +844,7 @@ public class RecordingCanvas extends Canvas {
                 }
             }
             addOp(op);
-            if (AppContextHolder.isDebug()) {
+            if (AppContextHolder.isDebugEnabled()) {
                 log(TAG, "drawRoundRect");
             }
         } catch (Exception ignore) {
@@ -875,7 +875,7 @@ public class RecordingCanvas extends Canvas {
                 }
             }
             addOp(op);
-            if (AppContextHolder.isDebug()) {
+            if (AppContextHolder.isDebugEnabled()) {
                 log(TAG, "drawRoundRect");
             }
         } catch (Exception ignore) {
@@ -922,7 +922,7 @@ public class RecordingCanvas extends Canvas {
                 op.rect = ContainerBuilder.rectOf(left, top, left + length, bottom);
             }
             addOp(op);
-            if (AppContextHolder.isDebug()) {
+            if (AppContextHolder.isDebugEnabled()) {
                 log(TAG, "drawText: text=" + text + ", x=" + x + ", y=" + y + ", paint=" + paint);
             }
         } catch (Exception ignore) {
@@ -961,7 +961,7 @@ public class RecordingCanvas extends Canvas {
                 op.lineSpacing = op.lineHeight - paint.getTextSize();
             }
             addOp(op);
-            if (AppContextHolder.isDebug()) {
+            if (AppContextHolder.isDebugEnabled()) {
                 log(TAG, "drawText: text=" + text + ", start=" + start + ", x=" + x + ", y=" + y + ", paint=" + paint);
             }
         } catch (Exception ignore) {
@@ -999,7 +999,7 @@ public class RecordingCanvas extends Canvas {
                 op.lineSpacing = op.lineHeight - paint.getTextSize();
             }
             addOp(op);
-            if (AppContextHolder.isDebug()) {
+            if (AppContextHolder.isDebugEnabled()) {
                 log(TAG, "drawText: text=" + text + ", index=" + index + ", count=" + count + ", x=" + x + ", y=" + y + ", paint=" + paint);
             }
         } catch (Exception ignore) {
@@ -1036,7 +1036,7 @@ public class RecordingCanvas extends Canvas {
                 op.lineSpacing = op.lineHeight - paint.getTextSize();
             }
             addOp(op);
-            if (AppContextHolder.isDebug()) {
+            if (AppContextHolder.isDebugEnabled()) {
                 log(TAG, "drawText: text=" + text + ", start=" + start + ", end=" + end + ", x=" + x + ", y=" + y + ", paint=" + paint);
             }
         } catch (Exception ignore) {
@@ -1047,7 +1047,7 @@ public class RecordingCanvas extends Canvas {
     public void drawTextOnPath(String text, Path path, float hOffset, float vOffset, Paint paint) {
         this.canvas.drawTextOnPath(text, path, hOffset, vOffset, paint);
         // don't support
-        if (AppContextHolder.isDebug()) {
+        if (AppContextHolder.isDebugEnabled()) {
             log(TAG, "drawTextOnPath: text=" + text + ", path=" + path + ", hOffset=" + hOffset + ", vOffset=" + vOffset + ", paint=" + paint);
         }
     }
@@ -1056,7 +1056,7 @@ public class RecordingCanvas extends Canvas {
     public void drawTextOnPath(char[] text, int index, int count, Path path, float hOffset, float vOffset, Paint paint) {
         this.canvas.drawTextOnPath(text, index, count, path, hOffset, vOffset, paint);
         // don't support
-        if (AppContextHolder.isDebug()) {
+        if (AppContextHolder.isDebugEnabled()) {
             log(TAG, "drawTextOnPath: text=" + text + ", index=" + index + ", count=" + count + ", path=" + path + ", hOffset=" + hOffset + ", vOffset=" + vOffset + ", paint=" + paint);
         }
     }
@@ -1093,7 +1093,7 @@ public class RecordingCanvas extends Canvas {
                 op.lineSpacing = op.lineHeight - paint.getTextSize();
             }
             addOp(op);
-            if (AppContextHolder.isDebug()) {
+            if (AppContextHolder.isDebugEnabled()) {
                 log(TAG, "drawTextRun: text=" + text + ", index=" + index + ", count=" + count + ", contextIndex=" + contextIndex +
                         ", contextCount=" + contextCount + ", x=" + x + ", y=" + y + ", isRtl=" + isRtl + ", paint=" + paint);
             }
@@ -1133,7 +1133,7 @@ public class RecordingCanvas extends Canvas {
                 op.lineSpacing = op.lineHeight - paint.getTextSize();
             }
             addOp(op);
-            if (AppContextHolder.isDebug()) {
+            if (AppContextHolder.isDebugEnabled()) {
                 log(TAG, "drawTextRun: text=" + text + ", start=" + start + ", end=" + end + ", contextStart=" + contextStart +
                         ", contextEnd=" + contextEnd + ", x=" + x + ", y=" + y + ", isRtl=" + isRtl + ", paint=" + paint);
             }
@@ -1164,7 +1164,7 @@ public class RecordingCanvas extends Canvas {
                 if (chars != null) {
                     stringBuffer.append(chars, start, end);
                 }
-                if (AppContextHolder.isDebug()) {
+                if (AppContextHolder.isDebugEnabled()) {
                     log(TAG, "drawTextRun: text=" + stringBuffer + ", start=" + start + ", end=" + end + ", contextStart=" + contextStart +
                             ", contextEnd=" + contextEnd + ", x=" + x + ", y=" + y + ", isRtl=" + isRtl + ", paint=" + paint);
 
@@ -1203,7 +1203,7 @@ public class RecordingCanvas extends Canvas {
         this.canvas.drawBitmap(colors, offset, stride, x, y, width, height, hasAlpha, paint);
         ElementGroupOp op = new ElementGroupOp();
         op.bounds = new Rect(x, y, width, height);
-        if (AppContextHolder.isDebug()) {
+        if (AppContextHolder.isDebugEnabled()) {
             log(TAG, "drawBitmap");
         }
         addOp(op);
@@ -1214,7 +1214,7 @@ public class RecordingCanvas extends Canvas {
         this.canvas.drawBitmap(colors, offset, stride, x, y, width, height, hasAlpha, paint);
         ElementGroupOp op = new ElementGroupOp();
         op.bounds = new Rect((int) x, (int) y, width, height);
-        if (AppContextHolder.isDebug()) {
+        if (AppContextHolder.isDebugEnabled()) {
             log(TAG, "drawBitmap");
         }
         addOp(op);
@@ -1224,7 +1224,7 @@ public class RecordingCanvas extends Canvas {
     public void drawPosText(String text, float[] pos, Paint paint) {
         this.canvas.drawPosText(text, pos, paint);
         // don't support
-        if (AppContextHolder.isDebug()) {
+        if (AppContextHolder.isDebugEnabled()) {
             log(TAG, "drawPosText");
         }
     }
@@ -1233,7 +1233,7 @@ public class RecordingCanvas extends Canvas {
     public void drawPosText(char[] text, int index, int count, float[] pos, Paint paint) {
         this.canvas.drawPosText(text, index, count, pos, paint);
         // don't support
-        if (AppContextHolder.isDebug()) {
+        if (AppContextHolder.isDebugEnabled()) {
             log(TAG, "drawPosText");
         }
     }
@@ -1278,7 +1278,7 @@ public class RecordingCanvas extends Canvas {
                 }
                 addOp(clipOp);
             }
-            if (AppContextHolder.isDebug()) {
+            if (AppContextHolder.isDebugEnabled()) {
                 log(TAG, "clipPath: Path=" + path);
             }
         } catch (Exception ignore) {
@@ -1296,7 +1296,7 @@ public class RecordingCanvas extends Canvas {
                 clipOp.region = region;
                 addOp(clipOp);
             }
-            if (AppContextHolder.isDebug()) {
+            if (AppContextHolder.isDebugEnabled()) {
                 log(TAG, "clipRegion rect=" + rect);
             }
         } catch (Exception e) {
@@ -1313,7 +1313,7 @@ public class RecordingCanvas extends Canvas {
                 clipOp.region = region;
                 addOp(clipOp);
             }
-            if (AppContextHolder.isDebug()) {
+            if (AppContextHolder.isDebugEnabled()) {
                 log(TAG, "clipRect rect=" + rect);
             }
         } catch (Exception e) {
@@ -1328,7 +1328,7 @@ public class RecordingCanvas extends Canvas {
             Region region = new Region(ContainerBuilder.rectOf(left, top, right, bottom));
             clipOp.region = region;
             addOp(clipOp);
-            if (AppContextHolder.isDebug()) {
+            if (AppContextHolder.isDebugEnabled()) {
                 log(TAG, "clipRect: left=" + left + ", top=" + top + ", right=" + right + ", bottom=" + bottom);
             }
         } catch (Exception ignore) {
@@ -1343,7 +1343,7 @@ public class RecordingCanvas extends Canvas {
             Region region = new Region(ContainerBuilder.rectOf(left, top, right, bottom));
             clipOp.region = region;
             addOp(clipOp);
-            if (AppContextHolder.isDebug()) {
+            if (AppContextHolder.isDebugEnabled()) {
                 log(TAG, "clipRect: left=" + left + ", top=" + top + ", right=" + right + ", bottom=" + bottom);
             }
         } catch (Exception ignore) {
@@ -1353,7 +1353,7 @@ public class RecordingCanvas extends Canvas {
 
     @Override
     public boolean getClipBounds(Rect bounds) {
-        if (AppContextHolder.isDebug()) {
+        if (AppContextHolder.isDebugEnabled()) {
             log(TAG, "getClipBounds: bounds=" + bounds);
         }
         return this.canvas.getClipBounds(bounds);
@@ -1465,7 +1465,7 @@ public class RecordingCanvas extends Canvas {
             op.visible = true;
             op.index = saveCount;
             addOp(op);
-            if (AppContextHolder.isDebug()) {
+            if (AppContextHolder.isDebugEnabled()) {
                 log(TAG, "save: saveFlags=" + saveFlags);
             }
             return op.index;
@@ -1624,7 +1624,7 @@ public class RecordingCanvas extends Canvas {
     public void setBitmap(Bitmap bitmap) {
         try {
             if (bitmap != null) {
-                if (AppContextHolder.isDebug()) {
+                if (AppContextHolder.isDebugEnabled()) {
                     log(TAG, "setBitmap=" + bitmap);
                 }
                 this.bitmap = bitmap;
@@ -1674,7 +1674,7 @@ public class RecordingCanvas extends Canvas {
      */
     @Override
     public boolean clipPath(Path path, Region.Op op) {
-        if (AppContextHolder.isDebug()) {
+        if (AppContextHolder.isDebugEnabled()) {
             log(TAG, "clipPath: Path=" + path + ", Region.Op=" + op);
         }
         try {
@@ -1702,7 +1702,7 @@ public class RecordingCanvas extends Canvas {
             clipOp.op = op;
             addOp(clipOp);
 
-            if (AppContextHolder.isDebug()) {
+            if (AppContextHolder.isDebugEnabled()) {
                 log(TAG, "clipRect: Rect=" + rect + ", Region.Op=" + op);
             }
         } catch (Exception ignore) {
@@ -1719,7 +1719,7 @@ public class RecordingCanvas extends Canvas {
             clipOp.op = op;
             addOp(clipOp);
 
-            if (AppContextHolder.isDebug()) {
+            if (AppContextHolder.isDebugEnabled()) {
                 log(TAG, "clipRect: RectF=" + rect + ", Region.Op=" + op);
             }
         } catch (Exception ignore) {
@@ -1735,7 +1735,7 @@ public class RecordingCanvas extends Canvas {
             clipOp.region = region;
             clipOp.op = op;
             addOp(clipOp);
-            if (AppContextHolder.isDebug()) {
+            if (AppContextHolder.isDebugEnabled()) {
                 log(TAG, "clipRect: left=" + left + ", Region.Op=" + op);
             }
         } catch (Exception ignore) {
@@ -1827,7 +1827,7 @@ public class RecordingCanvas extends Canvas {
      */
     @Override
     public boolean clipOutPath(Path path) {
-        if (AppContextHolder.isDebug()) {
+        if (AppContextHolder.isDebugEnabled()) {
             log(TAG, "clipOutPath: path=" + path);
         }
         return this.canvas.clipOutPath(path);
@@ -1836,7 +1836,7 @@ public class RecordingCanvas extends Canvas {
 
     @Override
     public boolean clipOutRect(Rect rect) {
-        if (AppContextHolder.isDebug()) {
+        if (AppContextHolder.isDebugEnabled()) {
             log(TAG, "clipOutRect rect=" + rect);
         }
         return this.canvas.clipOutRect(rect);
@@ -1844,7 +1844,7 @@ public class RecordingCanvas extends Canvas {
 
     @Override
     public boolean clipOutRect(RectF rect) {
-        if (AppContextHolder.isDebug()) {
+        if (AppContextHolder.isDebugEnabled()) {
             log(TAG, "clipOutRect rect=" + rect);
         }
         return this.canvas.clipOutRect(rect);
@@ -1852,7 +1852,7 @@ public class RecordingCanvas extends Canvas {
 
     @Override
     public boolean clipOutRect(int left, int top, int right, int bottom) {
-        if (AppContextHolder.isDebug()) {
+        if (AppContextHolder.isDebugEnabled()) {
             log(TAG, "clipOutRect ");
         }
         return this.canvas.clipOutRect(left, top, right, bottom);
@@ -1860,7 +1860,7 @@ public class RecordingCanvas extends Canvas {
 
     @Override
     public boolean clipOutRect(float left, float top, float right, float bottom) {
-        if (AppContextHolder.isDebug()) {
+        if (AppContextHolder.isDebugEnabled()) {
             log(TAG, "clipOutRect ");
         }
         return this.canvas.clipOutRect(left, top, right, bottom);
@@ -1990,7 +1990,7 @@ public class RecordingCanvas extends Canvas {
                 // block.
                 ops.add(op);
             }
-            if (AppContextHolder.isDebug()) {
+            if (AppContextHolder.isDebugEnabled()) {
                 log(TAG, "addOp: " + op);
             }
         } catch (Exception e) {
@@ -2003,7 +2003,7 @@ public class RecordingCanvas extends Canvas {
      * swallowed.
      */
     public static void draw(Drawable drawable, Canvas canvas) {
-        if (AppContextHolder.isDebug()) {
+        if (AppContextHolder.isDebugEnabled()) {
             Log.e(TAG, "draw: " + drawable.getClass().getName());
         }
         try {
@@ -2029,7 +2029,7 @@ public class RecordingCanvas extends Canvas {
      * platform fields by name through Reflector. Wrapper drawables recurse into their child, so
      * values from the child overwrite any set before. Types not matched here leave op unchanged.
      */
-    private void fillStyleInfo(ChildListOp op, Drawable drawable) {
+    public static void fillStyleInfo(ChildListOp op, Drawable drawable) {
         if (drawable == null) {
             return;
         } else if (drawable instanceof ColorDrawable) {
@@ -2050,7 +2050,7 @@ public class RecordingCanvas extends Canvas {
                     // Otherwise the solid color is used: the first entry of the field path
                     // mSolidColors, then mColors.
                     String[] fieldNames = new String[]{"mSolidColors", "mColors"};
-                    object = Reflector.readFieldPath(null, gradientState, fieldNames);
+                    object = Reflector.getFieldByPath(gradientState, fieldNames);
                     if (object != null) {
                         int[] colors = (int[]) object;
                         if (colors.length > 0) op.color = colors[0];
@@ -2060,7 +2060,7 @@ public class RecordingCanvas extends Canvas {
             }
             return;
         } else if (drawable instanceof InsetDrawable) {
-            Reflector.FieldChainNode node = Reflector.create().on(drawable);
+            Reflector.FieldChain node = Reflector.create().on(drawable);
             // mDrawable may be declared on a superclass, so the lookup walks up the hierarchy.
             node.searchSuperclass = true;
             Object object = node.field("mDrawable").get();
@@ -2085,7 +2085,7 @@ public class RecordingCanvas extends Canvas {
                 // The first layer's drawable is used when layers exist, even if that layer holds
                 // no drawable.
                 String[] fieldNames = new String[]{"mLayerState", "mChildren"};
-                Object object = Reflector.readFieldPath(null, drawable, fieldNames);
+                Object object = Reflector.getFieldByPath(drawable, fieldNames);
                 if (object != null) {
                     Object[] objects = (Object[]) object;
                     if (objects.length > 0) {
@@ -2101,7 +2101,7 @@ public class RecordingCanvas extends Canvas {
                 } else {
                     // With no layer array, the first of the ripple color's colors is used.
                     fieldNames = new String[]{"mLayerState", "mColor", "mColors"};
-                    object = Reflector.readFieldPath(null, drawable, fieldNames);
+                    object = Reflector.getFieldByPath(drawable, fieldNames);
                     if (object != null) {
                         int[] colors = (int[]) object;
                         if (colors.length > 0) op.color = colors[0];
@@ -2116,11 +2116,11 @@ public class RecordingCanvas extends Canvas {
      * Stroke comes from mStrokePaint, which is null when no stroke was set; the stroke fields then
      * stay untouched. Radii are read only on API 24 and above.
      */
-    private void fillRadiusAndStrokeInfo(ChildListOp op, GradientDrawable drawable) {
+    private static void fillRadiusAndStrokeInfo(ChildListOp op, GradientDrawable drawable) {
         if (drawable == null) {
             return;
         }
-        Reflector.FieldChainNode node = Reflector.create().on(drawable);
+        Reflector.FieldChain node = Reflector.create().on(drawable);
         Object object = node.field("mStrokePaint").get();
         if (object != null) {
             Paint strokePaint = (Paint) object;
@@ -2137,9 +2137,9 @@ public class RecordingCanvas extends Canvas {
             }
             if (radius != null) {
                 op.topLeftRadius = radius[0];
-                op.topRightRadius = radius[1];
-                op.bottomRightRadius = radius[2];
-                op.bottomLeftRadius = radius[3];
+                op.topRightRadius = radius[2];
+                op.bottomRightRadius = radius[4];
+                op.bottomLeftRadius = radius[6];
             } else if (drawable.getCornerRadius() > 0) {
                 float radiusF = drawable.getCornerRadius();
                 op.topRightRadius = radiusF;

@@ -5,7 +5,7 @@ import android.graphics.Rect;
 /**
  * 文字类型的容器
  */
-public final class TextContainer extends ViewInfo {
+public final class TextContainer extends StyledContainer {
 
     /**
      * 文字内容

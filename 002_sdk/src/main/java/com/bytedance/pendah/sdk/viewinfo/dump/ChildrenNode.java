@@ -10,7 +10,7 @@ import com.bytedance.pendah.sdk.viewinfo.model.JsonWritable;
  */
 public final class ChildrenNode extends StyledNode {
     JsonWritable[] children;
-    public ChildrenNode(View view, com.bytedance.pendah.sdk.viewinfo.container.ViewContainer type, Rect frame, JsonWritable[] children, int zIndex) {
+    public ChildrenNode(View view, com.bytedance.pendah.sdk.viewinfo.container.StyledContainer type, Rect frame, JsonWritable[] children, int zIndex) {
         super(view, type, frame, zIndex);
         this.children = children;
     }

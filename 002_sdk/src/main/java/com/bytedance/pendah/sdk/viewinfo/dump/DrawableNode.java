@@ -9,7 +9,7 @@ import com.bytedance.pendah.sdk.viewinfo.model.ViewDescriptor;
 /**
  * 使用给定Drawable的节点
  */
-public final class DrawableNode extends BaseNode {
+public final class DrawableNode extends ViewInfo {
 
     /**
      * getBackground returns this given drawable in place of anything taken from the view.

@@ -16,7 +16,7 @@ public final class FontNode extends StyledNode {
         // The constructor only accepts a TextContainer, so this cast always holds.
         TextContainer text = (TextContainer) style;
         JsonObject font = new JsonObject();
-        font.put("fontSize", text.fontSize);
+        font.put("fontSize", text.textSize);
         font.put("fontColor", text.fontColor);
         // Zero or negative metrics and a null family are left out of font rather than written.
         if (text.lineHeight > 0) {
@@ -36,6 +36,6 @@ public final class FontNode extends StyledNode {
         }
         jo.put("font", font);
         // Null text becomes an empty content string.
-        jo.put("content", text.text == null? "":org.apache.commons.cc.a.a(text.text));
+        jo.put("content", text.content == null? "":org.apache.commons.text.StringEscapeUtils.escapeJson(text.content));
     }
 }

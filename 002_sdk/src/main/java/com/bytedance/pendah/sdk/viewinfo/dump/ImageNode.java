@@ -8,7 +8,7 @@ import com.bytedance.pendah.sdk.viewinfo.model.ViewDescriptor;
 /**
  * 图片类型的节点
  */
-public class ImageNode extends BaseNode {
+public class ImageNode extends ViewInfo {
     public ImageNode(ViewDescriptor descriptor,View view, Rect layoutInfo, int zIndex) {
         super(descriptor,view, layoutInfo, zIndex);
         // Subclasses keep the type image unless they set their own.

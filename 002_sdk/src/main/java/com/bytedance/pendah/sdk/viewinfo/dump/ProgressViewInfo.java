@@ -14,7 +14,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import com.bytedance.pendah.sdk.reflect.Reflector;
+import com.bytedance.pendah.sdk.util.Reflector;
 import com.bytedance.pendah.sdk.viewinfo.container.ContainerBuilder;
 import com.bytedance.pendah.sdk.viewinfo.model.JsonWritable;
 import com.bytedance.pendah.sdk.viewinfo.model.ViewDescriptor;

@@ -61,7 +61,7 @@ public final class SpanTextInfo extends ViewInfo {
         super.fillAttributes(object);
         // Content is written only for non-empty text, but "font" is always written.
         if (!TextUtils.isEmpty(this.text)) {
-            object.put("content", org.apache.commons.cc.a.a(this.text.toString()));
+            object.put("content", org.apache.commons.text.StringEscapeUtils.escapeJson(this.text.toString()));
         }
 
         object.put("font", this.buildFontProperties());
@@ -71,7 +71,7 @@ public final class SpanTextInfo extends ViewInfo {
      * All spans write into one map, so a later span in the list overwrites an earlier one for the
      * same key. Keys that no span sets are then taken from the TextView.
      */
-    final JsonWritable buildFontProperties() {
+    final JsonObject buildFontProperties() {
         if (this.spans != null && this.spans.size() != 0) {
             HashMap<String, Object> properties = new HashMap<>();
 

@@ -29,7 +29,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 
-public final class SpannedTextInfo extends BaseViewNode {
+public final class SpannedTextInfo extends ViewInfo {
 
     /**
      * Only children are serialized. spanInfos collects span nodes and is moved into children only
@@ -86,7 +86,7 @@ public final class SpannedTextInfo extends BaseViewNode {
                 // background or compound drawables already force the "view" type.
                 if (getBackground() != null || children.size() > 0) {
                     if (!TextUtils.isEmpty(getDisplayText(textView))) {
-                        com.bytedance.pendah.sdk.viewinfo.ViewInfo textViewNode = TextViewNode.create(this.host, textView, this.frame, this.level + 1);
+                        com.bytedance.pendah.sdk.viewinfo.ViewInfo textViewNode = TextViewNode.create(this.host, textView, this.frame, this.zIndex + 1);
                         children.add(textViewNode);
                     }
                 }
@@ -125,7 +125,7 @@ public final class SpannedTextInfo extends BaseViewNode {
     }
 
     private void addCompoundDrawables(TextView textView) {
-        CompoundDrawableLayout layout = new CompoundDrawableLayout(textView, frame, level + 1);
+        CompoundDrawableLayout layout = new CompoundDrawableLayout(textView, frame, zIndex + 1);
         Drawable d;
         if ((d = compoundDrawables[0]) != null) {
             children.add(layout.placeStartDrawable(host, d));
@@ -403,11 +403,11 @@ public final class SpannedTextInfo extends BaseViewNode {
                     // are wrapped under the first container's style.
                     if (ContainerBuilder.hasOpsList(ms)) {
                         List<Container> compounds = ContainerBuilder.buildFromObject(ms, new Region(rect));
-                        com.bytedance.pendah.sdk.viewinfo.ViewInfo[] compoundViews = createSpanInfos(compounds, level + 1, getFrame());
+                        com.bytedance.pendah.sdk.viewinfo.ViewInfo[] compoundViews = createSpanInfos(compounds, zIndex + 1, getFrame());
                         if (compoundViews != null && compoundViews.length > 0) {
                             com.bytedance.pendah.sdk.viewinfo.ViewInfo compoundLayout;
                             if (compoundViews.length > 1) {
-                                compoundLayout = new ChildrenNode(view, (StyledContainer) compounds.get(0), getFrame(), compoundViews, level);
+                                compoundLayout = new ChildrenNode(view, (StyledContainer) compounds.get(0), getFrame(), compoundViews, zIndex);
                                 spanInfos.add(compoundLayout);
                             } else {
                                 compoundLayout = compoundViews[0];
@@ -421,7 +421,7 @@ public final class SpannedTextInfo extends BaseViewNode {
                     if (ms.getClass() == DrawableMarginSpan.class || ms.getClass() == IconMarginSpan.class) {
                         Region region = new Region(rect);
                         region.translate(getFrame().left, getFrame().top);
-                        DrawableNode drawableNode = new DrawableNode(host, textView, region.getBounds(), null, level + 1);
+                        DrawableNode drawableNode = new DrawableNode(host, textView, region.getBounds(), null, zIndex + 1);
                         spanInfos.add(drawableNode);
                     }
                 }
@@ -472,14 +472,14 @@ public final class SpannedTextInfo extends BaseViewNode {
         if (startLine == endLine) {
             //same one line
             CharSequence substring = getDisplayText(parentView).subSequence(start, end);
-            subSpans.addAll(createBackgroundInfos(host, parentView, getSelectionBounds(parentView, start, end), spans, substring, level + 1));
+            subSpans.addAll(createBackgroundInfos(host, parentView, getSelectionBounds(parentView, start, end), spans, substring, zIndex + 1));
 
         } else if (start != 0 && startLine == l.getLineForOffset(start - 1)) {
             //start in one line
             //拆成两个 多行：1多行合并 2每行一个
             int newRight = l.getLineStart(startLine + 1) - 1;
             CharSequence substring = getDisplayText(parentView).subSequence(start, end);
-            subSpans.addAll(createBackgroundInfos(host, parentView, getSelectionBounds(parentView, start, newRight), spans, substring, level + 1));
+            subSpans.addAll(createBackgroundInfos(host, parentView, getSelectionBounds(parentView, start, newRight), spans, substring, zIndex + 1));
 
             // The range reaches the end of the text, so everything after the first line becomes
             // one rect.
@@ -487,17 +487,17 @@ public final class SpannedTextInfo extends BaseViewNode {
                 //multLines
                 int newLeft = l.getLineStart(startLine + 1);
                 CharSequence substring1 = getDisplayText(parentView).subSequence(newLeft, end);
-                subSpans.addAll(createBackgroundInfos(host, parentView, getSelectionBounds(parentView, newLeft, end), spans, substring1, level + 1));
+                subSpans.addAll(createBackgroundInfos(host, parentView, getSelectionBounds(parentView, newLeft, end), spans, substring1, zIndex + 1));
             } else if (endLine - startLine == 1 || endLine != l.getLineForOffset(end + 1)) {
                 CharSequence substring1 = getDisplayText(parentView).subSequence(start, end);
-                subSpans.addAll(createBackgroundInfos(host, parentView, getSelectionBounds(parentView, l.getLineStart(startLine + 1), end), spans, substring1, level + 1));
+                subSpans.addAll(createBackgroundInfos(host, parentView, getSelectionBounds(parentView, l.getLineStart(startLine + 1), end), spans, substring1, zIndex + 1));
             } else {
                 //1，前面一个整行 2，最后一行
                 CharSequence substring1 = getDisplayText(parentView).subSequence(start, end);
                 int newLeft = l.getLineStart(startLine + 1);
                 newRight = l.getLineStart(endLine) - 1;
-                subSpans.addAll(createBackgroundInfos(host, parentView, getSelectionBounds(parentView, newLeft, newRight), spans, substring1, level + 1));
-                subSpans.addAll(createBackgroundInfos(host, parentView, getSelectionBounds(parentView, l.getLineStart(endLine), end), spans, substring1, level + 1));
+                subSpans.addAll(createBackgroundInfos(host, parentView, getSelectionBounds(parentView, newLeft, newRight), spans, substring1, zIndex + 1));
+                subSpans.addAll(createBackgroundInfos(host, parentView, getSelectionBounds(parentView, l.getLineStart(endLine), end), spans, substring1, zIndex + 1));
             }
 
         } else if (end < getDisplayText(parentView).length() - 1 && endLine == l.getLineForOffset(end + 1)) {
@@ -508,15 +508,15 @@ public final class SpannedTextInfo extends BaseViewNode {
              */
             CharSequence substring = getDisplayText(parentView).subSequence(start, end);
             int newStart = l.getLineStart(startLine + 1);
-            subSpans.addAll(createBackgroundInfos(host, parentView, getSelectionBounds(parentView, start, newStart - 1), spans, substring, level + 1));
+            subSpans.addAll(createBackgroundInfos(host, parentView, getSelectionBounds(parentView, start, newStart - 1), spans, substring, zIndex + 1));
 
 
             newStart = l.getLineStart(endLine);
-            subSpans.addAll(createBackgroundInfos(host, parentView, getSelectionBounds(parentView, newStart, end), spans, substring, level + 1));
+            subSpans.addAll(createBackgroundInfos(host, parentView, getSelectionBounds(parentView, newStart, end), spans, substring, zIndex + 1));
 
         } else {
             CharSequence substring = getDisplayText(parentView).subSequence(start, end);
-            subSpans.addAll(createBackgroundInfos(host, parentView, getSelectionBounds(parentView, start, end), spans, substring, level + 1));
+            subSpans.addAll(createBackgroundInfos(host, parentView, getSelectionBounds(parentView, start, end), spans, substring, zIndex + 1));
         }
         return subSpans;
     }
@@ -545,7 +545,7 @@ public final class SpannedTextInfo extends BaseViewNode {
         }
         // An empty spanInfos falls back to a font built from the whole view.
         if (spanInfos.size() == 0) {
-            JsonObject fontProperties = new SpanTextInfo(host, tv, getFrame(), null, null, level + 1).buildFontProperties();
+            JsonObject fontProperties = new SpanTextInfo(host, tv, getFrame(), null, null, zIndex + 1).buildFontProperties();
             json.put("font", fontProperties);
         } else {
             SpanTextInfo textInfo = (SpanTextInfo) spanInfos.get(0);
@@ -553,7 +553,7 @@ public final class SpannedTextInfo extends BaseViewNode {
         }
 
         CharSequence text = getDisplayText(tv);
-        json.put("content", text == null ? "" : org.apache.commons.cc.a.a(text.toString()));
+        json.put("content", text == null ? "" : org.apache.commons.text.StringEscapeUtils.escapeJson(text.toString()));
 
         Layout layout = tv.getLayout();
         if (layout != null) {
@@ -601,14 +601,14 @@ public final class SpannedTextInfo extends BaseViewNode {
 
         //get drawInfo
         List<Container> compounds = ContainerBuilder.buildFromObject(span, region);
-        com.bytedance.pendah.sdk.viewinfo.ViewInfo[] compoundViews = createSpanInfos(compounds, level + 1, getFrame());
+        com.bytedance.pendah.sdk.viewinfo.ViewInfo[] compoundViews = createSpanInfos(compounds, zIndex + 1, getFrame());
         if (compoundViews != null && compoundViews.length > 0) {
             com.bytedance.pendah.sdk.viewinfo.ViewInfo compoundLayout;
             if (compoundViews.length > 1) {
-                compoundLayout = new ChildrenNode(view, (StyledContainer) compounds.get(0), getFrame(), compoundViews, level);
+                compoundLayout = new ChildrenNode(view, (StyledContainer) compounds.get(0), getFrame(), compoundViews, zIndex);
                 subSpans.add(compoundLayout);
             } else {
-                compoundLayout = new StyledNode(view, (StyledContainer) compounds.get(0), getFrame(), level);
+                compoundLayout = new StyledNode(view, (StyledContainer) compounds.get(0), getFrame(), zIndex);
                 subSpans.add(compoundLayout);
             }
 
@@ -619,10 +619,10 @@ public final class SpannedTextInfo extends BaseViewNode {
             region.op(getFrame(), Region.Op.INTERSECT);
             if (span instanceof DynamicDrawableSpan) {
                 Drawable drawable = ((DynamicDrawableSpan) span).getDrawable();
-                DrawableImageNode subLayout = new DrawableImageNode(host, parentView, region.getBounds(), drawable, level + 1);
+                DrawableImageNode subLayout = new DrawableImageNode(host, parentView, region.getBounds(), drawable, zIndex + 1);
                 subSpans.add(subLayout);
             } else {
-                DrawableNode drawableNode = new DrawableNode(host, parentView, region.getBounds(), null, level + 1);
+                DrawableNode drawableNode = new DrawableNode(host, parentView, region.getBounds(), null, zIndex + 1);
                 subSpans.add(drawableNode);
             }
         }

@@ -15,11 +15,11 @@ public class StyledNode implements ViewInfo {
 
     protected Rect frame;
     protected int zIndex;
-    protected com.bytedance.pendah.sdk.viewinfo.container.ViewContainer style;
+    protected com.bytedance.pendah.sdk.viewinfo.container.StyledContainer style;
     protected String type;
     protected View view;
 
-    public StyledNode(View view, com.bytedance.pendah.sdk.viewinfo.container.ViewContainer info, Rect parentFrame, int zIndex) {
+    public StyledNode(View view, com.bytedance.pendah.sdk.viewinfo.container.StyledContainer info, Rect parentFrame, int zIndex) {
         this.view = view;
         // info.bounds is relative to parentFrame; parent left 100 with bounds left 10 and right 50
         // gives frame left 110 and right 150.
@@ -65,7 +65,7 @@ public class StyledNode implements ViewInfo {
         if (style.getSize() > 0) {
             jstyle.put("radius", style.getSize());
         } else {
-            float outlineRadius = ViewStyles.getOutlineRadius(view, ViewElementInfo.density3);
+            float outlineRadius = ViewStyles.getOutlineRadius(view, ViewElementInfo.density);
             if (outlineRadius > 0) {
                 jstyle.put("radius", outlineRadius);
             }

@@ -19,7 +19,7 @@ import com.bytedance.pendah.sdk.viewinfo.text.TypefaceNames;
 
 import java.util.LinkedList;
 
-public final class TextNode extends BaseNode {
+public final class TextNode extends ViewInfo {
     static float density2;
     TextInfo textInfo;
 
@@ -107,7 +107,7 @@ public final class TextNode extends BaseNode {
             jo.put("attribute", new JsonArray(jspans.toArray(jwritables)));
 
         }
-        jo.put("content", attr == null? "" :org.apache.commons.cc.a.a(attr.toString()));
+        jo.put("content", attr == null? "" :org.apache.commons.text.StringEscapeUtils.escapeJson(attr.toString()));
 
         // Height removes the layout paddings and both Spacing offsets: 100 with zero padding and
         // offsets 4 and 6 gives 90.

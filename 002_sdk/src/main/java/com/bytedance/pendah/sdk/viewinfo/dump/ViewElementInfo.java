@@ -253,7 +253,7 @@ public class ViewElementInfo extends ViewInfo {
                 object.put("attribute", new JsonArray(buildSpanInfos(textView, (Spanned)displayText)));
             }
 
-            object.put("content", displayText == null ? "" : org.apache.commons.cc.a.a(displayText.toString()));
+            object.put("content", displayText == null ? "" : org.apache.commons.text.StringEscapeUtils.escapeJson(displayText.toString()));
             Layout layout;
             // No layout exists before the first layout pass, so intrinsicSize is omitted then.
             if ((layout = textView.getLayout()) != null) {

@@ -21,11 +21,11 @@ import java.util.List;
  */
 public class ViewInfo implements com.bytedance.pendah.sdk.viewinfo.ViewInfo {
     protected View view;
-    protected Object tag;
-    protected View parent;
+    public Object tag;
+    public View parent;
     protected Rect frame;
     protected int zIndex;
-    protected boolean visible = false;
+    public boolean visible = false;
     String type;
     private float density;
     private List<com.bytedance.pendah.sdk.viewinfo.ViewInfo> childInfos;
@@ -45,7 +45,7 @@ public class ViewInfo implements com.bytedance.pendah.sdk.viewinfo.ViewInfo {
     }
 
     @Override
-    public final void appendTo(StringBuilder out) {
+    public final void writeTo(StringBuilder out) {
         out.append(toJson());
     }
 

@@ -172,7 +172,7 @@ public final class ViewStyles {
                     return -1;
                 }
             } else {
-                if (AppContextHolder.isDebug())
+                if (AppContextHolder.isDebugEnabled())
                     Log.e("ViewJsonUtils:", view.toString());
                 if (outline.getRadius() > 0)
                     return outline.getRadius() / density;

@@ -77,15 +77,15 @@ public final class WebViewInfo extends ViewInfo {
             // Replace the object's content with the JSON returned by the page script.
             String result = jsResult;
             // Refuses to replace content when the object already holds more than one character.
-            if (json.building && json.builder.length() > 1) {
+            if (json.open && json.buffer.length() > 1) {
                 throw new IllegalStateException("set json data while it has data already!!");
             }
-            json.rawJson = result;
-            json.builder.setLength(0);
-            json.building = false;
+            json.result = result;
+            json.buffer.setLength(0);
+            json.open = false;
         } else {
             //inject Js Timeout or Error
-            if (AppContextHolder.isDebug()) {
+            if (AppContextHolder.isDebugEnabled()) {
                 Log.e("diggo ui err", "inject Js Timeout or ERROR");
             }
             // Only this path writes the usual view attributes; the script path never calls super.

@@ -15,7 +15,7 @@ final class WebViewJsCallback implements ValueCallback<String> {
     @Override
     public final void onReceiveValue(String result) {
         String resultJson = result;
-        if (AppContextHolder.isDebug()) {
+        if (AppContextHolder.isDebugEnabled()) {
             Log.e("diggo ui", "on Receive Js value");
         }
         // evaluateJavascript hands back a JSON-encoded value, so one surrounding pair of quotes is
@@ -33,7 +33,7 @@ final class WebViewJsCallback implements ValueCallback<String> {
             if (start != 0 || end != length) {
                 resultJson = resultJson.substring(start, end);
             }
-            resultJson = org.apache.commons.cc.a.b(resultJson);
+            resultJson = org.apache.commons.text.StringEscapeUtils.unescapeJson(resultJson);
         }
         // A null result is stored as is. Counting down releases the thread waiting in
         // fillAttributes.

@@ -3,6 +3,7 @@ package com.bytedance.pendah.sdk.viewinfo.lifecycle;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -17,6 +18,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public final class ActivityLifecycleTracker {
     public static int sdkVersion = 1;
+    public static int trackMode;
+    public int lastState;
+    public ApplicationInfo appInfo;
     public final LinkedList<ActivityStateListener> listeners;
     final HashMap<Integer, Boolean> wrappedWindows;
     public Context appContext;

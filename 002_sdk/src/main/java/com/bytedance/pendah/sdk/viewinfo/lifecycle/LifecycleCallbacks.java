@@ -65,7 +65,7 @@ public final class LifecycleCallbacks implements Application.ActivityLifecycleCa
                 listener.onForeground();
             }
         }
-        if (AppContextHolder.isLogEnabled()) {
+        if (AppContextHolder.isDebugEnabled()) {
             Log.e("Pendah", "onActivityStarted:" + activity + " " + tracker.startedCount);
         }
         LinkedList<ActivityStateListener> listeners = new LinkedList();
@@ -175,7 +175,7 @@ public final class LifecycleCallbacks implements Application.ActivityLifecycleCa
                 listener.onBackground();
             }
         }
-        if (AppContextHolder.isLogEnabled()) {
+        if (AppContextHolder.isDebugEnabled()) {
             Log.e("Pendah", "onActivityStopped:" + activity + " " + tracker.startedCount);
         }
         // When switching activities the new one starts before the old one stops, so the field is

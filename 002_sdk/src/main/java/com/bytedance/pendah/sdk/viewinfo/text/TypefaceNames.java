@@ -3,7 +3,7 @@ package com.bytedance.pendah.sdk.viewinfo.text;
 import android.graphics.Typeface;
 import android.text.TextUtils;
 
-import com.bytedance.pendah.sdk.reflect.Reflector;
+import com.bytedance.pendah.sdk.util.Reflector;
 import com.bytedance.pendah.sdk.viewinfo.viewtree.FontNameCache;
 
 import java.util.HashMap;

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.WindowManager;
 
-import com.bytedance.pendah.sdk.util.FieldReader;
 import com.bytedance.pendah.sdk.util.Reflector;
 import com.bytedance.pendah.sdk.viewinfo.ViewInfo;
 import com.bytedance.pendah.sdk.viewinfo.lifecycle.ActivityLifecycleTracker;
@@ -185,7 +184,7 @@ public final class ViewTreeLoader {
                     // The blur rect is merged only after this window's tree is built, so it
                     // affects later windows only.
                     if (view.getClass().getName().equals("com.android.internal.policy.DecorView")) {
-                        Rect rect = (Rect) FieldReader.readNested(view, new String[]{"mWindow", "mBlurRect"});
+                        Rect rect = (Rect) Reflector.getFieldByPath(view, new String[]{"mWindow", "mBlurRect"});
                         if (rect != null) {
                             region.op(rect, Region.Op.UNION);
                         }

@@ -19,13 +19,12 @@ import com.bytedance.pendah.sdk.viewinfo.GroupInfo;
 import com.bytedance.pendah.sdk.viewinfo.ViewInfo;
 import com.bytedance.pendah.sdk.viewinfo.container.Container;
 import com.bytedance.pendah.sdk.viewinfo.container.ContainerBuilder;
-import com.bytedance.pendah.sdk.viewinfo.container.StyleContainer;
+import com.bytedance.pendah.sdk.viewinfo.container.StyledContainer;
 import com.bytedance.pendah.sdk.viewinfo.container.TextContainer;
 import com.bytedance.pendah.sdk.viewinfo.dump.ChildrenNode;
 import com.bytedance.pendah.sdk.viewinfo.dump.ChildrenViewInfo;
 import com.bytedance.pendah.sdk.viewinfo.dump.FontNode;
 import com.bytedance.pendah.sdk.viewinfo.dump.ImageNode;
-import com.bytedance.pendah.sdk.viewinfo.dump.PlainViewInfo;
 import com.bytedance.pendah.sdk.viewinfo.dump.ProgressViewInfo;
 import com.bytedance.pendah.sdk.viewinfo.dump.SpannedTextInfo;
 import com.bytedance.pendah.sdk.viewinfo.dump.StyledNode;
@@ -124,14 +123,14 @@ public final class ViewTreeNode {
         }
         if (!partVisible) {
             this.visible = false;
-            if (AppContextHolder.isDebug()) {
+            if (AppContextHolder.isDebugEnabled()) {
                 Log.e("ViewInfo", "Not part visible,remove it: " + view.toString());
             }
         } else if (this.children.isEmpty()) {
             // Layer 2 counts as opaque whatever the drawable's opacity.
             if (recomposition.getLayer(view) == 2 || GroupInfo.getOpacity(view) == GroupInfo.ViewOpacity.OPAQUE) {
                 //判断是否完全不透明
-                if (AppContextHolder.isDebug()) {
+                if (AppContextHolder.isDebugEnabled()) {
                     Log.e("ViewInfo", "Opaque, keep it: " + view.toString());
                 }
                 region = new Region(rectExt);
@@ -148,11 +147,11 @@ public final class ViewTreeNode {
                     // leaf with nothing left, or with no orderProvider, stays a hole and is
                     // removed below.
                     if ((hole = region.isEmpty()) || orderProvider == null) {
-                        if (AppContextHolder.isDebug()) {
+                        if (AppContextHolder.isDebugEnabled()) {
                             Log.e("ViewInfo", "Translucence but covered, remove it: " + view.toString());
                         }
                     } else {
-                        if (AppContextHolder.isDebug()) {
+                        if (AppContextHolder.isDebugEnabled()) {
                             Log.e("ViewInfo", "Translucence so Not cover Others, keep it: " + view.toString());
                         }
                         // Kept with an order but left invisible, so it does not cover nodes
@@ -160,7 +159,7 @@ public final class ViewTreeNode {
                         order = orderProvider.allocateZIndex(false);
                     }
                 } else {
-                    if (AppContextHolder.isDebug()) {
+                    if (AppContextHolder.isDebugEnabled()) {
                         Log.e("ViewInfo", "Transparent,remove it: " + view.toString());
                     }
                 }
@@ -169,12 +168,12 @@ public final class ViewTreeNode {
 
         } else {
             if (recomposition.getLayer(view) == 2 || GroupInfo.getOpacity(view) == GroupInfo.ViewOpacity.OPAQUE) {
-                if (AppContextHolder.isDebug()) {
+                if (AppContextHolder.isDebugEnabled()) {
                     Log.e("ViewInfo", "Opaque and has child,keep it: " + view.toString());
                 }
                 visible = true;
             } else {
-                if (AppContextHolder.isDebug()) {
+                if (AppContextHolder.isDebugEnabled()) {
                     Log.e("ViewInfo", "Transparent but has child showing, keep it: " + view.toString());
                 }
                 // A transparent group with kept children stays, but adds nothing to the covered
@@ -338,12 +337,12 @@ public final class ViewTreeNode {
                 JsonWritable[] children = createChildInfos(containers, ViewNode, zIndex + 1);
                 if (containers != null && containers.size() > 0) {
                     if (children != null) {
-                        node = new ChildrenNode(ViewNode.view, (StyleContainer) containers.get(0), ViewNode.bounds, children, zIndex);
+                        node = new ChildrenNode(ViewNode.view, (StyledContainer) containers.get(0), ViewNode.bounds, children, zIndex);
                     } else {
-                        node = new StyledNode(ViewNode.view, (StyleContainer) containers.get(0), ViewNode.bounds, zIndex);
+                        node = new StyledNode(ViewNode.view, (StyledContainer) containers.get(0), ViewNode.bounds, zIndex);
                     }
                 } else {
-                    node = new PlainViewInfo(ViewDescriptor, ViewNode.view, ViewNode.bounds, zIndex);
+                    node = new com.bytedance.pendah.sdk.viewinfo.dump.ViewInfo(ViewDescriptor, ViewNode.view, ViewNode.bounds, zIndex);
                 }
             }
         }
@@ -364,7 +363,7 @@ public final class ViewTreeNode {
                 if (child instanceof TextContainer) {
                     children[i - 1] = new FontNode(node.view, (TextContainer) child, node.bounds, zIndex);
                 } else {
-                    children[i - 1] = new StyledNode(node.view, (StyleContainer) containers.get(i), node.bounds, zIndex);
+                    children[i - 1] = new StyledNode(node.view, (StyledContainer) containers.get(i), node.bounds, zIndex);
                 }
             }
         } else {

@@ -1,8 +1,8 @@
 package com.bytedance.pendah.sdk.viewinfo.container.ops;
 
 /**
- * alpha is a float here, unlike the int alpha in SaveLayerOp.
+ * A rotation by angle degrees, recorded by RecordingCanvas.rotate.
  */
 public final class AlphaOp extends Op {
-    public float alpha;
+    public float angle;
 }

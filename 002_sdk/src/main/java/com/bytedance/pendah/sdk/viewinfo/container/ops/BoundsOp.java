@@ -3,26 +3,19 @@ package com.bytedance.pendah.sdk.viewinfo.container.ops;
 import android.graphics.Rect;
 
 /**
- * index starts at -1 until it is assigned; the other numeric fields start at 0.
+ * alpha starts at -1, meaning unset; the other numeric fields start at 0.
  */
 public class BoundsOp extends Op {
     public Rect bounds;
 
-    public int index = -1;
-    public int mode;
-    public int flags;
-    public float spacing;
-    public int position;
-
+    public int color;
+    public int strokeColor;
     public float strokeWidth;
-    public float miterLimit;
 
-    public float scaleX;
-    public float scaleY;
-    public float rotation;
+    public float topLeftRadius;
+    public float topRightRadius;
+    public float bottomRightRadius;
+    public float bottomLeftRadius;
 
-    public float offsetX;
-    public float offsetY;
-
-    public float alpha;
+    public int alpha = -1;
 }

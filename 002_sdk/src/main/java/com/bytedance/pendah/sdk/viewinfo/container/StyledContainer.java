@@ -2,7 +2,7 @@ package com.bytedance.pendah.sdk.viewinfo.container;
 
 import android.graphics.Rect;
 
-public class ViewInfo extends Container {
+public class StyledContainer extends Container {
     float width, height;
     float minWidth, minHeight;
     public int gravity;
@@ -14,27 +14,27 @@ public class ViewInfo extends Container {
     public float marginRight;
     public float marginBottom;
 
-    public ViewInfo(Rect bounds) {
+    public StyledContainer(Rect bounds) {
         super(bounds, "view");
     }
 
-    public ViewInfo(Rect bounds, String name) {
+    public StyledContainer(Rect bounds, String name) {
         super(bounds, name);
     }
 
     /**
      * Style is merged for any container, but size, gravity, weight and margins only come from
-     * another ViewInfo; order is never merged.
+     * another StyledContainer; order is never merged.
      */
     @Override
     public void mergeFrom(Container container, boolean override) {
         mergeStyle(container, override);
 
-        if (!(container instanceof ViewInfo)) {
+        if (!(container instanceof StyledContainer)) {
             return;
         }
 
-        ViewInfo view = (ViewInfo) container;
+        StyledContainer view = (StyledContainer) container;
         // With override set, only fields still at 0 are filled, so this view's own values win.
         if (override) {
             if (width == 0) {
