@@ -357,7 +357,7 @@ public class PendahTransform extends Transform {
                     // Ignored entries, including non-class files under ignored prefixes, are
                     // copied byte for byte.
                     byte[] code = ByteStreams.toByteArray(jarFile.getInputStream(jarEntry));
-                    if (this.isIgnore(className)) {
+                    if (this.isIgnore(className) && !this.isAutoShowSwitch(className)) {
                         jarOutputStream.write(code);
                     } else {
                         // COMPUTE_MAXS recomputes stack and local sizes after visitors add locals
@@ -421,7 +421,7 @@ public class PendahTransform extends Transform {
                 className = className.substring(0, className.length() - ".class".length());
             }
 
-            if (this.isIgnore(className)) {
+            if (this.isIgnore(className) && !this.isAutoShowSwitch(className)) {
                 return;
             }
             FileOutputStream outputStream = null;
