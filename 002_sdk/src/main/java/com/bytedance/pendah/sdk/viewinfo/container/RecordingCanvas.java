@@ -460,6 +460,7 @@ public class RecordingCanvas extends Canvas {
                     op.strokeWidth = paint.getStrokeWidth();
                 }
             }
+            addOp(op);
             if (AppContextHolder.isDebugEnabled()) {
                 log(TAG, "drawDoubleRoundRect");
             }
@@ -492,6 +493,7 @@ public class RecordingCanvas extends Canvas {
                     op.strokeWidth = paint.getStrokeWidth();
                 }
             }
+            addOp(op);
             if (AppContextHolder.isDebugEnabled()) {
                 log(TAG, "drawDoubleRoundRect");
             }
@@ -1162,7 +1164,7 @@ public class RecordingCanvas extends Canvas {
                 }
 
                 if (chars != null) {
-                    stringBuffer.append(chars, start, end);
+                    stringBuffer.append(chars, start, end - start);
                 }
                 if (AppContextHolder.isDebugEnabled()) {
                     log(TAG, "drawTextRun: text=" + stringBuffer + ", start=" + start + ", end=" + end + ", contextStart=" + contextStart +
@@ -1186,8 +1188,9 @@ public class RecordingCanvas extends Canvas {
                 op.style = paint.getStyle();
                 op.rect = ContainerBuilder.rectOf(x, top, x + length, bottom);
                 op.lineHeight = Math.abs(fontMetricsInt.ascent) + fontMetricsInt.descent;
-                op.lineSpacing = op.lineSpacing - paint.getTextSize();
+                op.lineSpacing = op.lineHeight - paint.getTextSize();
             }
+            addOp(op);
         } catch (
                 Exception ignore) {
         }
@@ -1202,7 +1205,7 @@ public class RecordingCanvas extends Canvas {
     public void drawBitmap(int[] colors, int offset, int stride, int x, int y, int width, int height, boolean hasAlpha, Paint paint) {
         this.canvas.drawBitmap(colors, offset, stride, x, y, width, height, hasAlpha, paint);
         ElementGroupOp op = new ElementGroupOp();
-        op.bounds = new Rect(x, y, width, height);
+        op.bounds = new Rect(x, y, x + width, y + height);
         if (AppContextHolder.isDebugEnabled()) {
             log(TAG, "drawBitmap");
         }
@@ -1213,7 +1216,7 @@ public class RecordingCanvas extends Canvas {
     public void drawBitmap(int[] colors, int offset, int stride, float x, float y, int width, int height, boolean hasAlpha, Paint paint) {
         this.canvas.drawBitmap(colors, offset, stride, x, y, width, height, hasAlpha, paint);
         ElementGroupOp op = new ElementGroupOp();
-        op.bounds = new Rect((int) x, (int) y, width, height);
+        op.bounds = new Rect((int) x, (int) y, (int) x + width, (int) y + height);
         if (AppContextHolder.isDebugEnabled()) {
             log(TAG, "drawBitmap");
         }
@@ -1507,6 +1510,7 @@ public class RecordingCanvas extends Canvas {
             op.bounds = ContainerBuilder.rectOf(left, top, right, bottom);
             if (paint != null)
                 op.alpha = paint.getAlpha();
+            addOp(op);
         } catch (Exception ignore) {
         }
         return saveCount;
@@ -1526,6 +1530,7 @@ public class RecordingCanvas extends Canvas {
             op.count = saveCount;
             op.bounds = ContainerBuilder.toRect(bounds);
             op.alpha = alpha;
+            addOp(op);
         } catch (Exception ignore) {
         }
         return saveCount;
@@ -1539,6 +1544,7 @@ public class RecordingCanvas extends Canvas {
             op.count = saveCount;
             op.bounds = ContainerBuilder.rectOf(left, top, right, bottom);
             op.alpha = alpha;
+            addOp(op);
         } catch (Exception ignore) {
         }
         return saveCount;
