@@ -202,19 +202,6 @@ public final class CodeVerifyDialog extends PopupPanel implements View.OnClickLi
                 verifying = false;
                 statusCode = res.statusCode;
                 message = res.body;
-                Handler mainThreadHandler = new Handler(Looper.getMainLooper());
-                mainThreadHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (statusCode == 200) {
-                            showState(4); // success verifying
-                            getOwner().updateBackground();
-                            dismiss();
-                        } else {
-                            showState(3); // failed by input
-                        }
-                    }
-                });
                 if (statusCode == 200) {
                     if (AppContextHolder.isDebugEnabled()) {
                         Log.d("Pendah", "verify message=" + message);
@@ -233,6 +220,22 @@ public final class CodeVerifyDialog extends PopupPanel implements View.OnClickLi
                     } catch (Exception e) {
                         // 解析或保存失败时忽略
                     }
+                }
+                // Posted once token and round are set, so updateBackground sees the binding.
+                Handler mainThreadHandler = new Handler(Looper.getMainLooper());
+                mainThreadHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (statusCode == 200) {
+                            showState(4); // success verifying
+                            getOwner().updateBackground();
+                            dismiss();
+                        } else {
+                            showState(3); // failed by input
+                        }
+                    }
+                });
+                if (statusCode == 200) {
                     PendahManager.getInstance().getDiffUrl();
                 }
             }
