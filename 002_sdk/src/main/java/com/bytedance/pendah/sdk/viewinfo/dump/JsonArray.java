@@ -30,8 +30,10 @@ public final class JsonArray implements JsonWritable {
                 sb.append(',');
             }
         }
-        // Removes the comma written after the last item.
-        sb.setLength(sb.length() - 1);
+        // Removes the comma written after the last item, if any item was written.
+        if (sb.charAt(sb.length() - 1) == ',') {
+            sb.setLength(sb.length() - 1);
+        }
         sb.append(']');
     }
 

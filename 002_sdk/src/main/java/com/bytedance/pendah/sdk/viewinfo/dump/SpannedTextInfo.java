@@ -337,16 +337,16 @@ public final class SpannedTextInfo extends ViewInfo {
                             }
                         } else {
                             List<SpanItemizer.MarginMetrics> dimens = new ArrayList<>();
-                            // A zero margin the first time a span is seen stores an empty run list
-                            // for it.
+                            // A zero margin stores no run; the span is looked at again on its next
+                            // line.
                             if (leadingMargin > 0) {
                                 if (dir == Layout.DIR_RIGHT_TO_LEFT) {
                                     dimens.add(new SpanItemizer.MarginMetrics(line, line, 0, width));
                                 } else {
                                     dimens.add(new SpanItemizer.MarginMetrics(line, line, leftIndent, 0));
                                 }
+                                marginSpans.put(margin, dimens);
                             }
-                            marginSpans.put(margin, dimens);
                         }
                         availableWidth -= leadingMargin;
 
@@ -438,7 +438,7 @@ public final class SpannedTextInfo extends ViewInfo {
             int spanStart = span.start;
             int spanEnd = span.end;
 
-            if (previousSpanEnd < spanStart - 1 && previousSpanEnd != -1) {
+            if (previousSpanEnd <= spanStart - 1 && previousSpanEnd != -1) {
                 //前面一段是普通文本
                 spanInfos.addAll(buildRangeInfos(textView, previousSpanEnd, spanStart - 1, null));
 
@@ -471,14 +471,14 @@ public final class SpannedTextInfo extends ViewInfo {
 
         if (startLine == endLine) {
             //same one line
-            CharSequence substring = getDisplayText(parentView).subSequence(start, end);
+            CharSequence substring = getDisplayText(parentView).subSequence(start, end + 1);
             subSpans.addAll(createBackgroundInfos(host, parentView, getSelectionBounds(parentView, start, end), spans, substring, zIndex + 1));
 
         } else if (start != 0 && startLine == l.getLineForOffset(start - 1)) {
             //start in one line
             //拆成两个 多行：1多行合并 2每行一个
             int newRight = l.getLineStart(startLine + 1) - 1;
-            CharSequence substring = getDisplayText(parentView).subSequence(start, end);
+            CharSequence substring = getDisplayText(parentView).subSequence(start, end + 1);
             subSpans.addAll(createBackgroundInfos(host, parentView, getSelectionBounds(parentView, start, newRight), spans, substring, zIndex + 1));
 
             // The range reaches the end of the text, so everything after the first line becomes
@@ -486,14 +486,14 @@ public final class SpannedTextInfo extends ViewInfo {
             if (end >= getDisplayText(parentView).length() - 1) {
                 //multLines
                 int newLeft = l.getLineStart(startLine + 1);
-                CharSequence substring1 = getDisplayText(parentView).subSequence(newLeft, end);
+                CharSequence substring1 = getDisplayText(parentView).subSequence(newLeft, end + 1);
                 subSpans.addAll(createBackgroundInfos(host, parentView, getSelectionBounds(parentView, newLeft, end), spans, substring1, zIndex + 1));
             } else if (endLine - startLine == 1 || endLine != l.getLineForOffset(end + 1)) {
-                CharSequence substring1 = getDisplayText(parentView).subSequence(start, end);
+                CharSequence substring1 = getDisplayText(parentView).subSequence(start, end + 1);
                 subSpans.addAll(createBackgroundInfos(host, parentView, getSelectionBounds(parentView, l.getLineStart(startLine + 1), end), spans, substring1, zIndex + 1));
             } else {
                 //1，前面一个整行 2，最后一行
-                CharSequence substring1 = getDisplayText(parentView).subSequence(start, end);
+                CharSequence substring1 = getDisplayText(parentView).subSequence(start, end + 1);
                 int newLeft = l.getLineStart(startLine + 1);
                 newRight = l.getLineStart(endLine) - 1;
                 subSpans.addAll(createBackgroundInfos(host, parentView, getSelectionBounds(parentView, newLeft, newRight), spans, substring1, zIndex + 1));
@@ -506,7 +506,7 @@ public final class SpannedTextInfo extends ViewInfo {
              * layout =     1 [-------]
              *              2       [-----]
              */
-            CharSequence substring = getDisplayText(parentView).subSequence(start, end);
+            CharSequence substring = getDisplayText(parentView).subSequence(start, end + 1);
             int newStart = l.getLineStart(startLine + 1);
             subSpans.addAll(createBackgroundInfos(host, parentView, getSelectionBounds(parentView, start, newStart - 1), spans, substring, zIndex + 1));
 
@@ -515,7 +515,7 @@ public final class SpannedTextInfo extends ViewInfo {
             subSpans.addAll(createBackgroundInfos(host, parentView, getSelectionBounds(parentView, newStart, end), spans, substring, zIndex + 1));
 
         } else {
-            CharSequence substring = getDisplayText(parentView).subSequence(start, end);
+            CharSequence substring = getDisplayText(parentView).subSequence(start, end + 1);
             subSpans.addAll(createBackgroundInfos(host, parentView, getSelectionBounds(parentView, start, end), spans, substring, zIndex + 1));
         }
         return subSpans;

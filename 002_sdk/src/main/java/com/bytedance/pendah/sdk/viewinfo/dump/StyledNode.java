@@ -99,7 +99,7 @@ public class StyledNode implements ViewInfo {
         jo.put("style", jstyle);
         // opacity is written only when alpha is non-negative, and it is alpha divided by 255.
         if (style.alpha >= 0) {
-            jo.put("opacity", style.alpha/255);
+            jo.put("opacity", style.alpha / 255f);
         }
     }
 
