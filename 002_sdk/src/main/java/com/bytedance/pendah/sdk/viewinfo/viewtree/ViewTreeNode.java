@@ -289,9 +289,9 @@ public final class ViewTreeNode {
             }
             lastNode = current;
         }
-        // Reached only when this node is not a ViewGroup with children. It then gets the base
-        // zIndex with no order subtracted.
-        return createViewInfo(ViewDescriptor, rootNode, orderProvider.getBaseZIndex());
+        // Reached only when this node is not a ViewGroup with children (a leaf window, or a list
+        // item a decorator builds). Its zIndex comes from its order as inside a group.
+        return createViewInfo(ViewDescriptor, rootNode, orderProvider.getBaseZIndex() + orderProvider.zIndex - order);
     }
 
     /**
