@@ -92,7 +92,7 @@ public final class RecyclerDecorationInfo extends ViewInfo implements com.byteda
         try {
             for (int i = 0; i < c; i++) {
                 // RecyclerView.ItemDecoration
-                Object d = Reflector.getInstance().on(v).method("getItemDecorationAt", int.class).invoke(v);
+                Object d = Reflector.getInstance().on(v).method("getItemDecorationAt", int.class).invoke(v, i);
                 Object a = Reflector.getInstance().on(v).method("getAdapter").invoke(v);
                 // A decoration without the expected header fields is skipped here without stopping
                 // the loop over the rest.
@@ -123,12 +123,13 @@ public final class RecyclerDecorationInfo extends ViewInfo implements com.byteda
                             if (!(item instanceof Rect))
                                 continue;
 
-                            Object tmpView = headers.get((Long)Reflector.getInstance().on(a).method("getHeaderId", int.class).invoke(a));
+                            Object tmpView = headers.get((Long)Reflector.getInstance().on(a).method("getHeaderId", int.class).invoke(a, rectSparseArray.keyAt(j)));
                             if (!(tmpView instanceof View))
                                 continue;
 
                             Rect r = (Rect) item;
                             ViewTreeLoader loader = new ViewTreeLoader();
+                            loader.baseZIndex = this.zIndex;
                             Rect subFrame = new Rect(hostFrame.left + r.left, hostFrame.top + r.top, hostFrame.left + r.right, hostFrame.top + r.bottom);
                             loader.loadViewTree(this.context2, (View)tmpView, subFrame);
                             com.bytedance.pendah.sdk.viewinfo.ViewInfo[] infos = loader.buildViewInfos(this.context2);

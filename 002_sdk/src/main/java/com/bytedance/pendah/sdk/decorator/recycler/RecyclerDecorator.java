@@ -64,7 +64,7 @@ public final class RecyclerDecorator extends BaseDecorator {
                 if ((tmpcls.getName().equals("java.lang.Object"))) {
                     break;
                 }
-                if ((tmpcls.getClass().getName().equals(clsName))) {
+                if ((tmpcls.getName().equals(clsName))) {
                     isExtendedClass = true;
                     break;
                 }

@@ -233,7 +233,7 @@ public final class ViewTreeLoader {
 
     /**
      * A node counts as visible only if it is non-null, has non-zero width and height, and
-     * isShown() is true. It must also overlap the screen and not be reported as layer 1 by the
+     * isShown() is true (or, outside any window, it is VISIBLE itself). It must also overlap the screen and not be reported as layer 1 by the
      * descriptor. node.orderProvider must already be set, since the screen size is read from it.
      */
     private static boolean isVisibleNode(ViewDescriptor viewDescriptor, ViewTreeNode node) {
@@ -243,7 +243,9 @@ public final class ViewTreeLoader {
                 isEmpty = false;
             }
             if (!isEmpty) {
-                if (node.view.isShown()) {
+                // A view outside any window (a header an item decoration draws) counts by its own
+                // visibility; its parents were checked on the way down.
+                if (node.view.isShown() || node.view.getWindowToken() == null && node.view.getVisibility() == View.VISIBLE) {
                     boolean offScreen = node.bounds.right <= 0 || node.bounds.top >= node.orderProvider.screenHeight || node.bounds.bottom <= 0 || node.bounds.left >= node.orderProvider.screenWidth;
                     if (!offScreen) {
                         int layer = viewDescriptor.getLayer(node.view);

@@ -273,7 +273,11 @@ public final class ViewTreeNode {
                     }
                     List<JsonWritable> ret = floorBuf.isEmpty() ? null : floorBuf.peek();
                     JsonWritable[] writableArr = new JsonWritable[0];
-                    ChildrenViewInfo node = new ChildrenViewInfo(ViewDescriptor, current.view, current.bounds, lst.toArray(writableArr), zIndex);
+                    // The descriptor (the decorators) may build a group itself, from its kept children.
+                    ViewInfo node = ViewDescriptor == null ? null : ViewDescriptor.build(current.view, current.bounds, current.children, zIndex);
+                    if (node == null) {
+                        node = new ChildrenViewInfo(ViewDescriptor, current.view, current.bounds, lst.toArray(writableArr), zIndex);
+                    }
                     if (ret == null) {
                         return node;
                     }
