@@ -61,6 +61,7 @@ public final class ScreenshotActivity extends Activity {
                     }
                 }, 500);
             } else {
+                ScreenshotService.resultCode = resultCode;
                 ScreenshotService.resultData = data;
                 finish();
             }

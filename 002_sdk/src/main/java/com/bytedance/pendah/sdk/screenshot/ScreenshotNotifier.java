@@ -122,7 +122,13 @@ public final class ScreenshotNotifier {
                     } else if ("com.bytedance.pendah.sdk.SCREENSHOT_FAIL".equals(intent.getAction())) {
                         Toast.makeText(context, "截图失败：err=" + intent.getStringExtra("err_message"),
                                 Toast.LENGTH_SHORT).show();
-                        PendahManager2.showFloatingBar(ActivityLifecycleTracker.peekInstance().getCurrentActivity());
+                        // A ScreenshotActivity left on top is finished: the bar comes back when
+                        // the activity beneath it shows again.
+                        Activity current = ActivityLifecycleTracker.peekInstance().getCurrentActivity();
+                        if (current instanceof ScreenshotActivity) {
+                            current.finish();
+                        }
+                        PendahManager2.showFloatingBar(current);
                     }
                 }
             };

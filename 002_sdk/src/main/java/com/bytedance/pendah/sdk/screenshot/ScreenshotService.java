@@ -125,6 +125,14 @@ public class ScreenshotService extends Service {
         // The result code is always passed as RESULT_OK; ScreenshotActivity only stores data that
         // is non-null.
         final MediaProjection projection = mediaProjectionManager.getMediaProjection(Activity.RESULT_OK, mResultData);
+        // No projection for this grant (or no MediaProjection at all): the grant is dropped, so the
+        // next tap asks again, and the capture ends as a failure.
+        if (projection == null) {
+            resultData = null;
+            ScreenshotManager.onFailure("getMediaProjection fail");
+            stopSelf();
+            return super.onStartCommand(intent, flags, startId);
+        }
 
         // maxImages is 1, so the reader only ever holds the newest frame.
         final ImageReader imageReader = ImageReader.newInstance(screenWidth, screenHeight, PixelFormat.RGBA_8888, 1);
