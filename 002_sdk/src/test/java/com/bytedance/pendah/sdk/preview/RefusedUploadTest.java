@@ -1,0 +1,45 @@
+package com.bytedance.pendah.sdk.preview;
+
+import com.bytedance.pendah.sdk.screenshot.ShotTestApp;
+import com.bytedance.pendah.sdk.viewinfo.pandel.PanelManager;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ShotTestApp.class)
+public class RefusedUploadTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void stop() {
+        ShotTestApp.server.stop();
+    }
+
+    @Test
+    public void uploadWithATokenTheServerNeverIssuedLeavesThePanelOpenForARetry() throws Exception {
+        final PreviewPanel panel = (PreviewPanel) ShotTestApp.openPreview(
+                ShotTestApp.bind(tmp.getRoot(), "never-issued").get());
+        panel.confirmButton.performClick();
+        ShotTestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return "重新上传".equals(panel.confirmButton.getText().toString());
+            }
+        });
+        assertTrue(panel.confirmButton.isEnabled());
+        assertTrue(PanelManager.getInstance().getPanels().contains(panel));
+        assertFalse(new File(ShotTestApp.data, "uploads").exists());
+    }
+}

@@ -1,0 +1,48 @@
+package com.bytedance.pendah.sdk.preview;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.bytedance.pendah.sdk.PendahManager;
+import com.bytedance.pendah.sdk.PendahManager2;
+import com.bytedance.pendah.sdk.R;
+import com.bytedance.pendah.sdk.screenshot.ShotTestApp;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ShotTestApp.class)
+public class UnbindTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void stop() {
+        ShotTestApp.server.stop();
+    }
+
+    @Test
+    public void unbindDeletesVerifyDataAndTurnsTheBarUnverified() throws Exception {
+        Activity activity = ShotTestApp.bind(tmp.getRoot(), null).get();
+        PreviewPanel panel = (PreviewPanel) ShotTestApp.openPreview(activity);
+        panel.findView(R.id.unbind).performClick();
+        panel.findView(R.id.confirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new File(activity.getExternalFilesDir("pendah"), "verify.data").exists());
+        assertFalse(PendahManager.getInstance().hasVerifyData());
+        assertEquals(activity.getDrawable(R.drawable.pendah_background_no_verified).getConstantState(),
+                PendahManager2.getFloatingBar().container.getBackground().getConstantState());
+    }
+}

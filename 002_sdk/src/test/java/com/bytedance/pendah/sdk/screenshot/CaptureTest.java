@@ -1,0 +1,96 @@
+package com.bytedance.pendah.sdk.screenshot;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.bytedance.pendah.sdk.PendahManager;
+import com.bytedance.pendah.sdk.PendahManager2;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ShotTestApp.class)
+public class CaptureTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void stop() {
+        ShotTestApp.server.stop();
+    }
+
+    /** A tap on the bound bar: bar hidden, tree.data of the current activity, consent asked. */
+    private ActivityController<ScreenshotActivity> tap(ActivityController<Activity> main, View bar) {
+        bar.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, bar.getVisibility());
+        Intent started = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(ScreenshotActivity.class.getName(), started.getComponent().getClassName());
+        main.pause();
+        return Robolectric.buildActivity(ScreenshotActivity.class, started).setup();
+    }
+
+    /** The user leaves the screenshot activity; the app's own activity shows again. */
+    private void back(ActivityController<Activity> main, ActivityController<ScreenshotActivity> shot) {
+        assertTrue(shot.get().isFinishing());
+        shot.pause();
+        main.resume();
+        shot.stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void tapWritesTreeAsksConsentAndBarComesBackAfterRefusalOrFailure() throws Exception {
+        final ActivityController<Activity> main = ShotTestApp.bind(tmp.getRoot(), null);
+        View bar = PendahManager2.getFloatingBar().container;
+        final File tree = new File(main.get().getExternalFilesDir("pendah"), "tree.data");
+
+        main.get().setTitle("Capture me");
+        ActivityController<ScreenshotActivity> shot = tap(main, bar);
+        ShotTestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return tree.exists();
+            }
+        });
+        assertTrue(PendahManager.readTreeData().contains("Capture me"));
+        ShadowActivity.IntentForResult consent = shadowOf(shot.get()).getNextStartedActivityForResult();
+        assertEquals(22, consent.requestCode);
+        shadowOf(shot.get()).receiveResult(consent.intent, Activity.RESULT_CANCELED, null);
+        back(main, shot);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+
+        // Granted: the service starts, and the host gives no projection, so no frame.
+        shot = tap(main, bar);
+        consent = shadowOf(shot.get()).getNextStartedActivityForResult();
+        shadowOf(shot.get()).receiveResult(consent.intent, Activity.RESULT_OK, new Intent());
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(Activity.RESULT_OK, ScreenshotService.resultCode);
+        Intent service = shadowOf(main.get().getApplication()).getNextStartedService();
+        assertNotNull(service);
+        Robolectric.buildService(ScreenshotService.class, service).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        back(main, shot);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+    }
+}
