@@ -1,0 +1,17 @@
+#!/usr/bin/env bash
+# The README's app run: the plugin's example rewrites its sample app, then AppHost starts the
+# rewritten app under Robolectric (the Android host) with the SDK on the class path and the API
+# stand-in on 127.0.0.1, and plays the user: bind, tap, preview, upload.
+set -e
+cd "$(dirname "$0")/../.."
+app=$PWD/002_sdk/target/example-app
+bash 001_plugin/example/run.sh "$app"
+mvn -B -q -pl stubs install
+mvn -B -q -pl 002_sdk test-compile dependency:build-classpath -Dmdep.outputFile=target/test.cp
+cp=$(cat 002_sdk/target/test.cp)
+# The transform writes no stack map frames (d8 needs none), so the JVM host skips their check.
+java -XX:+UnlockDiagnosticVMOptions -XX:-BytecodeVerificationRemote --add-opens=java.base/java.io=ALL-UNNAMED \
+    -Drobolectric.usePreinstrumentedJars=false \
+    -Dpendah.activity=com.example.pendah.sample.SampleActivity \
+    -cp "002_sdk/target/test-classes:002_sdk/target/classes:002_sdk/target/monitor/classes.jar:$cp:$app/classes:$app/lib.jar" \
+    org.junit.runner.JUnitCore com.bytedance.pendah.sdk.host.AppHost
