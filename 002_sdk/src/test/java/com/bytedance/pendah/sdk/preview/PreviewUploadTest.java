@@ -50,7 +50,7 @@ public class PreviewUploadTest {
         assertTrue(shown.sameAs(BitmapFactory.decodeFile(png.getPath())));
 
         panel.confirmButton.performClick();
-        ShotTestApp.await(new Callable<Boolean>() {
+        ShotTestApp.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return !PanelManager.getInstance().getPanels().contains(panel);
             }

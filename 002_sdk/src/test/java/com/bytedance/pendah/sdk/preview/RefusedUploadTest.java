@@ -33,7 +33,7 @@ public class RefusedUploadTest {
         final PreviewPanel panel = (PreviewPanel) ShotTestApp.openPreview(
                 ShotTestApp.bind(tmp.getRoot(), "never-issued").get());
         panel.confirmButton.performClick();
-        ShotTestApp.await(new Callable<Boolean>() {
+        ShotTestApp.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return "重新上传".equals(panel.confirmButton.getText().toString());
             }

@@ -40,10 +40,19 @@ public class CaptureTest {
         ShotTestApp.server.stop();
     }
 
-    /** A tap on the bound bar: bar hidden, tree.data of the current activity, consent asked. */
-    private ActivityController<ScreenshotActivity> tap(ActivityController<Activity> main, View bar) {
+    /**
+     * A tap on the bound bar: bar hidden, tree.data of the current activity, consent asked. The
+     * tree is written on the background thread; the capture's activity is started after it here.
+     */
+    private ActivityController<ScreenshotActivity> tap(ActivityController<Activity> main, View bar,
+                                                       final File tree) throws Exception {
+        tree.delete();
         bar.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ShotTestApp.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return tree.exists();
+            }
+        });
         assertEquals(View.GONE, bar.getVisibility());
         Intent started = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(ScreenshotActivity.class.getName(), started.getComponent().getClassName());
@@ -67,12 +76,7 @@ public class CaptureTest {
         final File tree = new File(main.get().getExternalFilesDir("pendah"), "tree.data");
 
         main.get().setTitle("Capture me");
-        ActivityController<ScreenshotActivity> shot = tap(main, bar);
-        ShotTestApp.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return tree.exists();
-            }
-        });
+        ActivityController<ScreenshotActivity> shot = tap(main, bar, tree);
         assertTrue(PendahManager.readTreeData().contains("Capture me"));
         ShadowActivity.IntentForResult consent = shadowOf(shot.get()).getNextStartedActivityForResult();
         assertEquals(22, consent.requestCode);
@@ -81,7 +85,7 @@ public class CaptureTest {
         assertEquals(View.VISIBLE, bar.getVisibility());
 
         // Granted: the service starts, and the host gives no projection, so no frame.
-        shot = tap(main, bar);
+        shot = tap(main, bar, tree);
         consent = shadowOf(shot.get()).getNextStartedActivityForResult();
         shadowOf(shot.get()).receiveResult(consent.intent, Activity.RESULT_OK, new Intent());
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);

@@ -8,7 +8,7 @@ import android.os.Looper;
 
 import com.bytedance.pendah.sdk.PendahManager;
 import com.bytedance.pendah.sdk.PendahManager2;
-import com.bytedance.pendah.sdk.PendahSDK;
+import com.bytedance.pendah.sdk.TestApp;
 import com.bytedance.pendah.sdk.http.HttpUtils;
 import com.bytedance.pendah.sdk.util.FileUtil;
 import com.bytedance.pendah.sdk.viewinfo.pandel.FloatingPanel;
@@ -24,24 +24,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app as the plugin leaves it: PendahSDK.init in onCreate. bind() starts the API stand-in,
+ * The app as the plugin leaves it (TestApp). bind() starts the API stand-in,
  * binds the project the way a restarted app finds it (the server url setting and verify.data from
  * the stand-in's verify route) and starts an activity, on which the bar shows.
  */
-public class ShotTestApp extends Application {
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        PendahSDK.init(this);
-    }
+public class ShotTestApp extends TestApp {
 
     public static PendahApiServer server;
     public static File data;
@@ -87,15 +79,5 @@ public class ShotTestApp extends Application {
         shadowOf(Looper.getMainLooper()).idle();
         List<FloatingPanel> panels = PanelManager.getInstance().getPanels();
         return panels.get(panels.size() - 1);
-    }
-
-    /** Runs the main looper (and its clock) until done holds; the SDK's background thread is real. */
-    public static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
-        }
     }
 }
