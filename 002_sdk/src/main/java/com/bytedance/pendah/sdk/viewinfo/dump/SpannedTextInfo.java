@@ -585,10 +585,10 @@ public final class SpannedTextInfo extends ViewInfo {
 
 
     /**
-     * With draw ops, the span becomes container nodes. With exactly one child, the node is built
-     * from the first (wrapper) container. Without draw ops, a DynamicDrawableSpan gives an image
-     * node with its drawable, and any other span gives a drawable node with no drawable, clipped
-     * to the frame.
+     * With draw ops, the span becomes container nodes. Several children are wrapped under the
+     * first container's style; a single one stands alone. Without draw ops, a DynamicDrawableSpan
+     * gives an image node with its drawable, and any other span gives a drawable node with no
+     * drawable, clipped to the frame.
      */
     private List<com.bytedance.pendah.sdk.viewinfo.ViewInfo> buildReplacementInfos(ReplacementSpan span, int start, int end) {
         List<com.bytedance.pendah.sdk.viewinfo.ViewInfo> subSpans = new ArrayList<>();
@@ -608,7 +608,7 @@ public final class SpannedTextInfo extends ViewInfo {
                 compoundLayout = new ChildrenNode(view, (StyledContainer) compounds.get(0), getFrame(), compoundViews, zIndex);
                 subSpans.add(compoundLayout);
             } else {
-                compoundLayout = new StyledNode(view, (StyledContainer) compounds.get(0), getFrame(), zIndex);
+                compoundLayout = compoundViews[0];
                 subSpans.add(compoundLayout);
             }
 
