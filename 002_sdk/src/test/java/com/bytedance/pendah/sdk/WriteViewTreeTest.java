@@ -3,6 +3,7 @@ package com.bytedance.pendah.sdk;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.text.SpannableString;
 import android.text.style.BulletSpan;
 import android.text.style.ForegroundColorSpan;
@@ -33,7 +34,10 @@ public class WriteViewTreeTest {
         Context c = RuntimeEnvironment.getApplication();
         LinearLayout root = new LinearLayout(c);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(Color.WHITE);
+        // A state list shows its current drawable, a field its superclass declares.
+        StateListDrawable states = new StateListDrawable();
+        states.addState(new int[0], new ColorDrawable(Color.WHITE));
+        root.setBackground(states);
         root.setId(R.id.content);
         SpannableString text = new SpannableString("Red blue\nbullet\nmargin");
         text.setSpan(new ForegroundColorSpan(Color.RED), 0, 3, 0);
@@ -55,7 +59,7 @@ public class WriteViewTreeTest {
         nested.setId(R.id.host);
         nested.setBackgroundColor(Color.GREEN);
         TextView inner = new TextView(c);
-        inner.setText("inner");
+        inner.setText("\"inner\" \\");
         nested.addView(inner);
         root.addView(nested, 200, 100);
         DumpTestSupport.show(root);
@@ -66,7 +70,8 @@ public class WriteViewTreeTest {
         assertEquals(200, host.getJSONObject("frame").getInt("width"));
         assertEquals(100, host.getJSONObject("frame").getInt("height"));
         assertEquals(Color.GREEN, host.getJSONObject("style").getJSONObject("background").getInt("value"));
-        assertEquals("inner", host.getJSONArray("children").getJSONObject(0).getString("content"));
+        assertEquals("\"inner\" \\", host.getJSONArray("children").getJSONObject(0).getString("content"));
+        assertEquals(Color.WHITE, find(tree, "app:id/content").getJSONObject("style").getJSONObject("background").getInt("value"));
         assertEquals("image", find(tree, "app:id/preview_image").getString("type"));
         assertNotNull(find(tree, "app:id/loading"));
         // every range of the text, in order and whole, the one-character gaps included
