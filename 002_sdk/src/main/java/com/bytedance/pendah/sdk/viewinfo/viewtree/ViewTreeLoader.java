@@ -233,8 +233,9 @@ public final class ViewTreeLoader {
 
     /**
      * A node counts as visible only if it is non-null, has non-zero width and height, and
-     * isShown() is true (or, outside any window, it is VISIBLE itself). It must also overlap the screen and not be reported as layer 1 by the
-     * descriptor. node.orderProvider must already be set, since the screen size is read from it.
+     * isShown() is true (or, outside any window, it is VISIBLE itself). It must also overlap the
+     * screen and not be reported as layer 1 by the descriptor. node.orderProvider must already be
+     * set, since the screen size is read from it.
      */
     private static boolean isVisibleNode(ViewDescriptor viewDescriptor, ViewTreeNode node) {
         boolean isEmpty = true;
