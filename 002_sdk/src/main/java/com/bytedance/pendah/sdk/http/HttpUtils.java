@@ -5,7 +5,6 @@ import android.util.Log;
 
 import com.bytedance.pendah.sdk.util.FileUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -89,16 +88,12 @@ public final class HttpUtils {
             }
             int statusCode = connection.getResponseCode();
             InputStream in = statusCode < 400 ? connection.getInputStream() : connection.getErrorStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            String body = "";
             if (in != null) {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    body.write(buffer, 0, n);
-                }
+                body = FileUtil.readText(in);
                 FileUtil.closeQuietly(in);
             }
-            return new HttpResult(statusCode, body.toString("UTF-8"));
+            return new HttpResult(statusCode, body);
         } catch (IOException e) {
             Log.e(TAG, "request " + url, e);
             return new HttpResult(-1, String.valueOf(e));
