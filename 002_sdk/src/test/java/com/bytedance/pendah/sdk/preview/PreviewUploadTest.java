@@ -9,17 +9,12 @@ import android.widget.TextView;
 
 import com.bytedance.pendah.sdk.PendahManager;
 import com.bytedance.pendah.sdk.R;
+import com.bytedance.pendah.sdk.screenshot.ShotTest;
 import com.bytedance.pendah.sdk.screenshot.ShotTestApp;
 import com.bytedance.pendah.sdk.viewinfo.pandel.PanelManager;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,16 +24,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ShotTestApp.class)
-public class PreviewUploadTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    @After
-    public void stop() {
-        ShotTestApp.server.stop();
-    }
+public class PreviewUploadTest extends ShotTest {
 
     @Test
     public void previewShowsProjectAndImageAndConfirmUploadsTreeDeviceAndImage() throws Exception {

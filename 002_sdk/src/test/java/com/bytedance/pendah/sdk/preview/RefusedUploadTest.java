@@ -1,15 +1,10 @@
 package com.bytedance.pendah.sdk.preview;
 
+import com.bytedance.pendah.sdk.screenshot.ShotTest;
 import com.bytedance.pendah.sdk.screenshot.ShotTestApp;
 import com.bytedance.pendah.sdk.viewinfo.pandel.PanelManager;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -17,16 +12,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ShotTestApp.class)
-public class RefusedUploadTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    @After
-    public void stop() {
-        ShotTestApp.server.stop();
-    }
+public class RefusedUploadTest extends ShotTest {
 
     @Test
     public void uploadWithATokenTheServerNeverIssuedLeavesThePanelOpenForARetry() throws Exception {

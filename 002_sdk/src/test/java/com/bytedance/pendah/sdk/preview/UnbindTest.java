@@ -6,15 +6,10 @@ import android.os.Looper;
 import com.bytedance.pendah.sdk.PendahManager;
 import com.bytedance.pendah.sdk.PendahManager2;
 import com.bytedance.pendah.sdk.R;
+import com.bytedance.pendah.sdk.screenshot.ShotTest;
 import com.bytedance.pendah.sdk.screenshot.ShotTestApp;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 
@@ -22,16 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ShotTestApp.class)
-public class UnbindTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    @After
-    public void stop() {
-        ShotTestApp.server.stop();
-    }
+public class UnbindTest extends ShotTest {
 
     @Test
     public void unbindDeletesVerifyDataAndTurnsTheBarUnverified() throws Exception {

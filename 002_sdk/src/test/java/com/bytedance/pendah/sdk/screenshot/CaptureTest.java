@@ -8,15 +8,9 @@ import android.view.View;
 import com.bytedance.pendah.sdk.PendahManager;
 import com.bytedance.pendah.sdk.PendahManager2;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -29,16 +23,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ShotTestApp.class)
-public class CaptureTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    @After
-    public void stop() {
-        ShotTestApp.server.stop();
-    }
+public class CaptureTest extends ShotTest {
 
     /**
      * A tap on the bound bar: bar hidden, tree.data of the current activity, consent asked. The
