@@ -9,7 +9,8 @@ bash 001_plugin/example/run.sh "$app"
 mvn -B -q -pl stubs install
 mvn -B -q -pl 002_sdk test-compile dependency:build-classpath -Dmdep.outputFile=target/test.cp
 cp=$(cat 002_sdk/target/test.cp)
-# The transform writes no stack map frames (d8 needs none), so the JVM host skips their check.
+# The transform adds no stack map frames for the branches it inserts (d8 needs none), so the JVM
+# host skips their check.
 java -XX:+UnlockDiagnosticVMOptions -XX:-BytecodeVerificationRemote --add-opens=java.base/java.io=ALL-UNNAMED \
     -Drobolectric.usePreinstrumentedJars=false \
     -Dpendah.activity=com.example.pendah.sample.SampleActivity \

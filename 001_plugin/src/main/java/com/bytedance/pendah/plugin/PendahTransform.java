@@ -145,11 +145,10 @@ public class PendahTransform extends Transform {
                     if (className.endsWith(".class")) {
                         className = className.substring(0, className.length() - ".class".length());
                     }
-                    if (this.isIgnore(className)) {
+                    // Folder entries and other files are no classes and are passed over.
+                    if (!jarEntry.getName().endsWith(".class") || this.isIgnore(className)) {
                         continue;
                     }
-                    // Entries that are neither classes nor ignored reach ClassReader as well, and
-                    // a parse failure ends this jar's scan.
                     byte[] code = ByteStreams.toByteArray(file.getInputStream(jarEntry));
 
                     ClassReader cr = new ClassReader(code);
@@ -337,6 +336,7 @@ public class PendahTransform extends Transform {
             if (originFile.exists()) {
                 originFile.delete();
             }
+            File copyFrom = originFile;
             JarInputStream jarInputStream = null;
             JarOutputStream jarOutputStream = null;
             try {
@@ -354,15 +354,17 @@ public class PendahTransform extends Transform {
                         className = className.substring(0, className.length() - ".class".length());
                     }
 
-                    // Ignored entries, including non-class files under ignored prefixes, are
+                    // Entries that are no classes, folders among them, and ignored ones are
                     // copied byte for byte.
                     byte[] code = ByteStreams.toByteArray(jarFile.getInputStream(jarEntry));
-                    if (this.isIgnore(className) && !this.isAutoShowSwitch(className)) {
+                    if (!jarEntry.getName().endsWith(".class") || this.isIgnore(className) && !this.isAutoShowSwitch(className)) {
                         jarOutputStream.write(code);
                     } else {
-                        // COMPUTE_MAXS recomputes stack and local sizes after visitors add locals
-                        // and instructions, but frames are not recomputed. EXPAND_FRAMES is
-                        // required by method adapters that allocate locals with newLocal.
+                        // For Java 7 and later classes COMPUTE_MAXS counts the stack from the
+                        // frames that come through and the instructions between them; frames are
+                        // not recomputed, so the branches that visitors add carry no value on the
+                        // stack. EXPAND_FRAMES is required by method adapters that allocate locals
+                        // with newLocal.
                         ClassWriter classWriter = new ClassWriter(ClassWriter.COMPUTE_MAXS);
                         ClassNode classNode = new ClassNode();
                         ClassReader classReader = new ClassReader(code);
@@ -379,24 +381,18 @@ public class PendahTransform extends Transform {
             } catch (Exception e) {
                 // Any failure in the jar makes the unchanged input jar be copied instead of the
                 // partial temp jar.
-                originFile = null;
+                copyFrom = inputFile;
             } finally {
                 this.close(jarInputStream);
                 this.close(jarOutputStream);
             }
 
             try {
-                if (originFile == null) {
-                    FileUtils.copyFile(inputFile, outputFile);
-                } else {
-                    FileUtils.copyFile(originFile, outputFile);
-                }
+                FileUtils.copyFile(copyFrom, outputFile);
             } catch (Exception e) {
 
             } finally {
-                if (originFile != null) {
-                    originFile.delete();
-                }
+                originFile.delete();
             }
         }
     }

@@ -63,13 +63,16 @@ public class ReplaceCodeVisitor extends BaseClassVisitor {
             // and method instructions do not update them.
             private int previousOp;
             private int previousOp2;
+            // NEW android/graphics/Canvas instructions whose constructor call has not come yet.
+            private int canvasNews;
 
-            // Arguments are popped into new locals last-first. The receiver is then tested against
-            // the replacement's first parameter type, and either the original call or the static
-            // one runs. For addRoundRect(RectF,float[],Direction) the stack [path, rect, radii,
-            // dir] becomes [path]. Dup and instanceof give [path, int], and after IFNE both
-            // branches reload to [path, rect, radii, dir] and return void, so the merge at end
-            // sees one stack shape.
+            // Arguments, then the receiver, are popped into new locals last-first. The receiver is
+            // then tested against the replacement's first parameter type, and either the original
+            // call or the static one runs. For addRoundRect(RectF,float[],Direction) the stack
+            // [path, rect, radii, dir] becomes [] and instanceof gives [int]; after IFNE both
+            // branches reload to [path, rect, radii, dir] and return void, so no branch starts or
+            // ends with a value on the stack, which is what the writer's count assumes where the
+            // added labels have no frame.
             private void replaceMethod(int ownerCode, String originClassName, String originMethodName, String originMethodSignature, String replaceClassName, String replaceMethodName, String replaceMethodSignature) {
                 Method newMethod = new Method(replaceMethodName, replaceMethodSignature);
                 Method oldMethod = new Method(originMethodName, originMethodSignature);
@@ -81,7 +84,9 @@ public class ReplaceCodeVisitor extends BaseClassVisitor {
                     this.storeLocal(locals[i]);
                 }
 
-                this.dup();
+                int receiver = this.newLocal(Type.getObjectType(originClassName));
+                this.storeLocal(receiver);
+                this.loadLocal(receiver);
                 // instanceof on a null receiver yields 0, so null takes the original call and
                 // fails there as before.
                 this.instanceOf(newMethod.getArgumentTypes()[0]);
@@ -89,6 +94,7 @@ public class ReplaceCodeVisitor extends BaseClassVisitor {
                 Label instanceOf = new Label();
                 this.visitJumpInsn(Opcodes.IFNE, instanceOf);
 
+                this.loadLocal(receiver);
                 for (int local : locals) {
                     this.loadLocal(local);
                 }
@@ -98,6 +104,7 @@ public class ReplaceCodeVisitor extends BaseClassVisitor {
                 Label end = new Label();
                 this.visitJumpInsn(Opcodes.GOTO, end);
                 this.visitLabel(instanceOf);
+                this.loadLocal(receiver);
                 this.checkCast(newMethod.getArgumentTypes()[0]);
 
                 for (int local : locals) {
@@ -159,6 +166,9 @@ public class ReplaceCodeVisitor extends BaseClassVisitor {
                     this.isDUP = false;
                     this.dupCount = 0;
                     this.isSwap = false;
+                    if ("android/graphics/Canvas".equals(type)) {
+                        this.canvasNews++;
+                    }
                 }
                 super.visitTypeInsn(opcode, type);
             }
@@ -205,8 +215,10 @@ public class ReplaceCodeVisitor extends BaseClassVisitor {
                     }
                 } else if (opcode == Opcodes.INVOKESPECIAL && name.equals("<init>")) {
                     // Calls inside PendahInject keep the real Canvas constructor instead of being
-                    // redirected back to PendahInject.init.
-                    if (!slashClassName.equals(REPLACE_CANVAS_CLASS_NAME) && owner.equals("android/graphics/Canvas")) {
+                    // redirected back to PendahInject.init, and so does a Canvas subclass's own
+                    // super(...) call, which no NEW comes before.
+                    if (!slashClassName.equals(REPLACE_CANVAS_CLASS_NAME) && owner.equals("android/graphics/Canvas") && this.canvasNews > 0) {
+                        this.canvasNews--;
                         isReplace = this.replaceCanvasMethodInsn(opcode, owner, name, descriptor, isInterface);
                     }
 

@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -31,6 +34,7 @@ import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.FieldNode;
 import org.objectweb.asm.tree.MethodInsnNode;
 import org.objectweb.asm.tree.MethodNode;
+import org.objectweb.asm.util.CheckClassAdapter;
 
 /**
  * One PendahTransform run, as the host makes it, over the example app (SampleDrawable and SampleSpan
@@ -47,6 +51,7 @@ public class PendahTransformTest {
     private static final Map<String, byte[]> made = new HashMap<>();
     private static File out;
     private static File badJar;
+    private static final byte[] NOTES = "not a class".getBytes();
 
     @BeforeClass
     public static void transform() throws Exception {
@@ -74,6 +79,7 @@ public class PendahTransformTest {
                 "(Ljava/lang/CharSequence;IIIILandroid/graphics/Paint$FontMetricsInt;)V");
         make(classes, "com/x/FinalGroup", "android/view/ViewGroup", null, "dispatchDraw", CANVAS_V,
                 "drawChild", DRAW_CHILD, "onDetachedFromWindow", "()V");
+        lib.put(SAMPLE + "notes.txt", NOTES);
         lib.put("com/bytedance/pendah/sdk/PendahSDK.class", cls("com/bytedance/pendah/sdk/PendahSDK", "java/lang/Object", null, "isEnable", "()Z"));
         Map<String, byte[]> bad = new HashMap<>();
         bad.put("com/x/InBad.class", cls("com/x/InBad", "android/view/View", null, "onDraw", CANVAS_V));
@@ -122,6 +128,9 @@ public class PendahTransformTest {
             assertTrue(draw, draw.startsWith(INJECT + "getProxyCanvas") && draw.endsWith(INJECT + "getOps "));
         }
         assertNotNull(method(read("SampleDrawable"), "getOps"));
+        try (ZipFile lib = new ZipFile(new File(out, "lib.jar"))) {
+            assertArrayEquals(NOTES, ByteStreams.toByteArray(lib.getInputStream(lib.getEntry(SAMPLE + "notes.txt"))));
+        }
     }
 
     @Test
@@ -129,6 +138,11 @@ public class PendahTransformTest {
         ClassNode snapshot = read("Snapshot");
         assertTrue(calls(snapshot, "of").contains(INJECT + "init android/view/View.draw"));
         assertFalse(calls(snapshot, "of").contains("Canvas.<init>"));
+        String rounded = "android/graphics/Path.<init> ";
+        for (int i = 0; i < 4; i++) {
+            rounded += "android/graphics/Path.addRoundRect " + INJECT + "addRoundRect ";
+        }
+        assertEquals(rounded, calls(snapshot, "rounded"));
         assertEquals("android/content/Context.getAssets " + INJECT + "createFromAsset ", calls(snapshot, "font"));
     }
 
@@ -182,6 +196,37 @@ public class PendahTransformTest {
     @Test
     public void aJarThatFailsIsCopiedUnchanged() throws Exception {
         assertArrayEquals(Files.readAllBytes(badJar.toPath()), Files.readAllBytes(new File(out, "bad.jar").toPath()));
+        assertFalse(new File(tmp.getRoot(), "classes_temp.jar").exists());
+    }
+
+    /** ASM's checks of every class written, and the JVM's for a Canvas subclass's own super(bitmap). */
+    @Test
+    public void everyClassWrittenVerifiesAndACanvasSubclassLoads() throws Exception {
+        Map<String, byte[]> written = new HashMap<>();
+        for (File file : Files.walk(new File(out, "classes").toPath()).map(java.nio.file.Path::toFile).toArray(File[]::new)) {
+            if (file.isFile()) {
+                written.put(file.getName(), Files.readAllBytes(file.toPath()));
+            }
+        }
+        try (JarFile lib = new JarFile(new File(out, "lib.jar"))) {
+            for (ZipEntry entry : java.util.Collections.list(lib.entries())) {
+                if (entry.getName().endsWith(".class")) {
+                    written.put(entry.getName(), ByteStreams.toByteArray(lib.getInputStream(entry)));
+                }
+            }
+        }
+        for (Map.Entry<String, byte[]> entry : written.entrySet()) {
+            StringWriter errors = new StringWriter();
+            CheckClassAdapter.verify(new ClassReader(entry.getValue()), PendahTransformTest.class.getClassLoader(), false, new PrintWriter(errors));
+            assertEquals(entry.getKey(), "", errors.toString());
+        }
+        byte[] tintCanvas = written.get("Snapshot$TintCanvas.class");
+        Class<?> loaded = new ClassLoader(PendahTransformTest.class.getClassLoader()) {
+            Class<?> define() {
+                return defineClass(null, tintCanvas, 0, tintCanvas.length);
+            }
+        }.define();
+        assertEquals(1, loaded.getDeclaredConstructors().length);
     }
 
     /** A class whose methods (name, descriptor pairs) only return; drawChild and onDetachedFromWindow are final. */
@@ -213,10 +258,11 @@ public class PendahTransformTest {
         Files.write(file.toPath(), code);
     }
 
-    /** A jar without directory entries, as the Android plugin hands them. */
+    /** A jar that opens with a folder entry, as `jar cf` and an AAR's classes.jar make them. */
     private static File jar(String name, Map<String, byte[]> entries) throws Exception {
         File jar = new File(tmp.getRoot(), name);
         try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+            out.putNextEntry(new ZipEntry("com/"));
             for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
                 out.putNextEntry(new ZipEntry(entry.getKey()));
                 out.write(entry.getValue());
