@@ -11,11 +11,12 @@ import java.io.InputStream;
 public final class FileUtil {
 
     /**
-     * The file's text in UTF-8, or null when it is absent or cannot be read.
+     * The file's text in UTF-8, or null when it cannot be read. A file that isn't there throws, which
+     * DebugActivity's Copy reports as a missing tree.
      */
     public static String readFile(File file) {
         if (!file.exists()) {
-            return null;
+            throw new IllegalArgumentException(file + " does not exist");
         }
         InputStream in = null;
         try {

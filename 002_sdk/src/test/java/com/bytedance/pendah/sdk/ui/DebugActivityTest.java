@@ -21,10 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,10 +47,14 @@ public class DebugActivityTest {
         DebugActivity debug = Robolectric.buildActivity(DebugActivity.class, started).setup().get();
         PendahManager manager = PendahManager.getInstance();
 
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        debug.findViewById(R.id.copy).performClick();
+        assertEquals("ui树不存在", ShadowToast.getTextOfLatestToast());
+        assertFalse(clipboard.hasPrimaryClip());
         File tree = new File(app.getExternalFilesDir("pendah"), "tree.data");
         FileUtil.writeFile(tree, "[{\"type\":\"view\"}]");
         debug.findViewById(R.id.copy).performClick();
-        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("复制成功", ShadowToast.getTextOfLatestToast());
         assertEquals("[{\"type\":\"view\"}]", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         EditText host = debug.findViewById(R.id.host);
