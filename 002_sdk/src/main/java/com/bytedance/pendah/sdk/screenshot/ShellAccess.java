@@ -4,7 +4,8 @@ import android.content.Context;
 import android.os.Process;
 
 /**
- * Whether this process may read the screen with the shell's screencap.
+ * Whether this process may read the screen with the shell's screencap: as root or shell, or on a
+ * device RootChecker finds rooted, for which FloatingBar starts the service with no grant.
  */
 final class ShellAccess {
 
@@ -13,6 +14,6 @@ final class ShellAccess {
 
     static boolean isAvailable(Context context) {
         int uid = Process.myUid();
-        return uid == ROOT_UID || uid == SHELL_UID;
+        return uid == ROOT_UID || uid == SHELL_UID || RootChecker.isRooted(context);
     }
 }

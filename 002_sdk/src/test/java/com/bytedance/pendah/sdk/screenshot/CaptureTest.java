@@ -13,6 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -25,12 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class CaptureTest extends ShotTest {
 
-    /**
-     * A tap on the bound bar: bar hidden, tree.data of the current activity, consent asked. The
-     * tree is written on the background thread; the capture's activity is started after it here.
-     */
-    private ActivityController<ScreenshotActivity> tap(ActivityController<Activity> main, View bar,
-                                                       final File tree) throws Exception {
+    /** A tap on the bound bar: bar hidden, tree.data of the current activity (background thread). */
+    private void click(View bar, final File tree) throws Exception {
         tree.delete();
         bar.performClick();
         ShotTestApp.waitFor(new Callable<Boolean>() {
@@ -39,6 +37,12 @@ public class CaptureTest extends ShotTest {
             }
         });
         assertEquals(View.GONE, bar.getVisibility());
+    }
+
+    /** A tap that asks consent; the capture's activity is started after the tree here. */
+    private ActivityController<ScreenshotActivity> tap(ActivityController<Activity> main, View bar,
+                                                       File tree) throws Exception {
+        click(bar, tree);
         Intent started = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(ScreenshotActivity.class.getName(), started.getComponent().getClassName());
         main.pause();
@@ -55,7 +59,7 @@ public class CaptureTest extends ShotTest {
     }
 
     @Test
-    public void tapWritesTreeAsksConsentAndBarComesBackAfterRefusalOrFailure() throws Exception {
+    public void tapWritesTreeAsksConsentOrShellCapturesAndBarComesBackAfterRefusalOrFailure() throws Exception {
         final ActivityController<Activity> main = ShotTestApp.bind(tmp.getRoot(), null);
         View bar = PendahManager2.getFloatingBar().container;
         final File tree = new File(main.get().getExternalFilesDir("pendah"), "tree.data");
@@ -80,6 +84,18 @@ public class CaptureTest extends ShotTest {
         Robolectric.buildService(ScreenshotService.class, service).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         back(main, shot);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+
+        // Rooted, as the stored check (read again) says: the tap starts the service, which takes the
+        // screen with screencap; the tests' PATH has none, so the failure toast, and the bar back.
+        main.get().getSharedPreferences("pendah", 0).edit().putBoolean("is_root", true).commit();
+        ReflectionHelpers.setStaticField(RootChecker.class, "rootChecked", false);
+        click(bar, tree);
+        service = shadowOf(main.get().getApplication()).getNextStartedService();
+        assertEquals(ScreenshotService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(ScreenshotService.class, service).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals("截图失败：err=acquireLatestImage fail", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, bar.getVisibility());
     }
 }
