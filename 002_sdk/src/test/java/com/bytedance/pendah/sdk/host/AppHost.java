@@ -3,6 +3,7 @@ package com.bytedance.pendah.sdk.host;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -14,7 +15,7 @@ import com.bytedance.pendah.sdk.PendahManager2;
 import com.bytedance.pendah.sdk.R;
 import com.bytedance.pendah.sdk.TestApp;
 import com.bytedance.pendah.sdk.preview.PreviewPanel;
-import com.bytedance.pendah.sdk.screenshot.ScreenshotManager;
+import com.bytedance.pendah.sdk.screenshot.ScreenshotService;
 import com.bytedance.pendah.sdk.viewinfo.pandel.FloatingPanel;
 import com.bytedance.pendah.sdk.viewinfo.pandel.PanelManager;
 import com.bytedance.pendah.stubs.PendahApiServer;
@@ -41,8 +42,10 @@ import static org.robolectric.Shadows.shadowOf;
  * Robolectric starts the app the plugin rewrote, whose Application (named in robolectric.properties
  * here) calls PendahSDK.init, with the API stand-in on a copy of stubs/data. The user sets the
  * server url, grants the overlay, opens the app's activity (-Dpendah.activity), binds it by the
- * first code of projects.txt, taps the bar and confirms the upload; the device draws the screen
- * and hands the capture its pixels. Not a test of its own: surefire leaves it out.
+ * first code of projects.txt, taps the bar and confirms the upload. The device is rooted (its root
+ * check stored as RootChecker stores it), draws the screen to $PENDAH_FRAME, which its screencap (a
+ * stand-in on the PATH) copies out, and starts the service the tap asks for. Not a test of its own:
+ * surefire leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,7 +70,7 @@ public class AppHost {
         try {
             Application app = RuntimeEnvironment.getApplication();
             app.getSharedPreferences("pendah", Context.MODE_PRIVATE).edit()
-                    .putString("serverUrl", server.getUrl()).commit();
+                    .putString("serverUrl", server.getUrl()).putBoolean("is_root", true).commit();
             ShadowSettings.setCanDrawOverlays(true);
             Activity activity = Robolectric.buildActivity(
                     (Class<Activity>) Class.forName(System.getProperty("pendah.activity"))).setup().get();
@@ -88,19 +91,22 @@ public class AppHost {
             View decor = activity.getWindow().getDecorView();
             Bitmap frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
             decor.draw(new Canvas(frame));
+            FileOutputStream out = new FileOutputStream(System.getenv("PENDAH_FRAME"));
+            frame.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
 
             File tree = new File(app.getExternalFilesDir("pendah"), "tree.data");
             TestApp.press(bar, 0);
             TestApp.waitFor(() -> tree.exists());
             System.out.println("== tree.data\n" + PendahManager.readTreeData());
 
-            // The capture's pixels, as the device's screen gives them to the capture service.
+            // The device starts the service the tap asked for; it takes the screen with screencap.
+            Intent service = shadowOf(app).getNextStartedService();
+            System.out.println("== the tap started " + service.getComponent().getClassName());
+            Robolectric.buildService(ScreenshotService.class, service).create().startCommand(0, 1);
+            TestApp.waitFor(() -> PanelManager.getInstance().topPanel() instanceof PreviewPanel);
             File png = new File(app.getExternalFilesDir("pendah"), "screenshot.png");
-            FileOutputStream out = new FileOutputStream(png);
-            frame.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.close();
-            ScreenshotManager.onSuccess(png.getAbsolutePath());
-            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("== screencap wrote " + png + " (" + png.length() + " bytes); the preview opened");
             PreviewPanel preview = (PreviewPanel) PanelManager.getInstance().topPanel();
             preview.findView(R.id.btn_confirm).performClick();
             File stored = new File(data, "uploads/" + PendahManager.getInstance().round + "/1");
