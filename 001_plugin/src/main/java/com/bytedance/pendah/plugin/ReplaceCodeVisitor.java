@@ -10,9 +10,9 @@ import org.objectweb.asm.Type;
 import org.objectweb.asm.commons.Method;
 
 /**
- * Rewrites call sites in every method and redirects them to static methods on PendahInject. The
- * calls are Drawable.draw(Canvas), four Path.addRoundRect overloads, new Canvas() and new
- * Canvas(Bitmap), and three Typeface factories.
+ * Rewrites call sites in every method outside PendahInject and redirects them to static methods on
+ * PendahInject. The calls are Drawable.draw(Canvas), four Path.addRoundRect overloads, new
+ * Canvas() and new Canvas(Bitmap), and three Typeface factories.
  */
 public class ReplaceCodeVisitor extends BaseClassVisitor {
 
@@ -190,6 +190,13 @@ public class ReplaceCodeVisitor extends BaseClassVisitor {
             @Override
             public void visitMethodInsn(int opcode, String owner, String name, String descriptor, boolean isInterface) {
                 boolean isReplace = false;
+                // Calls inside PendahInject keep the originals its wrappers forward to (the real
+                // Canvas constructor, addRoundRect, the Typeface factories) instead of being
+                // redirected back to PendahInject.
+                if (slashClassName.equals(REPLACE_CANVAS_CLASS_NAME)) {
+                    super.visitMethodInsn(opcode, owner, name, descriptor, isInterface);
+                    return;
+                }
                 // Only INVOKEVIRTUAL on owners that ClassNodeManager reports as Drawable is
                 // redirected. Other opcodes fall through to the original call.
                 if (ClassNodeManager.getInstance().isDrawable(owner) && REPLACE_METHOD_NAME.equals(name) && "(Landroid/graphics/Canvas;)V".equals(descriptor)) {
@@ -214,10 +221,9 @@ public class ReplaceCodeVisitor extends BaseClassVisitor {
                         }
                     }
                 } else if (opcode == Opcodes.INVOKESPECIAL && name.equals("<init>")) {
-                    // Calls inside PendahInject keep the real Canvas constructor instead of being
-                    // redirected back to PendahInject.init, and so does a Canvas subclass's own
-                    // super(...) call, which no NEW comes before.
-                    if (!slashClassName.equals(REPLACE_CANVAS_CLASS_NAME) && owner.equals("android/graphics/Canvas") && this.canvasNews > 0) {
+                    // A Canvas subclass's own super(...) call, which no NEW comes before, keeps the
+                    // real Canvas constructor.
+                    if (owner.equals("android/graphics/Canvas") && this.canvasNews > 0) {
                         this.canvasNews--;
                         isReplace = this.replaceCanvasMethodInsn(opcode, owner, name, descriptor, isInterface);
                     }

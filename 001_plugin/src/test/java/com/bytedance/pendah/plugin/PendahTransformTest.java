@@ -146,6 +146,20 @@ public class PendahTransformTest {
         assertEquals("android/content/Context.getAssets " + INJECT + "createFromAsset ", calls(snapshot, "font"));
     }
 
+    /** PendahInject's wrappers keep calling the originals they forward to, not themselves. */
+    @Test
+    public void pendahInjectKeepsItsOwnCalls() throws Exception {
+        String path = ReplaceCodeVisitor.REPLACE_CANVAS_CLASS_NAME;
+        ClassNode inject = new ClassNode();
+        ClassVisitorChain chain = new ClassVisitorChain();
+        chain.connect(new ReplaceCodeVisitor(path));
+        chain.append(inject);
+        chain.accept(new ClassReader(PendahTransformTest.class.getResourceAsStream("/" + path + ".class")), ClassReader.EXPAND_FRAMES);
+        for (String name : new String[]{"addRoundRect", "createFromAsset"}) {
+            assertFalse(name, calls(inject, name).contains(INJECT + name + " "));
+        }
+    }
+
     @Test
     public void autoShowSwitchOffTurnsIsEnableFalse() throws Exception {
         MethodNode isEnable = method(read("com/bytedance/pendah/sdk/PendahSDK"), "isEnable");
