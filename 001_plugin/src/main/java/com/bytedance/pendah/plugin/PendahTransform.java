@@ -134,9 +134,10 @@ public class PendahTransform extends Transform {
      */
     private void prepareJarFiles(Collection<JarInput> jarInputs) {
         for (JarInput jarInput : jarInputs) {
+            ZipFile file = null;
             JarInputStream jarInputStream = null;
             try {
-                ZipFile file = new ZipFile(jarInput.getFile());
+                file = new ZipFile(jarInput.getFile());
                 jarInputStream = new JarInputStream(new FileInputStream(jarInput.getFile()));
 
                 JarEntry jarEntry;
@@ -158,6 +159,7 @@ public class PendahTransform extends Transform {
                 ignorePackage.printStackTrace();
             } finally {
                 this.close(jarInputStream);
+                this.close(file);
             }
         }
     }
@@ -327,7 +329,7 @@ public class PendahTransform extends Transform {
      * deleted. That name is shared, so any existing copy is removed first, and jars are handled
      * one at a time.
      */
-    private void handleJarFiles(Collection<JarInput> jarInputs, TransformOutputProvider transformOutputProvider) {
+    private void handleJarFiles(Collection<JarInput> jarInputs, TransformOutputProvider transformOutputProvider) throws TransformException {
         for (JarInput jarInput : jarInputs) {
             File inputFile = jarInput.getFile();
             File outputFile = transformOutputProvider.getContentLocation(jarInput.getName(), jarInput.getContentTypes(), jarInput.getScopes(), Format.JAR);
@@ -337,10 +339,11 @@ public class PendahTransform extends Transform {
                 originFile.delete();
             }
             File copyFrom = originFile;
+            ZipFile jarFile = null;
             JarInputStream jarInputStream = null;
             JarOutputStream jarOutputStream = null;
             try {
-                ZipFile jarFile = new ZipFile(jarInput.getFile());
+                jarFile = new ZipFile(jarInput.getFile());
                 jarInputStream = new JarInputStream(new FileInputStream(inputFile));
                 jarOutputStream = new JarOutputStream(new BufferedOutputStream(new FileOutputStream(originFile)));
                 JarEntry jarEntry;
@@ -383,6 +386,7 @@ public class PendahTransform extends Transform {
                 // partial temp jar.
                 copyFrom = inputFile;
             } finally {
+                this.close(jarFile);
                 this.close(jarInputStream);
                 this.close(jarOutputStream);
             }
@@ -390,7 +394,7 @@ public class PendahTransform extends Transform {
             try {
                 FileUtils.copyFile(copyFrom, outputFile);
             } catch (Exception e) {
-
+                throw new TransformException(e);
             } finally {
                 originFile.delete();
             }
@@ -450,18 +454,18 @@ public class PendahTransform extends Transform {
         }
     }
 
-    protected void handleDirectory(Collection<DirectoryInput> directoryInputs, TransformOutputProvider transformOutputProvider) {
+    protected void handleDirectory(Collection<DirectoryInput> directoryInputs, TransformOutputProvider transformOutputProvider) throws TransformException {
         for (DirectoryInput directoryInput : directoryInputs) {
             File out = transformOutputProvider.getContentLocation(directoryInput.getName(), directoryInput.getContentTypes(),
                     directoryInput.getScopes(), Format.DIRECTORY);
             try {
                 File dirFile = directoryInput.getFile();
                 // Rewriting must come before the copy, or the output would receive the unmodified
-                // classes. Failures are swallowed and the next directory is handled.
+                // classes. A directory that cannot be copied fails the transform.
                 this.handleFile(directoryInput.getFile(), dirFile.getPath().length() + 1);
                 FileUtils.copyDirectory(directoryInput.getFile(), out);
             } catch (Exception e) {
-
+                throw new TransformException(e);
             }
         }
     }
@@ -474,6 +478,8 @@ public class PendahTransform extends Transform {
     public final synchronized void transform(TransformInvocation transformInvocation) throws TransformException, InterruptedException, IOException {
         Collection<TransformInput> transformInputs = transformInvocation.getInputs();
         TransformOutputProvider transformOutputProvider = transformInvocation.getOutputProvider();
+        // No build is incremental, so the outputs of inputs gone since the last build go too.
+        transformOutputProvider.deleteAll();
         for (TransformInput transformInput : transformInputs) {
             this.prepareJarFiles(transformInput.getJarInputs());
             this.prepareDirectoryInput(transformInput.getDirectoryInputs());

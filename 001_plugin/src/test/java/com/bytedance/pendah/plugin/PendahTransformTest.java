@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -13,11 +14,15 @@ import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import com.android.build.api.transform.Format;
+import com.android.build.api.transform.QualifiedContent;
+import com.android.build.api.transform.TransformException;
 import com.google.common.io.ByteStreams;
 
 import org.junit.BeforeClass;
@@ -211,6 +216,24 @@ public class PendahTransformTest {
     public void aJarThatFailsIsCopiedUnchanged() throws Exception {
         assertArrayEquals(Files.readAllBytes(badJar.toPath()), Files.readAllBytes(new File(out, "bad.jar").toPath()));
         assertFalse(new File(tmp.getRoot(), "classes_temp.jar").exists());
+    }
+
+    /** Output locations under a file, where nothing can be written. */
+    @Test
+    public void aJarOrFolderThatCannotBeCopiedOutFailsTheTransform() throws Exception {
+        File file = tmp.newFile();
+        for (File input : new File[]{badJar, tmp.newFolder()}) {
+            try {
+                new PendahTransform(new PendahExtension()).transform(new TransformHost(tmp.newFolder()) {
+                    @Override
+                    public File getContentLocation(String name, Set<QualifiedContent.ContentType> types, Set<? super QualifiedContent.Scope> scopes, Format format) {
+                        return new File(file, name);
+                    }
+                }.add(input));
+                fail(input.getName());
+            } catch (TransformException expected) {
+            }
+        }
     }
 
     /** ASM's checks of every class written, and the JVM's for a Canvas subclass's own super(bitmap). */

@@ -101,7 +101,8 @@ public class TransformHost implements TransformInvocation, TransformInput, Trans
 
     @Override
     public void deleteAll() throws IOException {
-        FileUtils.deleteDirectoryContents(out);
+        // As the Android plugin's: the folder is emptied, or made when it is missing.
+        FileUtils.cleanOutputDir(out);
     }
 
     @Override
