@@ -46,7 +46,7 @@ public class AdviceAdapterFixed extends AdviceAdapter {
         }
     }
 
-    private Map<Label, TryCatchBlock> map = new HashMap<>();
+    private Map<Label, List<TryCatchBlock>> map = new HashMap<>();
 
     private Map<Label, List<Object>> forwardJumpStackFramesRef;
 
@@ -56,9 +56,11 @@ public class AdviceAdapterFixed extends AdviceAdapter {
             return;
         }
 
-        // Keyed by start label, so a later block with the same start replaces the earlier one
-        // here.
-        map.put(start, new TryCatchBlock(start, end, handler, type));
+        // Keyed by start label; the catch clauses of one try share it, so each keeps its block.
+        if (!map.containsKey(start)) {
+            map.put(start, new ArrayList<>());
+        }
+        map.get(start).add(new TryCatchBlock(start, end, handler, type));
 
         forwardJumpStackFramesRef = new HashMap<>();
         try {
@@ -80,8 +82,9 @@ public class AdviceAdapterFixed extends AdviceAdapter {
         }
 
         if (map.containsKey(label)) {
-            TryCatchBlock block = map.get(label);
-            visitTryCatchBlockFixed(block.start, block.end, block.handler, block.type);
+            for (TryCatchBlock block : map.get(label)) {
+                visitTryCatchBlockFixed(block.start, block.end, block.handler, block.type);
+            }
         }
 
         super.visitLabel(label);
