@@ -110,7 +110,7 @@ public abstract class Container {
         // With replace set, this takes over other's place: its parent, and its children re-pointed
         // to this. Color is filled in only when this has none, and is blended only when this has
         // both alpha and color. Without replace, other's color is blended when other has an alpha,
-        // or copied when it does not. Alpha is copied only when this already has one.
+        // or copied when it does not. Alpha is copied only when other has one.
         if (other == null) {
             return;
         }
@@ -137,7 +137,7 @@ public abstract class Container {
                     this.color = other.color;
                 }
             }
-            if (alpha >= 0) {
+            if (other.alpha >= 0) {
                 this.alpha = other.alpha;
             }
         }
@@ -154,10 +154,10 @@ public abstract class Container {
         if (target == 0) {
             return source;
         }
-        // The division is done in int before the cast, so any alpha from 0 to 254 gives a ratio of
-        // 0 and 255 gives 1. Channels are averaged, e.g. red 200 and 100 give 150.
-        float sRatio = (float) (sAlpha / 255);
-        float tRatio = (float) (tAlpha / 255);
+        // Each alpha is taken as a ratio of 255, e.g. 128 gives about 0.5. Channels are averaged,
+        // e.g. red 200 and 100 give 150.
+        float sRatio = sAlpha / 255f;
+        float tRatio = tAlpha / 255f;
         int a = (int) ((Color.alpha(source) * sRatio + Color.alpha(target) * tRatio) / 2);
         int r = (Color.red(source) + Color.red(target)) >> 1;
         int g = (Color.green(source) + Color.green(target)) >> 1;

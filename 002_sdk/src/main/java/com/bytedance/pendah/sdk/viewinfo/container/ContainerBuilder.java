@@ -198,7 +198,7 @@ public final class ContainerBuilder {
         stack.add(root);
         while (!stack.isEmpty()) {
             StyledContainer view = (StyledContainer) stack.get(0);
-            if ("view".equals(root.name) && view.childCount() == 1) {
+            if ("view".equals(view.name) && view.childCount() == 1) {
                 StyledContainer child = (StyledContainer) view.children.get(0);
                 // A text child is never folded into its parent.
                 if ("text".equals(child.name) || !canCollapse(view, child)) {

@@ -23,11 +23,12 @@ final class TextLineGrouper {
             Op node = list.get(i);
             if (node instanceof TextOp) {
                 arrayList.add((TextOp)node);
-            } else if (node instanceof ElementGroupOp && !isEmpty(((ElementGroupOp)node).elements)) {
-                mergeTextOps(((ElementGroupOp)node).elements);
             } else {
-                // Any other op ends the run, so text on either side of it is never grouped
-                // together.
+                if (node instanceof ElementGroupOp && !isEmpty(((ElementGroupOp)node).elements)) {
+                    mergeTextOps(((ElementGroupOp)node).elements);
+                }
+                // Any other op, a group included, ends the run, so text on either side of it is
+                // never grouped together.
                 if (arrayList.size() > 0) {
                     linesList.add(groupLines(arrayList));
                 }

@@ -9,9 +9,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Region;
+import android.graphics.drawable.GradientDrawable;
 import android.graphics.text.MeasuredText;
 import android.view.View;
 
@@ -158,6 +160,8 @@ public class ContainerBuilderTest {
                 canvas.drawRect(11, 10, 110, 111, paint(Color.RED, Paint.Style.STROKE, 2));
                 canvas.drawRect(20, 20, 40, 40, paint(Color.GREEN, Paint.Style.FILL, 0));
                 canvas.drawRect(5, 5, 150, 150, paint(Color.GRAY, Paint.Style.FILL, 0));
+                canvas.drawRect(160, 160, 190, 190, paint(0x80FF0000, Paint.Style.FILL, 0));
+                canvas.drawRect(160, 160, 190, 190, paint(0x800000FF, Paint.Style.FILL, 0));
             }
         };
         List<Container> containers = build(view, 200, 200);
@@ -168,5 +172,60 @@ public class ContainerBuilderTest {
         assertEquals(Color.RED, same.gravity);
         assertEquals(same, find(containers, 20, 20, 40, 40).parent);
         assertEquals(find(containers, 5, 5, 150, 150), same.parent);
+        assertEquals("half alphas blend to a quarter", Color.argb(64, 127, 0, 127), find(containers, 160, 160, 190, 190).color);
+    }
+
+    @Test
+    public void layerRoundRectClipAndGradientOverloadsKeepTheirData() {
+        OpsView view = new OpsView(RuntimeEnvironment.getApplication()) {
+            @Override
+            void drawOps(Canvas canvas) {
+                float[] radii = {2, 2, 4, 4, 6, 6, 8, 8};
+                canvas.saveLayer(0, 0, 50, 50, null);
+                canvas.saveLayerAlpha(new RectF(100, 0, 150, 50), 128);
+                canvas.drawDoubleRoundRect(new RectF(10, 60, 90, 140), 8, 8, new RectF(20, 70, 80, 130), 0, 0, new Paint());
+                GradientDrawable gradient = new GradientDrawable();
+                gradient.setCornerRadii(radii);
+                gradient.setBounds(100, 100, 190, 190);
+                RecordingCanvas.draw(gradient, canvas);
+                Path path = new Path();
+                PendahInject.addRoundRect(path, new RectF(10, 150, 90, 190), radii, Path.Direction.CW);
+                canvas.clipPath(path);
+            }
+        };
+        List<Container> containers = build(view, 200, 200);
+
+        assertNotNull(find(containers, 0, 0, 50, 50));
+        assertNotNull(find(containers, 100, 0, 150, 50));
+        assertEquals(4f, ((StyledContainer) find(containers, 10, 60, 90, 140)).width, 0f);
+        assertEquals("top-right radius", 2f, ((StyledContainer) find(containers, 100, 100, 190, 190)).height, 0f);
+        assertEquals("top-right radius", 2f, ((StyledContainer) find(containers, 10, 150, 90, 190)).height, 0f);
+    }
+
+    @Test
+    public void groupEndsATextRunAndAnImageIsNoWrapper() {
+        final Bitmap icon = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        PendahInject.init(icon).drawRect(0, 0, 20, 20, paint(Color.RED, Paint.Style.FILL, 0));
+        OpsView view = new OpsView(RuntimeEnvironment.getApplication()) {
+            @Override
+            void drawOps(Canvas canvas) {
+                Paint textPaint = paint(Color.BLACK, Paint.Style.FILL, 0);
+                textPaint.setTextSize(28);
+                canvas.drawText("a", 10, 40, textPaint);
+                canvas.drawBitmap(icon, 150, 10, null);
+                canvas.drawText("b", 10, 72, textPaint);
+                canvas.drawBitmap(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888), 10, 90, null);
+                canvas.drawRect(10, 90, 110, 190, paint(Color.RED, Paint.Style.STROKE, 2));
+                canvas.drawRect(12, 92, 108, 188, paint(Color.BLUE, Paint.Style.FILL, 0));
+            }
+        };
+        List<Container> containers = build(view, 200, 200);
+
+        int texts = 0;
+        for (Container c : containers) {
+            texts += c instanceof TextContainer ? 1 : 0;
+        }
+        assertEquals("text on both sides of the group stays apart", 2, texts);
+        assertNotNull("the image keeps its only child", find(containers, 12, 92, 108, 188));
     }
 }

@@ -22,7 +22,8 @@ public class RecodingPool {
      */
     public static void removeCache(){
         for(Integer key : cacheMap.keySet()){
-            if(cacheMap.get(key) == null || cacheMap.get(key).get() == null){
+            WeakReference<Bitmap> reference = cacheMap.get(key);
+            if(reference == null || reference.get() == null){
                 cacheMap.remove(key);
                 ops.remove(key);
             }
