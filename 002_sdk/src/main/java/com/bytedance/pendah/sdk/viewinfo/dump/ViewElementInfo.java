@@ -117,9 +117,9 @@ public class ViewElementInfo extends ViewInfo {
             this.type = "text";
         }
 
-        // With both text and hint empty, the type is forced to "view" even when it was set to
-        // "text" above.
-        if (TextUtils.isEmpty(getDisplayText((TextView)view))) {
+        // A view that is not a TextView, or one with both text and hint empty, is forced to
+        // "view" even when it was set to "text" above.
+        if (!(view instanceof TextView) || TextUtils.isEmpty(getDisplayText((TextView)view))) {
             this.type = "view";
         }
 
@@ -229,8 +229,9 @@ public class ViewElementInfo extends ViewInfo {
 
     private void fillTextProperties(JsonObject object) {
         TextView textView;
-        // Nothing is written when both text and hint are empty.
-        if (!TextUtils.isEmpty(getDisplayText((textView = (TextView)view)))) {
+        // Nothing is written for a view that is not a TextView, or when both text and hint are
+        // empty.
+        if (view instanceof TextView && !TextUtils.isEmpty(getDisplayText((textView = (TextView)view)))) {
             JsonObject fontObject;
             (fontObject = new JsonObject()).put("fontSize", textView.getTextSize() / density);
             fontObject.put("fontColor", getDisplayColor(textView));

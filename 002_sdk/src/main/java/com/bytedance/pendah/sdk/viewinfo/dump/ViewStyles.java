@@ -86,9 +86,9 @@ public final class ViewStyles {
                 }
 
                 if (gd.getShape() == GradientDrawable.OVAL) {
-                    // This value is left in pixels, unlike the other branches, and uses integer
-                    // division: bounds 101×60 give 50.
-                    return Math.max(gd.getBounds().width(), gd.getBounds().height()) / 2;
+                    // Half the larger side, in density-independent units: bounds 101×60 at
+                    // density 2.0 give 25.25.
+                    return Math.max(gd.getBounds().width(), gd.getBounds().height()) / 2f / density;
                 }
             }
         }
