@@ -18,6 +18,7 @@ import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.charset.Charset;
 import java.util.AbstractMap;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -26,7 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class FontNameCache {
     private static ConcurrentHashMap<String, String> nameCache = new ConcurrentHashMap<>();
-    private static Set<String> loadedFonts = new HashSet();
+    private static Set<String> loadedFonts = Collections.synchronizedSet(new HashSet<String>());
     private static ConcurrentHashMap<String, WeakReference<Typeface>> typefaceRefs = new ConcurrentHashMap<>();
     public static int FAMILY_NAME_ID = 1;
     public static int FULL_NAME_ID = 4;
@@ -89,8 +90,8 @@ public final class FontNameCache {
                 @Override
                 public final void run() {
                     MappedByteBuffer fontData = null;
-                    try {
-                        FileChannel channel = new FileInputStream(file).getChannel();
+                    try (FileInputStream in = new FileInputStream(file)) {
+                        FileChannel channel = in.getChannel();
                         fontData = channel.map(FileChannel.MapMode.READ_ONLY, 0L, channel.size());
                     } catch (Exception e) {
                     }
@@ -113,8 +114,8 @@ public final class FontNameCache {
                 @Override
                 public final void run() {
                     MappedByteBuffer fontData = null;
-                    try {
-                        FileChannel channel = new FileInputStream(path).getChannel();
+                    try (FileInputStream in = new FileInputStream(path)) {
+                        FileChannel channel = in.getChannel();
                         fontData = channel.map(FileChannel.MapMode.READ_ONLY, 0L, channel.size());
                     } catch (Exception e) {
                     }
@@ -271,15 +272,14 @@ public final class FontNameCache {
      * IOException path copies the stream into memory instead.
      */
     public static ByteBuffer mapAssetFile(AssetManager assetManager, String path) {
-        try {
-            AssetFileDescriptor assetFileDescriptor = assetManager.openFd(path);
-            FileChannel fileChannel = assetFileDescriptor.createInputStream().getChannel();
+        try (AssetFileDescriptor assetFileDescriptor = assetManager.openFd(path);
+             FileInputStream in = assetFileDescriptor.createInputStream()) {
+            FileChannel fileChannel = in.getChannel();
             long startOffset = assetFileDescriptor.getStartOffset();
             long declaredLength = assetFileDescriptor.getDeclaredLength();
             return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
         } catch (IOException e) {
-            try {
-                InputStream assetInputStream = assetManager.open(path, 3);
+            try (InputStream assetInputStream = assetManager.open(path, 3)) {
                 ByteBuffer buffer = ByteBuffer.allocateDirect(assetInputStream.available());
                 buffer.order(ByteOrder.nativeOrder());
                 assetInputStream.read(buffer.array(), buffer.arrayOffset(), assetInputStream.available());
