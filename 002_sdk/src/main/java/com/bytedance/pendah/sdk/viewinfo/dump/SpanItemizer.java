@@ -110,6 +110,12 @@ public final class SpanItemizer {
                 items.add(index, new SpanItem(start, end, span));
                 return;
             } else {
+                // A range that starts before this item gets its own item up to the item's start.
+                if (start < item.start) {
+                    items.add(index++, new SpanItem(start, item.start, span));
+                    ++nextIndex;
+                    start = item.start;
+                }
                 boolean hasReplacement = item.containsReplacement();
                 // Splits off the head. For example, item [0,10) with span [3,6) gives [0,3), then
                 // the item becomes [3,6) with the span added, and [6,10) is split off as the tail.
@@ -135,19 +141,17 @@ public final class SpanItemizer {
                         }
 
                         item.spans.add(span);
-                        break;
                     }
+                    // The range ends in this item; a replacement item keeps out other spans.
+                    break;
                 } else {
                     if (span instanceof ReplacementSpan || !hasReplacement) {
-                        if (item.start == start) {
-                            if (span instanceof ReplacementSpan) {
-                                item.spans.clear();
-                            }
-
-                            item.spans.add(span);
-                        } else {
-                            item.start = start;
+                        item.start = start;
+                        if (span instanceof ReplacementSpan) {
+                            item.spans.clear();
                         }
+
+                        item.spans.add(span);
                     }
 
                     // The rest of the range continues from this item's end. After the last item it
