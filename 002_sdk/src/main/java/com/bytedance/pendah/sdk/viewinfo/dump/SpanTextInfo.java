@@ -78,14 +78,16 @@ public final class SpanTextInfo extends ViewInfo {
             for (Object span : this.spans) {
                 if (span instanceof RelativeSizeSpan) {
                     RelativeSizeSpan sizeSpan = (RelativeSizeSpan) span;
-                    // The exact-class check means only a plain RelativeSizeSpan is scaled from the
-                    // view size. For example, 42px × 1.5 / 3.0 gives 21.
+                    // A plain RelativeSizeSpan is scaled from the view size. For example, 42px ×
+                    // 1.5 / 3.0 gives 21.
                     if (span.getClass() == RelativeSizeSpan.class) {
                         properties.put("fontSize", this.textView.getTextSize() * sizeSpan.getSizeChange() / density);
                     } else {
                         // subclasses may size the text their own way, so let them apply it to a paint
+                        // that holds the view size
+                        PaintHolder.paint.setTextSize(this.textView.getTextSize());
                         sizeSpan.updateDrawState(PaintHolder.paint);
-                        properties.put("fontSize", PaintHolder.paint.getTextSize());
+                        properties.put("fontSize", PaintHolder.paint.getTextSize() / density);
                     }
                 } else if (span instanceof ClickableSpan) {
                     // updateDrawState runs span code that may throw. A failure leaves fontColor to

@@ -390,7 +390,7 @@ public final class SpannedTextInfo extends ViewInfo {
                     int top = l.getLineTop(ins.ascent);
                     int bottom;
                     try {
-                        bottom = l.getLineTop(ins.top + 1);
+                        bottom = l.getLineTop(ins.top + 1) + textView.getTotalPaddingTop();
                     } catch (Exception ex) {
                         bottom = getFrame().height();
                     }
