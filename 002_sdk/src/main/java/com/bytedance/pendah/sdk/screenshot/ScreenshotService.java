@@ -27,6 +27,7 @@ import android.view.WindowManager;
 
 import com.bytedance.pendah.sdk.PendahManager2;
 import com.bytedance.pendah.sdk.R;
+import com.bytedance.pendah.sdk.thread.BackgroundThread;
 import com.bytedance.pendah.sdk.util.FileUtil;
 import com.bytedance.pendah.sdk.viewinfo.AppContextHolder;
 
@@ -86,16 +87,24 @@ public class ScreenshotService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Shell path: a foreground notification, then screencap 200 ms later. A null or empty
-        // path, or a missing file, counts as a failure.
+        // Shell path: a foreground notification, then screencap 200 ms later on the background
+        // thread, after which the service stops. A null or empty path, or a missing file, counts as
+        // a failure; a screencap that can't run reports its cause.
         if (ShellAccess.isAvailable(PendahManager2.getContext())) {
             showForegroundNotification();
-            new Handler().postDelayed(new Runnable() {
+            BackgroundThread.SingletonHolder.INSTANCE.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    String png = takeScreenshot(PendahManager2.getContext());
+                    String png = null;
+                    String error = "acquireLatestImage fail";
+                    try {
+                        png = takeScreenshot(PendahManager2.getContext());
+                    } catch (RuntimeException e) {
+                        error = e.toString();
+                    }
+                    stopSelf();
                     if (TextUtils.isEmpty(png) || !(new File(png)).exists()) {
-                        ScreenshotManager.onFailure("acquireLatestImage fail");
+                        ScreenshotManager.onFailure(error);
                         return;
                     }
 
@@ -322,8 +331,8 @@ public class ScreenshotService extends Service {
     }
 
     /**
-     * Returns the output path on exit code 0, null on a non-zero exit and "" on an exception;
-     * callers treat both null and "" as failure.
+     * Returns the output path on exit code 0 and null on a non-zero exit, which callers treat as
+     * failure; an exception is thrown on with its cause.
      */
     private static String runCommand(ShellCommand shellCommand) {
         String commandStr = shellCommand.toString();
@@ -336,7 +345,7 @@ public class ScreenshotService extends Service {
             }
             return shellCommand.outputPath;
         } catch (Exception e) {
-            return "";
+            throw new RuntimeException(e);
         } finally {
             if (p != null) {
                 p.destroy();

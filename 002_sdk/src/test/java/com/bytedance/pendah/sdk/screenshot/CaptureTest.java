@@ -87,15 +87,20 @@ public class CaptureTest extends ShotTest {
         assertEquals(View.VISIBLE, bar.getVisibility());
 
         // Rooted, as the stored check (read again) says: the tap starts the service, which takes the
-        // screen with screencap; the tests' PATH has none, so the failure toast, and the bar back.
+        // screen with screencap off the main thread; the tests' PATH has none, so the failure toast
+        // with its cause, the service stopped, and the bar back.
         main.get().getSharedPreferences("pendah", 0).edit().putBoolean("is_root", true).commit();
         ReflectionHelpers.setStaticField(RootChecker.class, "rootChecked", false);
         click(bar, tree);
         service = shadowOf(main.get().getApplication()).getNextStartedService();
         assertEquals(ScreenshotService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(ScreenshotService.class, service).create().startCommand(0, 1);
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        assertEquals("截图失败：err=acquireLatestImage fail", ShadowToast.getTextOfLatestToast());
+        ScreenshotService shell = Robolectric.buildService(ScreenshotService.class, service).create().startCommand(0, 1).get();
+        ShotTestApp.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowToast.getTextOfLatestToast().startsWith("截图失败：err=java.lang.RuntimeException: java.io.IOException");
+            }
+        });
+        assertTrue(shadowOf(shell).isStoppedBySelf());
         assertEquals(View.VISIBLE, bar.getVisibility());
     }
 }
