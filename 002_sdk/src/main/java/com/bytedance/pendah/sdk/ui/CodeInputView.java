@@ -207,9 +207,12 @@ public class CodeInputView extends LinearLayout {
                             editTexts.get(index + 1).setBackground(getContext().getDrawable(
                                     R.drawable.pendah_background_rectangle_stroke));
                             editTexts.get(index + 1).requestFocus();
-                            // Writing the tail runs the next cell's watcher. In the last cell the
-                            // tail is dropped.
-                            editTexts.get(index + 1).setText(tail);
+                            // Writing the tail runs the next cell's watcher; a single replaced
+                            // digit has no tail and leaves the next cell as it is. In the last cell
+                            // the tail is dropped.
+                            if (!tail.isEmpty()) {
+                                editTexts.get(index + 1).setText(tail);
+                            }
                         }
                         // The watcher is detached while writing head, so this change does not call
                         // it again with the shortened text.

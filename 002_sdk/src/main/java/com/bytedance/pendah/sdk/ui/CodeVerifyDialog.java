@@ -156,9 +156,12 @@ public final class CodeVerifyDialog extends PopupPanel implements View.OnClickLi
             bar.reshow();
         }
         if (showAnimator2 != null) {
+            // Cancelling calls onAnimationEnd, which would focus the input and bring the keyboard
+            // back, so the listener goes first.
+            showAnimator2.removeAllListeners();
             showAnimator2.cancel();
             super.dismiss();
-        } else {
+        } else if (hideAnimator2 == null) {
             // 向下移动内容高度后消失
             hideAnimator2 = ObjectAnimator.ofFloat(rootView, "TranslationY", 0F, rootView.findViewById(R.id.content).getHeight());
             hideAnimator2.addListener(new AnimatorListenerAdapter() {
@@ -230,6 +233,8 @@ public final class CodeVerifyDialog extends PopupPanel implements View.OnClickLi
                             showState(4); // success verifying
                             getOwner().updateBackground();
                             dismiss();
+                        } else if (statusCode < 0 || statusCode >= 500) {
+                            showState(2); // no connection or server error
                         } else {
                             showState(3); // failed by input
                         }

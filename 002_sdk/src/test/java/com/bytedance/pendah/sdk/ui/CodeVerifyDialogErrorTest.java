@@ -40,8 +40,8 @@ public class CodeVerifyDialogErrorTest {
         } finally {
             server.stop();
         }
-        // The same dialog again, now with nothing listening at the url.
-        assertEquals("验证码错误，请重新输入", CodeVerifyDialogTest.type(dialog, "3725"));
+        // The same dialog again, now with nothing listening at the url: no connection, not a wrong code.
+        assertEquals("验证失败，请连接内网或 Seal", CodeVerifyDialogTest.type(dialog, "3725"));
         nothingBound(dialog);
     }
 }

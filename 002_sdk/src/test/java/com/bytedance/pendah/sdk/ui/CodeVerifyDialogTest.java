@@ -72,6 +72,13 @@ public class CodeVerifyDialogTest {
         try {
             Application app = RuntimeEnvironment.getApplication();
             CodeVerifyDialog dialog = openDialog(server.getUrl());
+            // A digit typed over a filled cell leaves the next cell's digit.
+            EditText first = (EditText) dialog.findView(R.id.number_1);
+            EditText second = (EditText) dialog.findView(R.id.number_2);
+            first.setText("9");
+            second.setText("7");
+            first.setText("3");
+            assertEquals("7", second.getText().toString());
             assertEquals("验证成功", type(dialog, "3725"));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
             assertFalse(PanelManager.getInstance().getPanels().contains(dialog));
