@@ -384,9 +384,9 @@ public final class PreviewPanel extends FloatingPanel implements View.OnClickLis
         if (showAnimator != null) {
             showAnimator.cancel();
             onClosed();
-        } else {
+        } else if (hideAnimator == null) {
             // Otherwise the content slides down over 200 ms and the panel closes when that
-            // animation ends.
+            // animation ends; a dismiss while it runs starts no second one.
             hideAnimator = ObjectAnimator.ofFloat(contentView, "TranslationY",
                     0, DensityUtil.getScreenHeight(PendahManager2.getContext()));
             hideAnimator.addListener(new AnimatorListenerAdapter() {

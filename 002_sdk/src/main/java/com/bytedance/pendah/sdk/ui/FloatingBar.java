@@ -404,10 +404,10 @@ public final class FloatingBar extends FloatingPanel {
                     rawY = event.getRawY();
                     float deltaX = rawX - downX;
                     float deltaY = rawY - downY;
-                    // Moves within touchSlop are ignored and downX and downY stay put, so small
-                    // moves add up until the slop is exceeded. The first applied move then
-                    // includes the whole distance.
-                    if (Math.abs(deltaX) > touchSlop || Math.abs(deltaY) > touchSlop) {
+                    // Until the drag starts, moves within touchSlop are ignored and downX and
+                    // downY stay put, so small moves add up until the slop is exceeded. The first
+                    // applied move then includes the whole distance; later moves all apply.
+                    if (!isClick || Math.abs(deltaX) > touchSlop || Math.abs(deltaY) > touchSlop) {
                         isClick = false;
                     } else {
                         break;

@@ -139,7 +139,8 @@ public class PopupPanel extends FloatingPanel {
     public void dismiss() {
         // If the show animation is still running, the hide animation is only created here. The
         // show animator's onFinished starts it. When the hide finishes, the view is hidden,
-        // super.dismiss runs and hideAnimator is reset.
+        // super.dismiss runs and hideAnimator is reset. A dismiss while the hide is pending or
+        // running leaves it to that hide.
         if (this.animated && this.hideAnimator == null) {
             this.hideAnimator = new SlideAnimation(this, 0.0F, this.panelWidth) {
                 @Override
@@ -153,7 +154,7 @@ public class PopupPanel extends FloatingPanel {
             if (this.showAnimator == null) {
                 hideAnimator.start();
             }
-        } else {
+        } else if (!this.animated) {
             super.dismiss();
         }
     }

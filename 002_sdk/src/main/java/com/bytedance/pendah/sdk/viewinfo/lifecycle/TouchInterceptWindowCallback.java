@@ -41,8 +41,8 @@ public final class TouchInterceptWindowCallback extends BackKeyWindowCallback {
                         dispatcher.targetView = view1;
                         isWithinBounds = true;
                     }
+                    // The down goes to the target once, at the return below.
                     if (isWithinBounds) {
-                        this.touchDispatcher.dispatchToView(motionEvent);
                         break;
                     }
                 }

@@ -104,6 +104,8 @@ public final class DragHandlerFactory {
 				public void moveTo(float dx, float dy) {
 					view.setX(dx);
 					view.setY(dy);
+					posX = (int) dx;
+					posY = (int) dy;
 				}
 
 				@Override

@@ -22,9 +22,10 @@ public final class PanelManager {
     }
 
     /**
-     * Removes this panel's entry plus entries whose panel was collected. Dismissal waits until
-     * iteration ends, because dismiss calls back into releasePanel and would otherwise change the
-     * list mid-iteration.
+     * Removes this panel's entry plus entries whose panel was collected. The panel itself is being
+     * dismissed by its caller and is not dismissed again. Dismissal waits until iteration ends,
+     * because dismiss calls back into releasePanel and would otherwise change the list
+     * mid-iteration.
      */
     final void releasePanel(FloatingPanel panel) {
         if (!this.panels.isEmpty()) {
@@ -35,7 +36,7 @@ public final class PanelManager {
                 boolean z = panelRef.ref.get() == null || panelRef.ref.get() == panel;
                 if (z) {
                     it.remove();
-                    if (panelRef.getPanel() != null) {
+                    if (panelRef.getPanel() != null && panelRef.getPanel() != panel) {
                         stack.add(panelRef.getPanel());
                     }
                 }

@@ -110,9 +110,11 @@ public class SlideAnimation extends Animation {
     public void start() {
         startTime = System.currentTimeMillis();
         if (views != null) {
-            for (View v : views) {
+            for (int i = 0; i < views.length; i++) {
+                View v = views[i];
                 if (v != null) {
-                    v.setVisibility(View.VISIBLE);
+                    // Each child gets back the visibility it had before hideViews.
+                    v.setVisibility(visibilities[i]);
                     v.setAnimation(this);
                     v.invalidate();
                 }
