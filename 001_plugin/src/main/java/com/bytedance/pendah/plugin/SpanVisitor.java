@@ -43,7 +43,7 @@ class SpanVisitor extends BaseClassVisitor {
      */
     private MethodVisitor replaceCanvas(int access, String name, String desc, String signature, String[] exceptions) {
         MethodVisitor methodVisitor = cv.visitMethod(access, name, desc, signature, exceptions);
-        return new AdviceAdapter(Opcodes.ASM7, methodVisitor, access, name, desc) {
+        return new AdviceAdapter(Constants.API_ASM, methodVisitor, access, name, desc) {
 
             @Override
             public void onMethodEnter() {
@@ -68,7 +68,7 @@ class SpanVisitor extends BaseClassVisitor {
 
     private MethodVisitor processChooseHeight(int access, String name, String desc, String signature, String[] exceptions) {
         MethodVisitor methodVisitor = super.visitMethod(access, name, desc, signature, exceptions);
-        return new AdviceAdapter(Opcodes.ASM7, methodVisitor, access, name, desc) {
+        return new AdviceAdapter(Constants.API_ASM, methodVisitor, access, name, desc) {
             @Override
             protected void onMethodExit(int opcode) {
                 // Runs at every exit, after the body has adjusted the FontMetricsInt, so the copy

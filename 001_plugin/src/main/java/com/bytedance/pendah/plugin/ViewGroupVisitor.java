@@ -64,7 +64,7 @@ class ViewGroupVisitor extends BaseRecordingClassVisitor {
 
     private MethodVisitor visitOnDetachWindowMethod(int access, String name, String desc, String signature, String[] exceptions) {
         MethodVisitor methodVisitor = cv.visitMethod(access, name, desc, signature, exceptions);
-        return new AdviceAdapter(Opcodes.ASM7, methodVisitor, access, name, desc) {
+        return new AdviceAdapter(Constants.API_ASM, methodVisitor, access, name, desc) {
 
             // Runs before every return and athrow, so the cache is cleared even when the body
             // throws.
@@ -82,7 +82,7 @@ class ViewGroupVisitor extends BaseRecordingClassVisitor {
 
     private MethodVisitor visitorDrawChild(int access, String name, String desc, String signature, String[] exceptions) {
         MethodVisitor methodVisitor = cv.visitMethod(access, name, desc, signature, exceptions);
-        return new AdviceAdapter(Opcodes.ASM7, methodVisitor, access, name, desc) {
+        return new AdviceAdapter(Constants.API_ASM, methodVisitor, access, name, desc) {
             @Override
             protected void onMethodEnter() { //方法开始执行的代码
                 // drawChild slots: 1 canvas, 2 child, 3-4 the long drawingTime. The child-specific
@@ -109,7 +109,7 @@ class ViewGroupVisitor extends BaseRecordingClassVisitor {
 
     private MethodVisitor visitOnDispatchDrawMethod(int access, String name, String desc, String signature, String[] exceptions) {
         MethodVisitor methodVisitor = cv.visitMethod(access, name, desc, signature, exceptions);
-        return new AdviceAdapter(Opcodes.ASM7, methodVisitor, access, name, desc) {
+        return new AdviceAdapter(Constants.API_ASM, methodVisitor, access, name, desc) {
 
             @Override
             public void onMethodEnter() {
@@ -144,7 +144,7 @@ class ViewGroupVisitor extends BaseRecordingClassVisitor {
 
     private MethodVisitor instructDisptachDrawInMethod(int access, String name, String desc, String signature, String[] exceptions) {
         MethodVisitor methodVisitor = cv.visitMethod(access, name, desc, signature, exceptions);
-        return new AdviceAdapter(Opcodes.ASM7, methodVisitor, access, name, desc) {
+        return new AdviceAdapter(Constants.API_ASM, methodVisitor, access, name, desc) {
 
             @Override
             public void visitMethodInsn(int opcode, String owner, String name, String descriptor, boolean isInterface) {
@@ -164,7 +164,7 @@ class ViewGroupVisitor extends BaseRecordingClassVisitor {
 
     private MethodVisitor instructInMethod(int access, String name, String desc, String signature, String[] exceptions) {
         MethodVisitor methodVisitor = cv.visitMethod(access, name, desc, signature, exceptions);
-        return new AdviceAdapter(Opcodes.ASM7, methodVisitor, access, name, desc) {
+        return new AdviceAdapter(Constants.API_ASM, methodVisitor, access, name, desc) {
 
             private int thisView;
             private int canvas;

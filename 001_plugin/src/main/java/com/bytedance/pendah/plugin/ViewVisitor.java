@@ -46,7 +46,7 @@ public class ViewVisitor extends BaseRecordingClassVisitor {
 
     private MethodVisitor visitOnDetachWindowMethod(int access, String name, String desc, String signature, String[] exceptions) {
         MethodVisitor methodVisitor = cv.visitMethod(access, name, desc, signature, exceptions);
-        return new AdviceAdapter(Opcodes.ASM7, methodVisitor, access, name, desc) {
+        return new AdviceAdapter(Constants.API_ASM, methodVisitor, access, name, desc) {
 
             // Runs before every return and athrow, so the recording cache is cleared even when the
             // body throws.
@@ -59,7 +59,7 @@ public class ViewVisitor extends BaseRecordingClassVisitor {
 
     private MethodVisitor instructInMethod(int access, String name, String desc, String signature, String[] exceptions) {
         MethodVisitor methodVisitor = cv.visitMethod(access, name, desc, signature, exceptions);
-        return new AdviceAdapter(Opcodes.ASM7, methodVisitor, access, name, desc) {
+        return new AdviceAdapter(Constants.API_ASM, methodVisitor, access, name, desc) {
 
             private int thisView;
             private int canvas;
