@@ -12,7 +12,7 @@ class BaseRecordingClassVisitor extends BaseClassVisitor {
     /***********
      * Op开始记录和结束结束
      ************/
-    public static final String FILED_NAME = "_ops_list";
+    public static final String FIELD_NAME = "_ops_list";
     private static final String OPS_TYPE = "Ljava/util/List<Lcom/bytedance/pendah/sdk/viewinfo/container/ops/Op;>;";
     public final String ON_DETACH_WINDOWS = "onDetachedFromWindow";
     public static final String RECORDING_POOL = "com/bytedance/pendah/sdk/viewinfo/container/ops/RecodingPool";
@@ -37,7 +37,7 @@ class BaseRecordingClassVisitor extends BaseClassVisitor {
     public FieldVisitor visitField(int access, String name, String descriptor, String signature, Object value) {
 
         // If the class already declares the field, visitEnd will not add a second one.
-        if (name.equals(FILED_NAME)) {
+        if (name.equals(FIELD_NAME)) {
             isOpsPresent = true;
         }
         return cv.visitField(access, name, descriptor, signature, value);
@@ -61,7 +61,7 @@ class BaseRecordingClassVisitor extends BaseClassVisitor {
         methodVisitor.visitVarInsn(Opcodes.ALOAD, 1);
         methodVisitor.visitMethodInsn(Opcodes.INVOKESTATIC,
                 "com/bytedance/pendah/sdk/PendahInject", "getOps", "(Landroid/graphics/Canvas;)Ljava/util/List;", false);
-        methodVisitor.visitFieldInsn(Opcodes.PUTFIELD, className, FILED_NAME, "Ljava/util/List;");
+        methodVisitor.visitFieldInsn(Opcodes.PUTFIELD, className, FIELD_NAME, "Ljava/util/List;");
     }
 
     //实现 onDetachedFromWindows方法
@@ -94,7 +94,7 @@ class BaseRecordingClassVisitor extends BaseClassVisitor {
         // Done in visitEnd, after every original field was visited, so isOpsPresent is final here.
         if (shouldInject()) {
             if (!isOpsPresent) {
-                FieldVisitor fieldVisitor = cv.visitField(Opcodes.ACC_PUBLIC, FILED_NAME, "Ljava/util/List;", OPS_TYPE, null);
+                FieldVisitor fieldVisitor = cv.visitField(Opcodes.ACC_PUBLIC, FIELD_NAME, "Ljava/util/List;", OPS_TYPE, null);
                 if (fieldVisitor != null) {
                     fieldVisitor.visitEnd();
                 }
@@ -110,7 +110,7 @@ class BaseRecordingClassVisitor extends BaseClassVisitor {
         if (methodVisitor != null) {
             methodVisitor.visitCode();
             methodVisitor.visitVarInsn(Opcodes.ALOAD, 0);
-            methodVisitor.visitFieldInsn(Opcodes.GETFIELD, className, FILED_NAME, "Ljava/util/List;");
+            methodVisitor.visitFieldInsn(Opcodes.GETFIELD, className, FIELD_NAME, "Ljava/util/List;");
             methodVisitor.visitInsn(Opcodes.ARETURN);
             // One stack slot for the list reference and one local for this.
             methodVisitor.visitMaxs(1, 1);

@@ -24,7 +24,7 @@ public final class Constants {
      */
     public static final String DRAW_METHOD_DESC = "(Landroid/graphics/Canvas;)V";
     public static final String ON_DRAW_METHOD_NAME = "onDraw";
-    public static final String DISPATCH_DRAW_DRAW_METHOD_NAME = "dispatchDraw";
+    public static final String DISPATCH_DRAW_METHOD_NAME = "dispatchDraw";
 
     /**
      * Shared ASM API level for every visitor and adapter in this plugin.

@@ -86,7 +86,7 @@ public class DrawableVisitor extends BaseRecordingClassVisitor {
                 // 获得操作序列
                 mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/bytedance/pendah/sdk/PendahInject",
                         "getOps", "(Landroid/graphics/Canvas;)Ljava/util/List;", false);
-                mv.visitFieldInsn(Opcodes.PUTFIELD, DrawableVisitor.this.className, FILED_NAME, "Ljava/util/List;");
+                mv.visitFieldInsn(Opcodes.PUTFIELD, DrawableVisitor.this.className, FIELD_NAME, "Ljava/util/List;");
                 super.onMethodExit(opcode);
             }
         };

@@ -79,8 +79,8 @@ class SpanVisitor extends BaseClassVisitor {
         };
     }
 
-    private final String CLASS_FONT_METRICSINT = "Lcom/bytedance/pendah/sdk/viewinfo/text/LineHeightItem;";
-    private final String FILED_NAME = "injectFontMetricsInt";
+    private final String LINE_HEIGHT_ITEM_DESC = "Lcom/bytedance/pendah/sdk/viewinfo/text/LineHeightItem;";
+    private final String FONT_METRICS_FIELD_NAME = "injectFontMetricsInt";
 
     /**
      * 把 chooseHeight 的 FontMetricsInt 复制到注入的 LineHeightItem 字段中
@@ -96,12 +96,12 @@ class SpanVisitor extends BaseClassVisitor {
         mv.visitVarInsn(Opcodes.ILOAD, 3);
 
         mv.visitVarInsn(Opcodes.ALOAD, 0);
-        mv.visitFieldInsn(Opcodes.GETFIELD, slashClassName, FILED_NAME, CLASS_FONT_METRICSINT);
+        mv.visitFieldInsn(Opcodes.GETFIELD, slashClassName, FONT_METRICS_FIELD_NAME, LINE_HEIGHT_ITEM_DESC);
 
         // copy receives the current field value, which may be null before the first store. Its
         // result replaces the field.
         mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/bytedance/pendah/sdk/PendahInject", "copy", "(Landroid/graphics/Paint$FontMetricsInt;IILcom/bytedance/pendah/sdk/viewinfo/text/LineHeightItem;)Lcom/bytedance/pendah/sdk/viewinfo/text/LineHeightItem;", false);
-        mv.visitFieldInsn(Opcodes.PUTFIELD, slashClassName, FILED_NAME, CLASS_FONT_METRICSINT);
+        mv.visitFieldInsn(Opcodes.PUTFIELD, slashClassName, FONT_METRICS_FIELD_NAME, LINE_HEIGHT_ITEM_DESC);
     }
 
     public void replaceCanvas(MethodVisitor mv) {
@@ -111,7 +111,7 @@ class SpanVisitor extends BaseClassVisitor {
         mv.visitVarInsn(Opcodes.ASTORE, 1);
     }
 
-    private static final String OP_FILED_NAME = "_ops_list";
+    private static final String OP_FIELD_NAME = "_ops_list";
 
     public void storeOps(MethodVisitor mv) {
         // Reads slot 1 at exit, so it relies on the body not having reassigned the canvas
@@ -120,7 +120,7 @@ class SpanVisitor extends BaseClassVisitor {
         mv.visitVarInsn(Opcodes.ALOAD, 1);//canvas
         mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/bytedance/pendah/sdk/PendahInject", "getOps",
                 "(Landroid/graphics/Canvas;)Ljava/util/List;", false);
-        mv.visitFieldInsn(Opcodes.PUTFIELD, slashClassName, OP_FILED_NAME, "Ljava/util/List;");
+        mv.visitFieldInsn(Opcodes.PUTFIELD, slashClassName, OP_FIELD_NAME, "Ljava/util/List;");
     }
 
     @Override
@@ -129,7 +129,7 @@ class SpanVisitor extends BaseClassVisitor {
         // GETFIELD and PUTFIELD instructions above.
         if (isLeadingMarginSpan || isReplaceSpan) {
             FieldVisitor fv = cv.visitField(Opcodes.ACC_PUBLIC,
-                    OP_FILED_NAME,
+                    OP_FIELD_NAME,
                     "Ljava/util/List;",
                     "Ljava/util/List<Lcom/bytedance/pendah/sdk/viewinfo/container/ops/Op;>;",
                     null);
@@ -140,7 +140,7 @@ class SpanVisitor extends BaseClassVisitor {
         }
 
         if(isLineHeightSpan){
-            FieldVisitor fv = cv.visitField(Opcodes.ACC_PUBLIC, FILED_NAME, CLASS_FONT_METRICSINT, null, null);
+            FieldVisitor fv = cv.visitField(Opcodes.ACC_PUBLIC, FONT_METRICS_FIELD_NAME, LINE_HEIGHT_ITEM_DESC, null, null);
             if(fv != null){
                 fv.visitEnd();
             }
