@@ -14,7 +14,7 @@ public class CloseAutoShowSwitchVisitor extends BaseClassVisitor {
         MethodVisitor methodVisitor = cv.visitMethod(access, name, descriptor, signature, exceptions);
 
         if (name.equals("isEnable")) {
-            MethodVisitor methodVisitorArise = new AdviceAdapter(Constants.API_ASM, methodVisitor, access, name, descriptor) {
+            return new AdviceAdapter(Constants.API_ASM, methodVisitor, access, name, descriptor) {
                 @Override
                 public void visitInsn(int opcode) {
                     // Every ICONST_1 in the body becomes ICONST_0, not just the returned one.
@@ -27,7 +27,6 @@ public class CloseAutoShowSwitchVisitor extends BaseClassVisitor {
                     }
                 }
             };
-            return methodVisitorArise;
         }
         return methodVisitor;
     }

@@ -39,7 +39,7 @@ public class DrawableVisitor extends BaseRecordingClassVisitor {
     }
     private MethodVisitor instructInMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
         MethodVisitor methodVisitor = cv.visitMethod(access, name, descriptor, signature, exceptions);
-        MethodVisitor methodVisitorArise = new AdviceAdapter(Constants.API_ASM, methodVisitor, access, name, descriptor) {
+        return new AdviceAdapter(Constants.API_ASM, methodVisitor, access, name, descriptor) {
 
             private int thisView;
             private int canvas;
@@ -90,7 +90,6 @@ public class DrawableVisitor extends BaseRecordingClassVisitor {
                 super.onMethodExit(opcode);
             }
         };
-        return methodVisitorArise;
     }
 
     @Override

@@ -52,7 +52,7 @@ public class ReplaceCodeVisitor extends BaseClassVisitor {
         // Each method of the class is wrapped, and the downstream visitor receives the rewritten
         // instructions.
         MethodVisitor origin = cv.visitMethod(access, name, descriptor, signature, exceptions);
-        AdviceAdapterFixed replaceVisitor = new AdviceAdapterFixed(Constants.API_ASM, origin, access, name, descriptor) {
+        return new AdviceAdapterFixed(Constants.API_ASM, origin, access, name, descriptor) {
             // These flags describe the most recent NEW in this method. They are reset only by the
             // next NEW and never cleared after a constructor call.
             private boolean isTypeNew;
@@ -259,6 +259,5 @@ public class ReplaceCodeVisitor extends BaseClassVisitor {
                 return false;
             }
         };
-        return replaceVisitor;
     }
 }
