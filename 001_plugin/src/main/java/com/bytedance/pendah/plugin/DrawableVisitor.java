@@ -31,24 +31,24 @@ public class DrawableVisitor extends BaseRecordingClassVisitor {
             // The name and descriptor must both match exactly.
             if (Constants.DRAW_METHOD_NAME.equals(name) && Constants.DRAW_METHOD_DESC.equals(desc)) {
                 isAddField = true;
-                return instructInMethod(access, name, desc, signature, exceptions);
+                return instrumentDrawMethod(access, name, desc, signature, exceptions);
             }
         }
 
         return cv.visitMethod(access, name, desc, signature, exceptions);
     }
-    private MethodVisitor instructInMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+    private MethodVisitor instrumentDrawMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
         MethodVisitor methodVisitor = cv.visitMethod(access, name, descriptor, signature, exceptions);
         return new AdviceAdapter(Constants.API_ASM, methodVisitor, access, name, descriptor) {
 
-            private int thisView;
+            private int thisDrawable;
             private int canvas;
 
             @Override
             public void onMethodEnter() {
 
                 // 创建局部变量
-                thisView = newLocal(Type.getType("L" + slashClassName + ";"));
+                thisDrawable = newLocal(Type.getType("L" + slashClassName + ";"));
                 canvas = newLocal(Type.getType("Landroid/graphics/Canvas;"));
 
                 // 获取Canvas
@@ -65,7 +65,7 @@ public class DrawableVisitor extends BaseRecordingClassVisitor {
 
                 // 获取 this
                 mv.visitVarInsn(Opcodes.ALOAD, 0);
-                storeLocal(thisView);
+                storeLocal(thisDrawable);
 
                 super.onMethodEnter();
             }
@@ -81,7 +81,7 @@ public class DrawableVisitor extends BaseRecordingClassVisitor {
             public void onMethodExit(int opcode) {
                 // Runs before every return and athrow. The stack goes from this, canvas to this,
                 // list, and then PUTFIELD.
-                loadLocal(thisView);
+                loadLocal(thisDrawable);
                 loadLocal(canvas);
                 // 获得操作序列
                 mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/bytedance/pendah/sdk/PendahInject",

@@ -11,13 +11,13 @@ import org.objectweb.asm.commons.AdviceAdapter;
  */
 class SpanVisitor extends BaseClassVisitor {
     private String slashClassName;
-    private boolean isReplaceSpan;
+    private boolean isReplacementSpan;
     private boolean isLeadingMarginSpan;
     private boolean isLineHeightSpan;
 
     public SpanVisitor(String slashClassName, boolean isReplacementSpan, boolean isLineHeightSpan, boolean isLeadingMarginSpan) {
         this.slashClassName = slashClassName;
-        this.isReplaceSpan = isReplacementSpan;
+        this.isReplacementSpan = isReplacementSpan;
         this.isLeadingMarginSpan = isLeadingMarginSpan;
         this.isLineHeightSpan = isLineHeightSpan;
     }
@@ -26,7 +26,7 @@ class SpanVisitor extends BaseClassVisitor {
     public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
         // Both the name and the full descriptor must match, so overloads and same-named methods
         // with other signatures pass through unchanged.
-        if (isReplaceSpan && "draw".equals(name) && "(Landroid/graphics/Canvas;Ljava/lang/CharSequence;IIFIIILandroid/graphics/Paint;)V".equals(desc)) {
+        if (isReplacementSpan && "draw".equals(name) && "(Landroid/graphics/Canvas;Ljava/lang/CharSequence;IIFIIILandroid/graphics/Paint;)V".equals(desc)) {
             return replaceCanvas(access, name, desc, signature, exceptions);
         } else if (isLeadingMarginSpan && "drawLeadingMargin".equals(name) && "(Landroid/graphics/Canvas;Landroid/graphics/Paint;IIIIILjava/lang/CharSequence;IIZLandroid/text/Layout;)V".equals(desc)) {
             return replaceCanvas(access, name, desc, signature, exceptions);
@@ -73,7 +73,7 @@ class SpanVisitor extends BaseClassVisitor {
             protected void onMethodExit(int opcode) {
                 // Runs at every exit, after the body has adjusted the FontMetricsInt, so the copy
                 // sees the final metrics.
-                injectPendahSDK(methodVisitor);
+                copyFontMetrics(methodVisitor);
                 super.onMethodExit(opcode);
             }
         };
@@ -85,7 +85,7 @@ class SpanVisitor extends BaseClassVisitor {
     /**
      * 把 chooseHeight 的 FontMetricsInt 复制到注入的 LineHeightItem 字段中
      */
-    private void injectPendahSDK(MethodVisitor mv) {
+    private void copyFontMetrics(MethodVisitor mv) {
         // Receiver for the final PUTFIELD. It stays below the call arguments on the stack.
         mv.visitVarInsn(Opcodes.ALOAD, 0);
         // chooseHeight slots: 1 text, 2 start, 3 end, 4 spanstartv, 5 line height, 6
@@ -127,7 +127,7 @@ class SpanVisitor extends BaseClassVisitor {
     public void visitEnd() {
         // Fields are declared once, after all methods. Their names and descriptors must match the
         // GETFIELD and PUTFIELD instructions above.
-        if (isLeadingMarginSpan || isReplaceSpan) {
+        if (isLeadingMarginSpan || isReplacementSpan) {
             FieldVisitor fv = cv.visitField(Opcodes.ACC_PUBLIC,
                     OP_FIELD_NAME,
                     "Ljava/util/List;",

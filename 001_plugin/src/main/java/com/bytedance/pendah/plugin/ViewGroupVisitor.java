@@ -8,7 +8,7 @@ import org.objectweb.asm.commons.AdviceAdapter;
 
 /**
  * Only classes that ClassNodeManager reports as ViewGroup are rewritten. In such a class every
- * other method still goes through instructDisptachDrawInMethod.
+ * other method still goes through redirectDrawChildCalls.
  */
 class ViewGroupVisitor extends BaseRecordingClassVisitor {
 
@@ -31,22 +31,22 @@ class ViewGroupVisitor extends BaseRecordingClassVisitor {
             if (METHOD_DRAW_CHILD.equals(name) && METHOD_DRAW_CHILD_DESC.equals(desc)) {
                 // Marks drawChild as declared so visitEnd does not generate a second one.
                 isDrawChildPresent = true;
-                return visitorDrawChild(access, name, desc, signature, exceptions);
+                return visitDrawChildMethod(access, name, desc, signature, exceptions);
             } else if (DISPATCH_DRAW.equals(name) && DISPATCH_DRAW_DESC.equals(desc)) {
                 isAddField = true;
                 return visitOnDispatchDrawMethod(access, name, desc, signature, exceptions);
             } else if ("onDraw".equals(name) && "(Landroid/graphics/Canvas;)V".equals(desc)) {
                 isAddField = true;
-                return instructInMethod(access, name, desc, signature, exceptions);
+                return instrumentDrawMethod(access, name, desc, signature, exceptions);
             } else if ("draw".equals(name) && "(Landroid/graphics/Canvas;)V".equals(desc)) {
                 isAddField = true;
-                return instructInMethod(access, name, desc, signature, exceptions);
+                return instrumentDrawMethod(access, name, desc, signature, exceptions);
             } else if ("onDetachedFromWindow".equals(name) && desc.equals("()V")) { //释放内存缓存
                 isOnDetachWindowPresent = true;
                 return visitOnDetachWindowMethod(access, name, desc, signature, exceptions);
             } else {
                 //这里做 drawChild的过滤
-                return instructDisptachDrawInMethod(access, name, desc, signature, exceptions);
+                return redirectDrawChildCalls(access, name, desc, signature, exceptions);
             }
 
 
@@ -80,7 +80,7 @@ class ViewGroupVisitor extends BaseRecordingClassVisitor {
     public static final String METHOD_DRAW_CHILD = "drawChild";
     public static final String METHOD_DRAW_CHILD_DESC = "(Landroid/graphics/Canvas;Landroid/view/View;J)Z";
 
-    private MethodVisitor visitorDrawChild(int access, String name, String desc, String signature, String[] exceptions) {
+    private MethodVisitor visitDrawChildMethod(int access, String name, String desc, String signature, String[] exceptions) {
         MethodVisitor methodVisitor = cv.visitMethod(access, name, desc, signature, exceptions);
         return new AdviceAdapter(Constants.API_ASM, methodVisitor, access, name, desc) {
             @Override
@@ -142,7 +142,7 @@ class ViewGroupVisitor extends BaseRecordingClassVisitor {
         };
     }
 
-    private MethodVisitor instructDisptachDrawInMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    private MethodVisitor redirectDrawChildCalls(int access, String name, String desc, String signature, String[] exceptions) {
         MethodVisitor methodVisitor = cv.visitMethod(access, name, desc, signature, exceptions);
         return new AdviceAdapter(Constants.API_ASM, methodVisitor, access, name, desc) {
 
@@ -162,7 +162,7 @@ class ViewGroupVisitor extends BaseRecordingClassVisitor {
         };
     }
 
-    private MethodVisitor instructInMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    private MethodVisitor instrumentDrawMethod(int access, String name, String desc, String signature, String[] exceptions) {
         MethodVisitor methodVisitor = cv.visitMethod(access, name, desc, signature, exceptions);
         return new AdviceAdapter(Constants.API_ASM, methodVisitor, access, name, desc) {
 
@@ -227,14 +227,14 @@ class ViewGroupVisitor extends BaseRecordingClassVisitor {
         // Two locals (this, canvas) and at most two stack values.
         visitor.visitMaxs(2, 2);
 
-        drawChild();
+        addDrawChildIfAbsent();
 
-        onDetachWindowsMethod();
+        addOnDetachWindowsMethodIfAbsent();
 
         super.visitEnd();
     }
 
-    private void drawChild() {
+    private void addDrawChildIfAbsent() {
         if (!isDrawChildPresent) {
             // A final inherited method cannot be overridden; a generated override would fail class
             // loading.
@@ -311,7 +311,7 @@ class ViewGroupVisitor extends BaseRecordingClassVisitor {
         visitor.visitMaxs(5, 5);
     }
 
-    private void onDetachWindowsMethod() {
+    private void addOnDetachWindowsMethodIfAbsent() {
         // Same rule as drawChild: generated only when absent and the inherited method is not
         // final.
         if (!isOnDetachWindowPresent) {

@@ -25,10 +25,10 @@ public class ViewVisitor extends BaseRecordingClassVisitor {
         if (ClassNodeManager.getInstance().isView(slashClassName)) {
             if ("onDraw".equals(name) && "(Landroid/graphics/Canvas;)V".equals(desc)) {
                 isAddField = true;
-                return instructInMethod(access, name, desc, signature, exceptions);
+                return instrumentDrawMethod(access, name, desc, signature, exceptions);
             } else if ("draw".equals(name) && "(Landroid/graphics/Canvas;)V".equals(desc)) {
                 isAddField = true;
-                return instructInMethod(access, name, desc, signature, exceptions);
+                return instrumentDrawMethod(access, name, desc, signature, exceptions);
             } else if (name.equals(ON_DETACH_WINDOWS) && desc.equals("()V")) {
                 isOnDetachWindowPresent = true;
                 return visitOnDetachWindowMethod(access, name, desc, signature, exceptions);
@@ -57,7 +57,7 @@ public class ViewVisitor extends BaseRecordingClassVisitor {
         };
     }
 
-    private MethodVisitor instructInMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    private MethodVisitor instrumentDrawMethod(int access, String name, String desc, String signature, String[] exceptions) {
         MethodVisitor methodVisitor = cv.visitMethod(access, name, desc, signature, exceptions);
         return new AdviceAdapter(Constants.API_ASM, methodVisitor, access, name, desc) {
 
