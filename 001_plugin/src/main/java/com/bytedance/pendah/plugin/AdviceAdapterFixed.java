@@ -46,7 +46,7 @@ public class AdviceAdapterFixed extends AdviceAdapter {
         }
     }
 
-    private Map<Label, List<TryCatchBlock>> map = new HashMap<>();
+    private Map<Label, List<TryCatchBlock>> tryCatchBlocks = new HashMap<>();
 
     private Map<Label, List<Object>> forwardJumpStackFramesRef;
 
@@ -57,10 +57,10 @@ public class AdviceAdapterFixed extends AdviceAdapter {
         }
 
         // Keyed by start label; the catch clauses of one try share it, so each keeps its block.
-        if (!map.containsKey(start)) {
-            map.put(start, new ArrayList<>());
+        if (!tryCatchBlocks.containsKey(start)) {
+            tryCatchBlocks.put(start, new ArrayList<>());
         }
-        map.get(start).add(new TryCatchBlock(start, end, handler, type));
+        tryCatchBlocks.get(start).add(new TryCatchBlock(start, end, handler, type));
 
         forwardJumpStackFramesRef = new HashMap<>();
         try {
@@ -81,8 +81,8 @@ public class AdviceAdapterFixed extends AdviceAdapter {
             return;
         }
 
-        if (map.containsKey(label)) {
-            for (TryCatchBlock block : map.get(label)) {
+        if (tryCatchBlocks.containsKey(label)) {
+            for (TryCatchBlock block : tryCatchBlocks.get(label)) {
                 visitTryCatchBlockFixed(block.start, block.end, block.handler, block.type);
             }
         }

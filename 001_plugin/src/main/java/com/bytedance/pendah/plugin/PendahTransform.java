@@ -120,7 +120,7 @@ public class PendahTransform extends Transform {
             if (blackItemOption.isPresent()) {
                 return true;
             }
-        } catch (Exception ignorePackage) {
+        } catch (Exception ignored) {
             return false;
         }
 
@@ -155,8 +155,8 @@ public class PendahTransform extends Transform {
                     ClassReader cr = new ClassReader(code);
                     cr.accept(new PrepareClassVisitor(), ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
                 }
-            } catch (Exception ignorePackage) {
-                ignorePackage.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             } finally {
                 this.close(jarInputStream);
                 this.close(file);
@@ -174,7 +174,7 @@ public class PendahTransform extends Transform {
 
         try {
             o.close();
-        } catch (Exception ignorePackage) {
+        } catch (Exception ignored) {
         }
     }
 
@@ -198,7 +198,7 @@ public class PendahTransform extends Transform {
                 byte[] code = ByteStreams.toByteArray(inputStream);
                 ClassReader cr = new ClassReader(code);
                 cr.accept(new PrepareClassVisitor(), ClassReader.SKIP_FRAMES);
-            } catch (Exception ignorePackage) {
+            } catch (Exception ignored) {
             } finally {
                 this.close(inputStream);
             }
@@ -254,7 +254,7 @@ public class PendahTransform extends Transform {
             if (!blackItemOption.isPresent()) {
                 return true;
             }
-        } catch (Exception ignorePackage) {
+        } catch (Exception ignored) {
             return true;
         }
         return false;
@@ -334,25 +334,25 @@ public class PendahTransform extends Transform {
             File inputFile = jarInput.getFile();
             File outputFile = transformOutputProvider.getContentLocation(jarInput.getName(), jarInput.getContentTypes(), jarInput.getScopes(), Format.JAR);
 
-            File originFile = new File(jarInput.getFile().getParent() + File.separator + "classes_temp.jar");
-            if (originFile.exists()) {
-                originFile.delete();
+            File tempFile = new File(jarInput.getFile().getParent() + File.separator + "classes_temp.jar");
+            if (tempFile.exists()) {
+                tempFile.delete();
             }
-            File copyFrom = originFile;
+            File copyFrom = tempFile;
             ZipFile jarFile = null;
             JarInputStream jarInputStream = null;
             JarOutputStream jarOutputStream = null;
             try {
                 jarFile = new ZipFile(jarInput.getFile());
                 jarInputStream = new JarInputStream(new FileInputStream(inputFile));
-                jarOutputStream = new JarOutputStream(new BufferedOutputStream(new FileOutputStream(originFile)));
+                jarOutputStream = new JarOutputStream(new BufferedOutputStream(new FileOutputStream(tempFile)));
                 JarEntry jarEntry;
                 while ((jarEntry = jarInputStream.getNextJarEntry()) != null) {
                     String className = jarEntry.getName();
                     // The new entry carries only the name, so no other metadata of the source
                     // entry is copied.
-                    ZipEntry originZip = new ZipEntry(jarEntry.getName());
-                    jarOutputStream.putNextEntry(originZip);
+                    ZipEntry outputEntry = new ZipEntry(jarEntry.getName());
+                    jarOutputStream.putNextEntry(outputEntry);
                     if (className.endsWith(".class")) {
                         className = className.substring(0, className.length() - ".class".length());
                     }
@@ -396,7 +396,7 @@ public class PendahTransform extends Transform {
             } catch (Exception e) {
                 throw new TransformException(e);
             } finally {
-                originFile.delete();
+                tempFile.delete();
             }
         }
     }

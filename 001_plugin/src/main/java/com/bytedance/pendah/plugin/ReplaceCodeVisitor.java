@@ -20,7 +20,7 @@ public class ReplaceCodeVisitor extends BaseClassVisitor {
     private final String REPLACE_METHOD_DESC = "(Landroid/graphics/drawable/Drawable;Landroid/graphics/Canvas;)V";
 
     // 替换的方法调用
-    public static final String REPLACE_CANVAS_CLASS_NAME = "com/bytedance/pendah/sdk/PendahInject";
+    public static final String PENDAH_INJECT_CLASS_NAME = "com/bytedance/pendah/sdk/PendahInject";
     /**
      * The no-arg constructor maps to ()Canvas and the Bitmap one to (Bitmap)Canvas, so the static
      * result takes the place of the constructed object.
@@ -73,7 +73,7 @@ public class ReplaceCodeVisitor extends BaseClassVisitor {
             // branches reload to [path, rect, radii, dir] and return void, so no branch starts or
             // ends with a value on the stack, which is what the writer's count assumes where the
             // added labels have no frame.
-            private void replaceMethod(int ownerCode, String originClassName, String originMethodName, String originMethodSignature, String replaceClassName, String replaceMethodName, String replaceMethodSignature) {
+            private void replaceMethod(int invokeOpcode, String originClassName, String originMethodName, String originMethodSignature, String replaceClassName, String replaceMethodName, String replaceMethodSignature) {
                 Method newMethod = new Method(replaceMethodName, replaceMethodSignature);
                 Method oldMethod = new Method(originMethodName, originMethodSignature);
                 int[] locals = new int[oldMethod.getArgumentTypes().length];
@@ -99,8 +99,8 @@ public class ReplaceCodeVisitor extends BaseClassVisitor {
                     this.loadLocal(local);
                 }
 
-                // ownerCode keeps the original invoke opcode on the fallback path.
-                super.visitMethodInsn(ownerCode, originClassName, originMethodName, originMethodSignature, false);
+                // invokeOpcode keeps the original invoke opcode on the fallback path.
+                super.visitMethodInsn(invokeOpcode, originClassName, originMethodName, originMethodSignature, false);
                 Label end = new Label();
                 this.visitJumpInsn(Opcodes.GOTO, end);
                 this.visitLabel(instanceOf);
@@ -193,7 +193,7 @@ public class ReplaceCodeVisitor extends BaseClassVisitor {
                 // Calls inside PendahInject keep the originals its wrappers forward to (the real
                 // Canvas constructor, addRoundRect, the Typeface factories) instead of being
                 // redirected back to PendahInject.
-                if (slashClassName.equals(REPLACE_CANVAS_CLASS_NAME)) {
+                if (slashClassName.equals(PENDAH_INJECT_CLASS_NAME)) {
                     super.visitMethodInsn(opcode, owner, name, descriptor, isInterface);
                     return;
                 }
@@ -201,22 +201,22 @@ public class ReplaceCodeVisitor extends BaseClassVisitor {
                 // redirected. Other opcodes fall through to the original call.
                 if (ClassNodeManager.getInstance().isDrawable(owner) && REPLACE_METHOD_NAME.equals(name) && "(Landroid/graphics/Canvas;)V".equals(descriptor)) {
                     if (opcode == Opcodes.INVOKEVIRTUAL) {
-                        this.replaceMethod(opcode, owner, name, descriptor, REPLACE_CANVAS_CLASS_NAME, REPLACE_METHOD_NAME, REPLACE_METHOD_DESC);
+                        this.replaceMethod(opcode, owner, name, descriptor, PENDAH_INJECT_CLASS_NAME, REPLACE_METHOD_NAME, REPLACE_METHOD_DESC);
                         return;
                     }
                 } else if ("android/graphics/Path".equals(owner) && METHOD_ADD_ROUND_RECT_NAME.equals(name)) {
                     if (opcode == Opcodes.INVOKEVIRTUAL) {
                         if (descriptor.equals("(Landroid/graphics/RectF;[FLandroid/graphics/Path$Direction;)V")) {
-                            this.replaceMethod(opcode, owner, name, descriptor, REPLACE_CANVAS_CLASS_NAME, METHOD_ADD_ROUND_RECT_NAME, "(Landroid/graphics/Path;Landroid/graphics/RectF;[FLandroid/graphics/Path$Direction;)V");
+                            this.replaceMethod(opcode, owner, name, descriptor, PENDAH_INJECT_CLASS_NAME, METHOD_ADD_ROUND_RECT_NAME, "(Landroid/graphics/Path;Landroid/graphics/RectF;[FLandroid/graphics/Path$Direction;)V");
                             return;
                         } else if (descriptor.equals("(Landroid/graphics/RectF;FFLandroid/graphics/Path$Direction;)V")) {
-                            this.replaceMethod(opcode, owner, name, descriptor, REPLACE_CANVAS_CLASS_NAME, METHOD_ADD_ROUND_RECT_NAME, "(Landroid/graphics/Path;Landroid/graphics/RectF;FFLandroid/graphics/Path$Direction;)V");
+                            this.replaceMethod(opcode, owner, name, descriptor, PENDAH_INJECT_CLASS_NAME, METHOD_ADD_ROUND_RECT_NAME, "(Landroid/graphics/Path;Landroid/graphics/RectF;FFLandroid/graphics/Path$Direction;)V");
                             return;
                         } else if (descriptor.equals("(FFFF[FLandroid/graphics/Path$Direction;)V")) {
-                            this.replaceMethod(opcode, owner, name, descriptor, REPLACE_CANVAS_CLASS_NAME, METHOD_ADD_ROUND_RECT_NAME, "(Landroid/graphics/Path;FFFF[FLandroid/graphics/Path$Direction;)V");
+                            this.replaceMethod(opcode, owner, name, descriptor, PENDAH_INJECT_CLASS_NAME, METHOD_ADD_ROUND_RECT_NAME, "(Landroid/graphics/Path;FFFF[FLandroid/graphics/Path$Direction;)V");
                             return;
                         } else if (descriptor.equals("(FFFFFFLandroid/graphics/Path$Direction;)V")) {
-                            this.replaceMethod(opcode, owner, name, descriptor, REPLACE_CANVAS_CLASS_NAME, METHOD_ADD_ROUND_RECT_NAME, "(Landroid/graphics/Path;FFFFFFLandroid/graphics/Path$Direction;)V");
+                            this.replaceMethod(opcode, owner, name, descriptor, PENDAH_INJECT_CLASS_NAME, METHOD_ADD_ROUND_RECT_NAME, "(Landroid/graphics/Path;FFFFFFLandroid/graphics/Path$Direction;)V");
                             return;
                         }
                     }
@@ -236,7 +236,7 @@ public class ReplaceCodeVisitor extends BaseClassVisitor {
                 if (opcode == Opcodes.INVOKESTATIC) {
                     for (MethodInfo methodInfo : methodInfos) {
                         if (name.equals(methodInfo.methodName) && descriptor.equals(methodInfo.desc) && owner.equals(methodInfo.owner)) {
-                            super.visitMethodInsn(Opcodes.INVOKESTATIC, REPLACE_CANVAS_CLASS_NAME, name, descriptor, false);
+                            super.visitMethodInsn(Opcodes.INVOKESTATIC, PENDAH_INJECT_CLASS_NAME, name, descriptor, false);
                             return;
                         }
                     }
@@ -249,11 +249,11 @@ public class ReplaceCodeVisitor extends BaseClassVisitor {
                 // Only Canvas() and Canvas(Bitmap) are redirected. Any other constructor returns
                 // false and stays as written.
                 if (origin.getArgumentTypes().length == 0) {
-                    return this.replaceInit(name, descriptor, REPLACE_CANVAS_CLASS_NAME, REPLACE_CANVAS_METHOD_NAME, REPLACE_CANVAS_METHOD_DESC);
+                    return this.replaceInit(name, descriptor, PENDAH_INJECT_CLASS_NAME, REPLACE_CANVAS_METHOD_NAME, REPLACE_CANVAS_METHOD_DESC);
                 } else if (origin.getArgumentTypes().length == 1) {
                     Type type = origin.getArgumentTypes()[0];
                     if ("Landroid/graphics/Bitmap;".equals(type.toString())) {
-                        return this.replaceInit(name, descriptor, REPLACE_CANVAS_CLASS_NAME, REPLACE_CANVAS_METHOD_NAME, REPLACE_CANVAS_METHOD_BITMAP_DESC);
+                        return this.replaceInit(name, descriptor, PENDAH_INJECT_CLASS_NAME, REPLACE_CANVAS_METHOD_NAME, REPLACE_CANVAS_METHOD_BITMAP_DESC);
                     }
                 }
                 return false;

@@ -154,7 +154,7 @@ public class PendahTransformTest {
     /** PendahInject's wrappers keep calling the originals they forward to, not themselves. */
     @Test
     public void pendahInjectKeepsItsOwnCalls() throws Exception {
-        String path = ReplaceCodeVisitor.REPLACE_CANVAS_CLASS_NAME;
+        String path = ReplaceCodeVisitor.PENDAH_INJECT_CLASS_NAME;
         ClassNode inject = new ClassNode();
         ClassVisitorChain chain = new ClassVisitorChain();
         chain.connect(new ReplaceCodeVisitor(path));
