@@ -49,7 +49,7 @@ public class PendahClassVisitor extends BaseClassVisitor {
     }
 
     private void injectPendahSDK(MethodVisitor methodVisitor) {
-        methodVisitor.visitIntInsn(Opcodes.ALOAD, 0);
+        methodVisitor.visitVarInsn(Opcodes.ALOAD, 0);
         methodVisitor.visitMethodInsn(Opcodes.INVOKESTATIC, "com/bytedance/pendah/sdk/PendahSDK", "init", "(Landroid/app/Application;)V", false);
     }
 }
