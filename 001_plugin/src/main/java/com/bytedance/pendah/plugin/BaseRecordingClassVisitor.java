@@ -15,7 +15,7 @@ class BaseRecordingClassVisitor extends BaseClassVisitor {
     public static final String FIELD_NAME = "_ops_list";
     private static final String OPS_TYPE = "Ljava/util/List<Lcom/bytedance/pendah/sdk/viewinfo/container/ops/Op;>;";
     public final String ON_DETACH_WINDOWS = "onDetachedFromWindow";
-    public static final String RECORDING_POOL = "com/bytedance/pendah/sdk/viewinfo/container/ops/RecodingPool";
+    public static final String RECORDING_POOL = "com/bytedance/pendah/sdk/viewinfo/container/ops/RecordingPool";
 
     private boolean isOpsPresent = false;
     protected String className;

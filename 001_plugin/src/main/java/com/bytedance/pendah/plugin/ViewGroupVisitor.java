@@ -70,7 +70,7 @@ class ViewGroupVisitor extends BaseRecordingClassVisitor {
             // throws.
             @Override
             public void onMethodExit(int opcode) {
-                mv.visitMethodInsn(INVOKESTATIC, "com/bytedance/pendah/sdk/viewinfo/container/ops/RecodingPool",
+                mv.visitMethodInsn(INVOKESTATIC, "com/bytedance/pendah/sdk/viewinfo/container/ops/RecordingPool",
                         "removeCache", "()V", false);
             }
         };

@@ -15,7 +15,7 @@ public class ViewVisitor extends BaseRecordingClassVisitor {
         super(slashClassName);
     }
 
-    private static final String RECORDING_POOL = "com/bytedance/pendah/sdk/viewinfo/container/ops/RecodingPool";
+    private static final String RECORDING_POOL = "com/bytedance/pendah/sdk/viewinfo/container/ops/RecordingPool";
     private final String ON_DETACH_WINDOWS = "onDetachedFromWindow";
     private boolean isOnDetachWindowPresent = false;
     private boolean isAddField = false;

@@ -112,7 +112,7 @@ public class PendahTransformTest {
         assertTrue(hasOps(view));
         String onDraw = calls(view, "onDraw");
         assertTrue(onDraw, onDraw.startsWith(INJECT + "getProxyCanvas") && onDraw.endsWith(INJECT + "getOps "));
-        assertTrue(calls(view, "onDetachedFromWindow").contains("RecodingPool.removeCache"));
+        assertTrue(calls(view, "onDetachedFromWindow").contains("RecordingPool.removeCache"));
     }
 
     @Test

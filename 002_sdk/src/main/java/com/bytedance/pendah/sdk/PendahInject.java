@@ -16,7 +16,7 @@ import com.bytedance.pendah.sdk.viewinfo.AppContextHolder;
 import com.bytedance.pendah.sdk.viewinfo.container.RecordingCanvas;
 import com.bytedance.pendah.sdk.viewinfo.container.ops.MatrixValues;
 import com.bytedance.pendah.sdk.viewinfo.container.ops.Op;
-import com.bytedance.pendah.sdk.viewinfo.container.ops.RecodingPool;
+import com.bytedance.pendah.sdk.viewinfo.container.ops.RecordingPool;
 import com.bytedance.pendah.sdk.viewinfo.text.LineHeightItem;
 import com.bytedance.pendah.sdk.viewinfo.viewtree.FontNameCache;
 
@@ -77,7 +77,7 @@ public final class PendahInject {
                 }
                 float radius = Math.max(rectF.width() / 2f, rectF.height() / 2f);
                 MatrixValues matrixValues = new MatrixValues(new float[]{radius, radius, radius, radius});
-                RecodingPool.paths.put(new WeakReference<Path>(path), matrixValues);
+                RecordingPool.paths.put(new WeakReference<Path>(path), matrixValues);
             } catch (Exception e) {
             }
         } else {
@@ -99,15 +99,15 @@ public final class PendahInject {
             path.set(dst);
             MatrixValues matrixValues = null;
             try {
-                for (WeakReference<Path> key : RecodingPool.paths.keySet()) {
+                for (WeakReference<Path> key : RecordingPool.paths.keySet()) {
                     if (key.get() == dst) {
-                        matrixValues = RecodingPool.paths.get(key);
+                        matrixValues = RecordingPool.paths.get(key);
                     }
                 }
             } catch (Throwable e) {
             }
             if (matrixValues != null) {
-                RecodingPool.paths.put(new WeakReference<Path>(path), matrixValues);
+                RecordingPool.paths.put(new WeakReference<Path>(path), matrixValues);
             }
         } else {
             path.set(dst);
@@ -122,7 +122,7 @@ public final class PendahInject {
         if (PendahSDK.isStarted()) {
             path.addRoundRect(rect, rdsCopy, direction);
             MatrixValues matrixValues = new MatrixValues(new float[]{rdsCopy[0], rdsCopy[2], rdsCopy[4], rdsCopy[6]});
-            RecodingPool.paths.put(new WeakReference<Path>(path), matrixValues);
+            RecordingPool.paths.put(new WeakReference<Path>(path), matrixValues);
         } else {
             path.addRoundRect(rect, rdsCopy, direction);
         }
@@ -135,7 +135,7 @@ public final class PendahInject {
         if (PendahSDK.isStarted()) {
             path.addRoundRect(rect, rx, ry, direction);
             MatrixValues matrixValues = new MatrixValues(new float[]{rx, rx, rx, rx});
-            RecodingPool.paths.put(new WeakReference<Path>(path), matrixValues);
+            RecordingPool.paths.put(new WeakReference<Path>(path), matrixValues);
         } else {
             path.addRoundRect(rect, rx, ry, direction);
         }
@@ -149,7 +149,7 @@ public final class PendahInject {
         if (PendahSDK.isStarted()) {
             path.addRoundRect(left, top, right, bottom, rdsCopy, direction);
             MatrixValues matrixValues = new MatrixValues(new float[]{rdsCopy[0], rdsCopy[2], rdsCopy[4], rdsCopy[6]});
-            RecodingPool.paths.put(new WeakReference<Path>(path), matrixValues);
+            RecordingPool.paths.put(new WeakReference<Path>(path), matrixValues);
         } else {
             path.addRoundRect(left, top, right, bottom, rdsCopy, direction);
         }
@@ -163,7 +163,7 @@ public final class PendahInject {
         if (PendahSDK.isStarted()) {
             path.addRoundRect(left, top, right, bottom, rx, ry, direction);
             MatrixValues matrixValues = new MatrixValues(new float[]{rx, rx, rx, rx});
-            RecodingPool.paths.put(new WeakReference<Path>(path), matrixValues);
+            RecordingPool.paths.put(new WeakReference<Path>(path), matrixValues);
         } else {
             path.addRoundRect(left, top, right, bottom, rx, ry, direction);
         }

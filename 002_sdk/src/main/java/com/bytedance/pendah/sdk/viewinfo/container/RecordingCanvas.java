@@ -39,7 +39,7 @@ import com.bytedance.pendah.sdk.viewinfo.container.ops.FlagOp;
 import com.bytedance.pendah.sdk.viewinfo.container.ops.MatrixValues;
 import com.bytedance.pendah.sdk.viewinfo.container.ops.Op;
 import com.bytedance.pendah.sdk.viewinfo.container.ops.PointOp;
-import com.bytedance.pendah.sdk.viewinfo.container.ops.RecodingPool;
+import com.bytedance.pendah.sdk.viewinfo.container.ops.RecordingPool;
 import com.bytedance.pendah.sdk.viewinfo.container.ops.SaveLayerOp;
 import com.bytedance.pendah.sdk.viewinfo.container.ops.SpaceOp;
 import com.bytedance.pendah.sdk.viewinfo.container.ops.TextOp;
@@ -61,12 +61,12 @@ public class RecordingCanvas extends Canvas {
     private static final String TAG = "ProxyCanvas";
     /**
      * Grows only while no bitmap is set. Once setBitmap has run with a non-null bitmap, addOp
-     * sends everything to RecodingPool instead.
+     * sends everything to RecordingPool instead.
      */
     public ArrayList<Op> ops = new ArrayList<>();
     private final Canvas canvas;
     /**
-     * The last non-null bitmap given to setBitmap; it selects the RecodingPool list that addOp
+     * The last non-null bitmap given to setBitmap; it selects the RecordingPool list that addOp
      * writes to.
      */
     private Bitmap bitmap;
@@ -188,9 +188,9 @@ public class RecordingCanvas extends Canvas {
             // group, so content drawn into an offscreen bitmap shows up where that bitmap is
             // drawn. The lookup keys on hashCode(), and the nested list is used only while the
             // weak reference still holds a bitmap.
-            WeakReference<Bitmap> weakReference = RecodingPool.cacheMap.get(bitmap.hashCode());
+            WeakReference<Bitmap> weakReference = RecordingPool.cacheMap.get(bitmap.hashCode());
             if (weakReference != null && weakReference.get() != null) {
-                List<Op> ops = RecodingPool.ops.get(bitmap.hashCode());
+                List<Op> ops = RecordingPool.ops.get(bitmap.hashCode());
                 if (ops != null) {
                     // The Op references are copied into elements, so clearing the pool list later,
                     // as a CLEAR in drawColor does, leaves this group's elements intact.
@@ -217,9 +217,9 @@ public class RecordingCanvas extends Canvas {
             op.bounds = new Rect(dst);
             if (paint != null)
                 op.alpha = paint.getAlpha();
-            WeakReference<Bitmap> weakReference = RecodingPool.cacheMap.get(bitmap.hashCode());
+            WeakReference<Bitmap> weakReference = RecordingPool.cacheMap.get(bitmap.hashCode());
             if (weakReference != null && weakReference.get() != null) {
-                List<Op> ops = RecodingPool.ops.get(bitmap.hashCode());
+                List<Op> ops = RecordingPool.ops.get(bitmap.hashCode());
                 if (ops != null) {
                     op.elements.addAll(ops);
                 }
@@ -243,9 +243,9 @@ public class RecordingCanvas extends Canvas {
             op.bounds = ContainerBuilder.toRect(dst);
             if (paint != null)
                 op.alpha = paint.getAlpha();
-            WeakReference<Bitmap> weakReference = RecodingPool.cacheMap.get(bitmap.hashCode());
+            WeakReference<Bitmap> weakReference = RecordingPool.cacheMap.get(bitmap.hashCode());
             if (weakReference != null && weakReference.get() != null) {
-                List<Op> ops = RecodingPool.ops.get(bitmap.hashCode());
+                List<Op> ops = RecordingPool.ops.get(bitmap.hashCode());
                 if (ops != null) {
                     op.elements.addAll(ops);
                 }
@@ -272,16 +272,16 @@ public class RecordingCanvas extends Canvas {
             op.bounds = rect;
             if (paint != null)
                 op.alpha = paint.getAlpha();
-            WeakReference<Bitmap> weakReference = RecodingPool.cacheMap.get(bitmap.hashCode());
+            WeakReference<Bitmap> weakReference = RecordingPool.cacheMap.get(bitmap.hashCode());
             if (weakReference != null && weakReference.get() != null) {
-                List<Op> ops = RecodingPool.ops.get(bitmap.hashCode());
+                List<Op> ops = RecordingPool.ops.get(bitmap.hashCode());
                 if (ops != null) {
                     op.elements.addAll(ops);
                 }
             }
             addOp(op);
             if (AppContextHolder.isDebugEnabled()) {
-                log(TAG, "drawBitmap: left=" + left + ", top=" + top + ", paint=" + RecodingPool.cacheMap.keys());
+                log(TAG, "drawBitmap: left=" + left + ", top=" + top + ", paint=" + RecordingPool.cacheMap.keys());
             }
         } catch (Exception ignore) {
         }
@@ -300,9 +300,9 @@ public class RecordingCanvas extends Canvas {
             op.bounds = ContainerBuilder.rectOf(0.0F, 0.0F, bitmap.getWidth(), bitmap.getHeight());
             if (paint != null)
                 op.alpha = paint.getAlpha();
-            WeakReference<Bitmap> weakReference = RecodingPool.cacheMap.get(bitmap.hashCode());
+            WeakReference<Bitmap> weakReference = RecordingPool.cacheMap.get(bitmap.hashCode());
             if (weakReference != null && weakReference.get() != null) {
-                List<Op> ops = RecodingPool.ops.get(bitmap.hashCode());
+                List<Op> ops = RecordingPool.ops.get(bitmap.hashCode());
                 if (ops != null) {
                     op.elements.addAll(ops);
                 }
@@ -391,10 +391,10 @@ public class RecordingCanvas extends Canvas {
                 // the pool, so addOp keeps appending to the same list.
                 if (mode == PorterDuff.Mode.CLEAR) {
                     if (AppContextHolder.isDebugEnabled()) {
-                        log(TAG, "drawColor:" + bitmap + " mode:" + mode + " " + RecodingPool.ops.keySet());
+                        log(TAG, "drawColor:" + bitmap + " mode:" + mode + " " + RecordingPool.ops.keySet());
                     }
-                    if (RecodingPool.ops.containsKey(bitmap.hashCode())) {
-                        List<Op> blendOps = RecodingPool.ops.get(bitmap.hashCode());
+                    if (RecordingPool.ops.containsKey(bitmap.hashCode())) {
+                        List<Op> blendOps = RecordingPool.ops.get(bitmap.hashCode());
                         blendOps.clear();
                     }
                 } else {
@@ -611,7 +611,7 @@ public class RecordingCanvas extends Canvas {
             if (path != null)
                 path.computeBounds(rectF, false);
             op.bounds = ContainerBuilder.toRect(rectF);
-            // Corner radii are known only for paths registered in RecodingPool.paths; other paths
+            // Corner radii are known only for paths registered in RecordingPool.paths; other paths
             // get none.
             float[] radius = getRadius(path);
             if (radius != null) {
@@ -1621,8 +1621,8 @@ public class RecordingCanvas extends Canvas {
     }
 
     /**
-     * Binds this canvas to a bitmap. From now on, addOp stores ops in RecodingPool.ops under
-     * bitmap.hashCode(), and RecodingPool.cacheMap gets a weak reference so drawBitmap can find
+     * Binds this canvas to a bitmap. From now on, addOp stores ops in RecordingPool.ops under
+     * bitmap.hashCode(), and RecordingPool.cacheMap gets a weak reference so drawBitmap can find
      * those ops while the bitmap is alive. A null bitmap is still forwarded, but the field and the
      * pool stay as they were, so later ops keep going to the previous bitmap's list.
      */
@@ -1636,7 +1636,7 @@ public class RecordingCanvas extends Canvas {
                 this.bitmap = bitmap;
                 // Weak, so the pool does not keep the bitmap alive. Entries are keyed by hash
                 // code, so a bitmap with the same hash code replaces the earlier reference.
-                RecodingPool.cacheMap.put(bitmap.hashCode(), new WeakReference<>(bitmap));
+                RecordingPool.cacheMap.put(bitmap.hashCode(), new WeakReference<>(bitmap));
             }
         } catch (Exception ignore) {
         }
@@ -1978,17 +1978,17 @@ public class RecordingCanvas extends Canvas {
     }
 
     /**
-     * Routes every recorded op. With a bitmap set, the op goes to the shared RecodingPool list for
+     * Routes every recorded op. With a bitmap set, the op goes to the shared RecordingPool list for
      * bitmap.hashCode(), which is created on first use. Without one, it goes to this.ops.
      * Exceptions are swallowed, so a failed record never interrupts drawing.
      */
     private void addOp(Op op) {
         try {
             if (bitmap != null) {
-                ArrayList<Op> ops = RecodingPool.ops.get(bitmap.hashCode());
+                ArrayList<Op> ops = RecordingPool.ops.get(bitmap.hashCode());
                 if (ops == null) {
                     ops = new ArrayList<>();
-                    RecodingPool.ops.put(bitmap.hashCode(), ops);
+                    RecordingPool.ops.put(bitmap.hashCode(), ops);
                 }
                 ops.add(op);
             } else {
@@ -2023,7 +2023,7 @@ public class RecordingCanvas extends Canvas {
     }
 
     /**
-     * Returns the live list, not a copy. It is empty when every op went to RecodingPool because a
+     * Returns the live list, not a copy. It is empty when every op went to RecordingPool because a
      * bitmap was set.
      */
     public List<Op> getOps() {
@@ -2158,16 +2158,16 @@ public class RecordingCanvas extends Canvas {
     }
 
     /**
-     * Looks up radii registered for this exact Path instance in RecodingPool.paths, comparing by
+     * Looks up radii registered for this exact Path instance in RecordingPool.paths, comparing by
      * identity through the weak references. Callers read the array as top-left, top-right,
      * bottom-right, bottom-left. Returns null when the path is not registered, has been collected,
      * or its entry has no values.
      */
     private float[] getRadius(Path path) {
-        Set<WeakReference<Path>> weakReferences = RecodingPool.paths.keySet();
+        Set<WeakReference<Path>> weakReferences = RecordingPool.paths.keySet();
         for (WeakReference<Path> reference : weakReferences) {
             if (reference.get() == path) {
-                MatrixValues values = RecodingPool.paths.get(reference);
+                MatrixValues values = RecordingPool.paths.get(reference);
                 if (values != null) {
                     return values.values;
                 }

@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Static maps shared across threads; cacheMap and ops share keys, so their entries are removed
  * together.
  */
-public class RecodingPool {
+public class RecordingPool {
     static public ConcurrentHashMap<Integer,  WeakReference<Bitmap>> cacheMap = new ConcurrentHashMap<>();
     static public ConcurrentHashMap<Integer, ArrayList<Op>> ops = new ConcurrentHashMap<>();
     static public ConcurrentHashMap<WeakReference<Path>, MatrixValues> paths = new ConcurrentHashMap<>();
@@ -28,13 +28,13 @@ public class RecodingPool {
                 ops.remove(key);
             }
         }
-        removeUnusePath();
+        removeUnusedPaths();
     }
 
     /**
      * WeakReference keys match by identity, so a lookup needs the exact reference instance.
      */
-    public static void removeUnusePath(){
+    public static void removeUnusedPaths(){
         for(WeakReference<Path> key : paths.keySet()){
             if(key.get() == null){
                 paths.remove(key);
