@@ -14,7 +14,7 @@ import android.view.View;
 import com.bytedance.pendah.sdk.util.ReflectUtil;
 import com.bytedance.pendah.sdk.viewinfo.AppContextHolder;
 import com.bytedance.pendah.sdk.viewinfo.container.RecordingCanvas;
-import com.bytedance.pendah.sdk.viewinfo.container.ops.MatrixValues;
+import com.bytedance.pendah.sdk.viewinfo.container.ops.CornerRadii;
 import com.bytedance.pendah.sdk.viewinfo.container.ops.Op;
 import com.bytedance.pendah.sdk.viewinfo.container.ops.RecordingPool;
 import com.bytedance.pendah.sdk.viewinfo.text.LineHeightItem;
@@ -76,8 +76,8 @@ public final class PendahInject {
                     Log.e("RecordingPath", "addOval:" + rectF);
                 }
                 float radius = Math.max(rectF.width() / 2f, rectF.height() / 2f);
-                MatrixValues matrixValues = new MatrixValues(new float[]{radius, radius, radius, radius});
-                RecordingPool.paths.put(new WeakReference<Path>(path), matrixValues);
+                CornerRadii radii = new CornerRadii(new float[]{radius, radius, radius, radius});
+                RecordingPool.paths.put(new WeakReference<Path>(path), radii);
             } catch (Exception e) {
             }
         } else {
@@ -97,17 +97,17 @@ public final class PendahInject {
                 Log.e("RecordingPath", "setPath");
             }
             path.set(dst);
-            MatrixValues matrixValues = null;
+            CornerRadii radii = null;
             try {
                 for (WeakReference<Path> key : RecordingPool.paths.keySet()) {
                     if (key.get() == dst) {
-                        matrixValues = RecordingPool.paths.get(key);
+                        radii = RecordingPool.paths.get(key);
                     }
                 }
             } catch (Throwable e) {
             }
-            if (matrixValues != null) {
-                RecordingPool.paths.put(new WeakReference<Path>(path), matrixValues);
+            if (radii != null) {
+                RecordingPool.paths.put(new WeakReference<Path>(path), radii);
             }
         } else {
             path.set(dst);
@@ -121,8 +121,8 @@ public final class PendahInject {
     public static void addRoundRect(Path path, RectF rect, float[] rdsCopy, Path.Direction direction) {
         if (PendahSDK.isStarted()) {
             path.addRoundRect(rect, rdsCopy, direction);
-            MatrixValues matrixValues = new MatrixValues(new float[]{rdsCopy[0], rdsCopy[2], rdsCopy[4], rdsCopy[6]});
-            RecordingPool.paths.put(new WeakReference<Path>(path), matrixValues);
+            CornerRadii radii = new CornerRadii(new float[]{rdsCopy[0], rdsCopy[2], rdsCopy[4], rdsCopy[6]});
+            RecordingPool.paths.put(new WeakReference<Path>(path), radii);
         } else {
             path.addRoundRect(rect, rdsCopy, direction);
         }
@@ -134,8 +134,8 @@ public final class PendahInject {
     public static void addRoundRect(Path path, RectF rect, float rx, float ry, Path.Direction direction) {
         if (PendahSDK.isStarted()) {
             path.addRoundRect(rect, rx, ry, direction);
-            MatrixValues matrixValues = new MatrixValues(new float[]{rx, rx, rx, rx});
-            RecordingPool.paths.put(new WeakReference<Path>(path), matrixValues);
+            CornerRadii radii = new CornerRadii(new float[]{rx, rx, rx, rx});
+            RecordingPool.paths.put(new WeakReference<Path>(path), radii);
         } else {
             path.addRoundRect(rect, rx, ry, direction);
         }
@@ -148,8 +148,8 @@ public final class PendahInject {
                                     Path.Direction direction) {
         if (PendahSDK.isStarted()) {
             path.addRoundRect(left, top, right, bottom, rdsCopy, direction);
-            MatrixValues matrixValues = new MatrixValues(new float[]{rdsCopy[0], rdsCopy[2], rdsCopy[4], rdsCopy[6]});
-            RecordingPool.paths.put(new WeakReference<Path>(path), matrixValues);
+            CornerRadii radii = new CornerRadii(new float[]{rdsCopy[0], rdsCopy[2], rdsCopy[4], rdsCopy[6]});
+            RecordingPool.paths.put(new WeakReference<Path>(path), radii);
         } else {
             path.addRoundRect(left, top, right, bottom, rdsCopy, direction);
         }
@@ -162,8 +162,8 @@ public final class PendahInject {
                                     Path.Direction direction) {
         if (PendahSDK.isStarted()) {
             path.addRoundRect(left, top, right, bottom, rx, ry, direction);
-            MatrixValues matrixValues = new MatrixValues(new float[]{rx, rx, rx, rx});
-            RecordingPool.paths.put(new WeakReference<Path>(path), matrixValues);
+            CornerRadii radii = new CornerRadii(new float[]{rx, rx, rx, rx});
+            RecordingPool.paths.put(new WeakReference<Path>(path), radii);
         } else {
             path.addRoundRect(left, top, right, bottom, rx, ry, direction);
         }

@@ -16,13 +16,13 @@ import com.bytedance.pendah.sdk.viewinfo.container.ops.ChildListOp;
 import com.bytedance.pendah.sdk.viewinfo.container.ops.ClipOp;
 import com.bytedance.pendah.sdk.viewinfo.container.ops.ElementGroupOp;
 import com.bytedance.pendah.sdk.viewinfo.container.ops.Op;
+import com.bytedance.pendah.sdk.viewinfo.container.ops.RotateOp;
 import com.bytedance.pendah.sdk.viewinfo.container.ops.SpaceOp;
-import com.bytedance.pendah.sdk.viewinfo.container.ops.AlphaOp;
 import com.bytedance.pendah.sdk.viewinfo.container.ops.SaveLayerOp;
 import com.bytedance.pendah.sdk.viewinfo.container.ops.FlagOp;
+import com.bytedance.pendah.sdk.viewinfo.container.ops.ScaleOp;
 import com.bytedance.pendah.sdk.viewinfo.container.ops.TranslateOp;
 import com.bytedance.pendah.sdk.viewinfo.container.ops.TextOp;
-import com.bytedance.pendah.sdk.viewinfo.container.ops.PointOp;
 import com.bytedance.pendah.sdk.viewinfo.container.ops.ViewOp;
 import com.bytedance.pendah.sdk.viewinfo.text.TypefaceNames;
 
@@ -321,7 +321,7 @@ public final class ContainerBuilder {
         stack.add(0, container);
         // 记录每次保存是否新增了层级
         Stack<Integer> worked = new Stack<>();
-        // worked keeps one entry per save: 1 for SaveLayerOp, 0 for a visible FlagOp. On restore,
+        // worked keeps one entry per save: 1 for SaveLayerOp, 0 for a save FlagOp. On restore,
         // one entry is popped for each save removed from ClipStack and level drops by its value.
         // Every save that restoreToSave removes needs an entry here.
         for (int i = 0; i < ops.size(); i++) {
@@ -381,25 +381,25 @@ public final class ContainerBuilder {
                 worked.push(1);
             } else if (op instanceof FlagOp) {
                 FlagOp flagOp = (FlagOp) op;
-                if (flagOp.visible) {
-                    ClipStack.addSave(flagOp.index);
+                if (flagOp.isSave) {
+                    ClipStack.addSave(flagOp.saveCount);
                     worked.push(0);
                 } else {
-                    int step = ClipStack.restoreToSave(((FlagOp) op).index);
+                    int step = ClipStack.restoreToSave(flagOp.saveCount);
                     while (step > 0) {
                         int steps = worked.pop();
                         level -= steps;
                         step--;
                     }
                 }
-            } else if (op instanceof AlphaOp) {
-                ClipStack.addRotate(((AlphaOp) op).angle);
+            } else if (op instanceof RotateOp) {
+                ClipStack.addRotate(((RotateOp) op).angle);
+            } else if (op instanceof ScaleOp) {
+                ScaleOp scaleOp = (ScaleOp) op;
+                ClipStack.addScale(scaleOp.sx, scaleOp.sy);
             } else if (op instanceof TranslateOp) {
                 TranslateOp translateOp = (TranslateOp) op;
-                ClipStack.addScale(translateOp.dx, translateOp.dy);
-            } else if (op instanceof PointOp) {
-                PointOp pointOp = (PointOp) op;
-                ClipStack.addTranslate(pointOp.pointX, pointOp.pointY);
+                ClipStack.addTranslate(translateOp.dx, translateOp.dy);
             } else if (op instanceof ClipOp) {
                 ClipOp clipOp = (ClipOp) op;
                 Region rect = new Region(clipOp.region);

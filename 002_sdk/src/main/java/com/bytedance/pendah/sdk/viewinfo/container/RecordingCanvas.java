@@ -29,18 +29,18 @@ import android.view.View;
 import com.bytedance.pendah.sdk.util.ReflectUtil;
 import com.bytedance.pendah.sdk.util.Reflector;
 import com.bytedance.pendah.sdk.viewinfo.AppContextHolder;
-import com.bytedance.pendah.sdk.viewinfo.container.ops.AlphaOp;
 import com.bytedance.pendah.sdk.viewinfo.container.ops.BlendOp;
 import com.bytedance.pendah.sdk.viewinfo.container.ops.BoundsOp;
 import com.bytedance.pendah.sdk.viewinfo.container.ops.ChildListOp;
 import com.bytedance.pendah.sdk.viewinfo.container.ops.ClipOp;
+import com.bytedance.pendah.sdk.viewinfo.container.ops.CornerRadii;
 import com.bytedance.pendah.sdk.viewinfo.container.ops.ElementGroupOp;
 import com.bytedance.pendah.sdk.viewinfo.container.ops.FlagOp;
-import com.bytedance.pendah.sdk.viewinfo.container.ops.MatrixValues;
 import com.bytedance.pendah.sdk.viewinfo.container.ops.Op;
-import com.bytedance.pendah.sdk.viewinfo.container.ops.PointOp;
 import com.bytedance.pendah.sdk.viewinfo.container.ops.RecordingPool;
+import com.bytedance.pendah.sdk.viewinfo.container.ops.RotateOp;
 import com.bytedance.pendah.sdk.viewinfo.container.ops.SaveLayerOp;
+import com.bytedance.pendah.sdk.viewinfo.container.ops.ScaleOp;
 import com.bytedance.pendah.sdk.viewinfo.container.ops.SpaceOp;
 import com.bytedance.pendah.sdk.viewinfo.container.ops.TextOp;
 import com.bytedance.pendah.sdk.viewinfo.container.ops.TranslateOp;
@@ -1436,21 +1436,21 @@ public class RecordingCanvas extends Canvas {
 
     /**
      * The delegate returns the save count from before this save, the value to pass to
-     * restoreToCount. That value becomes the FlagOp index and the return value; a first save on a
+     * restoreToCount. That value becomes the FlagOp saveCount and the return value; a first save on a
      * fresh canvas gives 1.
      */
     @Override
     public int save() {
-        // Created outside the try so that op.index can still be returned after it.
+        // Created outside the try so that op.saveCount can still be returned after it.
         FlagOp op = new FlagOp();
         int saveCount = this.canvas.save();
         try {
-            op.visible = true;
-            op.index = saveCount;
+            op.isSave = true;
+            op.saveCount = saveCount;
             addOp(op);
         } catch (Exception ignore) {
         }
-        return op.index;
+        return op.saveCount;
     }
 
     /**
@@ -1465,13 +1465,13 @@ public class RecordingCanvas extends Canvas {
             Object object = method.invoke(canvas, saveFlags);
             int saveCount = (int) object;
             FlagOp op = new FlagOp();
-            op.visible = true;
-            op.index = saveCount;
+            op.isSave = true;
+            op.saveCount = saveCount;
             addOp(op);
             if (AppContextHolder.isDebugEnabled()) {
                 log(TAG, "save: saveFlags=" + saveFlags);
             }
-            return op.index;
+            return op.saveCount;
         } catch (Exception e) {
             log(TAG, "save: saveFlags=" + saveFlags, e);
         }
@@ -1570,14 +1570,14 @@ public class RecordingCanvas extends Canvas {
     }
 
     /**
-     * index -1 marks a single-step restore, while restoreToCount records its target count. The op
+     * saveCount -1 marks a single-step restore, while restoreToCount records its target count. The op
      * is added before the delegate restores, so it is kept even if the restore throws.
      */
     @Override
     public void restore() {
         FlagOp op = new FlagOp();
-        op.visible = false;
-        op.index = -1;
+        op.isSave = false;
+        op.saveCount = -1;
         addOp(op);
         this.canvas.restore();
     }
@@ -1585,20 +1585,20 @@ public class RecordingCanvas extends Canvas {
     @Override
     public void restoreToCount(int saveCount) {
         FlagOp op = new FlagOp();
-        op.visible = false;
-        op.index = saveCount;
+        op.isSave = false;
+        op.saveCount = saveCount;
         addOp(op);
         this.canvas.restoreToCount(saveCount);
     }
 
     /**
-     * The angle is carried by an AlphaOp.
+     * The angle is carried by a RotateOp.
      */
     @Override
     public void rotate(float degrees) {
         this.canvas.rotate(degrees);
         try {
-            AlphaOp op = new AlphaOp();
+            RotateOp op = new RotateOp();
             op.angle = degrees;
             addOp(op);
         } catch (Exception ignore) {
@@ -1606,15 +1606,15 @@ public class RecordingCanvas extends Canvas {
     }
 
     /**
-     * The scale factors travel in TranslateOp.dx and dy; they are factors, not offsets.
+     * The scale factors travel in ScaleOp.sx and sy.
      */
     @Override
     public void scale(float sx, float sy) {
         this.canvas.scale(sx, sy);
         try {
-            TranslateOp op = new TranslateOp();
-            op.dx = sx;
-            op.dy = sy;
+            ScaleOp op = new ScaleOp();
+            op.sx = sx;
+            op.sy = sy;
             addOp(op);
         } catch (Exception ignore) {
         }
@@ -1659,15 +1659,15 @@ public class RecordingCanvas extends Canvas {
     }
 
     /**
-     * Recorded as a PointOp before forwarding. dx and dy are offsets in the current coordinate
+     * Recorded as a TranslateOp before forwarding. dx and dy are offsets in the current coordinate
      * space.
      */
     @Override
     public void translate(float dx, float dy) {
         try {
-            PointOp op = new PointOp();
-            op.pointX = dx;
-            op.pointY = dy;
+            TranslateOp op = new TranslateOp();
+            op.dx = dx;
+            op.dy = dy;
             addOp(op);
         } catch (Exception ignore) {
         }
@@ -2167,7 +2167,7 @@ public class RecordingCanvas extends Canvas {
         Set<WeakReference<Path>> weakReferences = RecordingPool.paths.keySet();
         for (WeakReference<Path> reference : weakReferences) {
             if (reference.get() == path) {
-                MatrixValues values = RecordingPool.paths.get(reference);
+                CornerRadii values = RecordingPool.paths.get(reference);
                 if (values != null) {
                     return values.values;
                 }

@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class RecordingPool {
     static public ConcurrentHashMap<Integer,  WeakReference<Bitmap>> cacheMap = new ConcurrentHashMap<>();
     static public ConcurrentHashMap<Integer, ArrayList<Op>> ops = new ConcurrentHashMap<>();
-    static public ConcurrentHashMap<WeakReference<Path>, MatrixValues> paths = new ConcurrentHashMap<>();
+    static public ConcurrentHashMap<WeakReference<Path>, CornerRadii> paths = new ConcurrentHashMap<>();
 
     /**
      * Removing while iterating is allowed by ConcurrentHashMap. An entry goes once its Bitmap has

@@ -1,8 +1,9 @@
 package com.bytedance.pendah.sdk.viewinfo.container.ops;
 
 /**
- * Both dx and dy start at 0 until they are assigned.
+ * dx and dy both start at 0 until assigned.
  */
 public final class TranslateOp extends Op {
-    public float dx, dy;
+    public float dx;
+    public float dy;
 }
