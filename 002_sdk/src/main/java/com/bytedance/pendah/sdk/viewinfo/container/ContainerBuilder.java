@@ -229,12 +229,12 @@ public final class ContainerBuilder {
      * 父节点与子节点的面积差不超过边框所占面积时可以折叠
      */
     private static boolean canCollapse(StyledContainer viewInfo, StyledContainer child) {
-        // A weight of 0 or less never collapses. Example: weight 1, width 100, height 50 and
-        // density 2 give 1 × 150 × 2 × 2 = 600. The parent collapses if its area exceeds the
-        // child's by at most 600.
-        final float weight = viewInfo.weight;
-        if (weight > 0) {
-            final float wrapperArea = weight * (viewInfo.width() + viewInfo.height()) * 2.0F * DensityUtil.getDensity(AppContextHolder.getContext());
+        // A border width of 0 or less never collapses. Example: border width 1, width 100,
+        // height 50 and density 2 give 1 × 150 × 2 × 2 = 600. The parent collapses if its area
+        // exceeds the child's by at most 600.
+        final float borderWidth = viewInfo.borderWidth;
+        if (borderWidth > 0) {
+            final float wrapperArea = borderWidth * (viewInfo.width() + viewInfo.height()) * 2.0F * DensityUtil.getDensity(AppContextHolder.getContext());
             if (viewInfo.area() - child.area() <= wrapperArea) {
                 return true;
             }
@@ -410,10 +410,10 @@ public final class ContainerBuilder {
                     Region newBounds = ClipStack.applyToRegion(rect, clip);
                     if (newBounds != null) {
                         StyledContainer radiusContainer = new StyledContainer(newBounds.getBounds());
-                        radiusContainer.width = clipOp.topLeftRadius / density;
-                        radiusContainer.minWidth = clipOp.bottomRightRadius / density;
-                        radiusContainer.minHeight = clipOp.bottomLeftRadius / density;
-                        radiusContainer.height = clipOp.topRightRadius / density;
+                        radiusContainer.topLeftRadius = clipOp.topLeftRadius / density;
+                        radiusContainer.bottomRightRadius = clipOp.bottomRightRadius / density;
+                        radiusContainer.bottomLeftRadius = clipOp.bottomLeftRadius / density;
+                        radiusContainer.topRightRadius = clipOp.topRightRadius / density;
                         insertContainer(stack.get(level), radiusContainer);
                     }
                 }
@@ -524,12 +524,12 @@ public final class ContainerBuilder {
         if (op.alpha >= 0) {
             container.alpha = op.alpha;
         }
-        container.width = op.topLeftRadius / density;
-        container.height = op.topRightRadius / density;
-        container.minWidth = op.bottomRightRadius / density;
-        container.minHeight = op.bottomLeftRadius / density;
-        container.weight = op.strokeWidth / density;
-        container.gravity = op.strokeColor;
+        container.topLeftRadius = op.topLeftRadius / density;
+        container.topRightRadius = op.topRightRadius / density;
+        container.bottomRightRadius = op.bottomRightRadius / density;
+        container.bottomLeftRadius = op.bottomLeftRadius / density;
+        container.borderWidth = op.strokeWidth / density;
+        container.borderColor = op.strokeColor;
         return container;
     }
 

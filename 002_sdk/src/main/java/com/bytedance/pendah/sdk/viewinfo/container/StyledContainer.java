@@ -3,16 +3,16 @@ package com.bytedance.pendah.sdk.viewinfo.container;
 import android.graphics.Rect;
 
 public class StyledContainer extends Container {
-    float width, height;
-    float minWidth, minHeight;
-    public int gravity;
-    public float weight;
-    public int order;
+    float topLeftRadius, topRightRadius;
+    float bottomRightRadius, bottomLeftRadius;
+    public int borderColor;
+    public float borderWidth;
+    public int shadowColor;
 
-    public float marginLeft;
-    public float marginTop;
-    public float marginRight;
-    public float marginBottom;
+    public float shadowX;
+    public float shadowY;
+    public float shadowBlur;
+    public float shadowSpread;
 
     public StyledContainer(Rect bounds) {
         super(bounds, "view");
@@ -23,8 +23,8 @@ public class StyledContainer extends Container {
     }
 
     /**
-     * Style is merged for any container, but size, gravity, weight and margins only come from
-     * another StyledContainer; order is never merged.
+     * Style is merged for any container, but radii, border and shadow offsets only come from
+     * another StyledContainer; the shadow color is never merged.
      */
     @Override
     public void mergeFrom(Container container, boolean override) {
@@ -37,84 +37,84 @@ public class StyledContainer extends Container {
         StyledContainer view = (StyledContainer) container;
         // With override set, only fields still at 0 are filled, so this view's own values win.
         if (override) {
-            if (width == 0) {
-                width = view.width;
+            if (topLeftRadius == 0) {
+                topLeftRadius = view.topLeftRadius;
             }
 
-            if (height == 0) {
-                height = view.height;
+            if (topRightRadius == 0) {
+                topRightRadius = view.topRightRadius;
             }
 
-            if (minWidth == 0) {
-                minWidth = view.minWidth;
+            if (bottomRightRadius == 0) {
+                bottomRightRadius = view.bottomRightRadius;
             }
 
-            if (minHeight == 0) {
-                minHeight = view.minHeight;
+            if (bottomLeftRadius == 0) {
+                bottomLeftRadius = view.bottomLeftRadius;
             }
 
-            if (gravity == 0) {
-                gravity = view.gravity;
+            if (borderColor == 0) {
+                borderColor = view.borderColor;
             }
 
-            if (weight == 0) {
-                weight = view.weight;
+            if (borderWidth == 0) {
+                borderWidth = view.borderWidth;
             }
 
-            if (marginLeft == 0) {
-                marginLeft = view.marginLeft;
+            if (shadowX == 0) {
+                shadowX = view.shadowX;
             }
 
-            if (marginTop == 0) {
-                marginTop = view.marginTop;
+            if (shadowY == 0) {
+                shadowY = view.shadowY;
             }
 
-            if (marginRight == 0) {
-                marginRight = view.marginRight;
+            if (shadowBlur == 0) {
+                shadowBlur = view.shadowBlur;
             }
 
-            if (marginBottom == 0) {
-                marginBottom = view.marginBottom;
+            if (shadowSpread == 0) {
+                shadowSpread = view.shadowSpread;
             }
         } else {
-            if (view.width > 0) {
-                width = view.width;
+            if (view.topLeftRadius > 0) {
+                topLeftRadius = view.topLeftRadius;
             }
 
-            if (view.height > 0) {
-                height = view.height;
+            if (view.topRightRadius > 0) {
+                topRightRadius = view.topRightRadius;
             }
 
-            if (view.minWidth > 0) {
-                minWidth = view.minWidth;
+            if (view.bottomRightRadius > 0) {
+                bottomRightRadius = view.bottomRightRadius;
             }
 
-            if (view.minHeight > 0) {
-                minHeight = view.minHeight;
+            if (view.bottomLeftRadius > 0) {
+                bottomLeftRadius = view.bottomLeftRadius;
             }
 
-            if (view.gravity != 0) {
-                gravity = view.gravity;
+            if (view.borderColor != 0) {
+                borderColor = view.borderColor;
             }
 
-            if (view.weight > 0) {
-                weight = view.weight;
+            if (view.borderWidth > 0) {
+                borderWidth = view.borderWidth;
             }
 
-            if (view.marginLeft > 0) {
-                marginLeft = view.marginLeft;
+            if (view.shadowX > 0) {
+                shadowX = view.shadowX;
             }
 
-            if (view.marginTop > 0) {
-                marginTop = view.marginTop;
+            if (view.shadowY > 0) {
+                shadowY = view.shadowY;
             }
 
-            if (view.marginRight > 0) {
-                marginRight = view.marginRight;
+            if (view.shadowBlur > 0) {
+                shadowBlur = view.shadowBlur;
             }
 
-            if (view.marginBottom > 0) {
-                marginBottom = view.marginBottom;
+            if (view.shadowSpread > 0) {
+                shadowSpread = view.shadowSpread;
             }
         }
     }
@@ -125,24 +125,24 @@ public class StyledContainer extends Container {
     }
 
     /**
-     * Returns the first positive value in the order width, minWidth, minHeight, height, or 0.
-     * Example: width 0, minWidth 0, minHeight 40, height 80 gives 40.
+     * Returns the first positive radius in the order top-left, bottom-right, bottom-left,
+     * top-right, or 0. Example: 0, 0, 40, 80 gives 40.
      */
-    public final float getSize() {
-        if (width > 0) {
-            return width;
+    public final float getRadius() {
+        if (topLeftRadius > 0) {
+            return topLeftRadius;
         }
 
-        if (minWidth > 0) {
-            return minWidth;
+        if (bottomRightRadius > 0) {
+            return bottomRightRadius;
         }
 
-        if (minHeight > 0) {
-            return minHeight;
+        if (bottomLeftRadius > 0) {
+            return bottomLeftRadius;
         }
 
-        if (height > 0) {
-            return height;
+        if (topRightRadius > 0) {
+            return topRightRadius;
         }
 
         return 0;

@@ -62,38 +62,36 @@ public class StyledNode implements ViewInfo {
         }
         // A container radius takes priority; the view outline radius is used only when the
         // container gives none.
-        if (style.getSize() > 0) {
-            jstyle.put("radius", style.getSize());
+        if (style.getRadius() > 0) {
+            jstyle.put("radius", style.getRadius());
         } else {
             float outlineRadius = ViewStyles.getOutlineRadius(view, ViewElementInfo.density);
             if (outlineRadius > 0) {
                 jstyle.put("radius", outlineRadius);
             }
         }
-        if (style.weight > 0) {
+        if (style.borderWidth > 0) {
             JsonObject boder = new JsonObject();
-            boder.put("width", style.weight);
-            // gravity is written as the border color.
-            boder.put("color", style.gravity);
+            boder.put("width", style.borderWidth);
+            boder.put("color", style.borderColor);
             jstyle.put("border", boder);
         }
-        // A nonzero order means a shadow, with order as its color and marginLeft, marginTop,
-        // marginBottom and marginRight as x, y, spread and blur.
-        if (style.order != 0) {
+        // A nonzero shadow color means a shadow.
+        if (style.shadowColor != 0) {
             JsonObject shadow = new JsonObject();
-            if (style.marginLeft > 0) {
-                shadow.put("x", style.marginLeft);
+            if (style.shadowX > 0) {
+                shadow.put("x", style.shadowX);
             }
-            if (style.marginTop > 0) {
-                shadow.put("y", style.marginTop);
+            if (style.shadowY > 0) {
+                shadow.put("y", style.shadowY);
             }
-            if (style.marginBottom > 0) {
-                shadow.put("spread", style.marginBottom);
+            if (style.shadowSpread > 0) {
+                shadow.put("spread", style.shadowSpread);
             }
-            if (style.marginRight > 0) {
-                shadow.put("blur", style.marginRight);
+            if (style.shadowBlur > 0) {
+                shadow.put("blur", style.shadowBlur);
             }
-            shadow.put("color", style.order);
+            shadow.put("color", style.shadowColor);
             jstyle.put("shadow", shadow);
         }
         jo.put("style", jstyle);

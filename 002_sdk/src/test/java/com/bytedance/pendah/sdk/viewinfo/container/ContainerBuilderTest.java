@@ -106,12 +106,12 @@ public class ContainerBuilderTest {
 
         StyledContainer card = (StyledContainer) find(containers, 10, 10, 190, 110);
         assertEquals(Color.BLUE, card.color);
-        assertEquals(Color.RED, card.gravity);
-        assertEquals(2f, card.weight, 0f);
-        assertEquals(8f, card.width, 0f);
-        assertEquals(4f, card.height, 0f);
-        assertEquals(2f, card.minWidth, 0f);
-        assertEquals(6f, card.minHeight, 0f);
+        assertEquals(Color.RED, card.borderColor);
+        assertEquals(2f, card.borderWidth, 0f);
+        assertEquals(8f, card.topLeftRadius, 0f);
+        assertEquals(4f, card.topRightRadius, 0f);
+        assertEquals(2f, card.bottomRightRadius, 0f);
+        assertEquals(6f, card.bottomLeftRadius, 0f);
 
         TextContainer text = null;
         for (Container c : containers) {
@@ -169,7 +169,7 @@ public class ContainerBuilderTest {
         StyledContainer same = (StyledContainer) find(containers, 10, 10, 110, 110);
         assertNull(find(containers, 11, 10, 110, 111));
         assertEquals(Color.BLUE, same.color);
-        assertEquals(Color.RED, same.gravity);
+        assertEquals(Color.RED, same.borderColor);
         assertEquals(same, find(containers, 20, 20, 40, 40).parent);
         assertEquals(find(containers, 5, 5, 150, 150), same.parent);
         assertEquals("half alphas blend to a quarter", Color.argb(64, 127, 0, 127), find(containers, 160, 160, 190, 190).color);
@@ -197,9 +197,9 @@ public class ContainerBuilderTest {
 
         assertNotNull(find(containers, 0, 0, 50, 50));
         assertNotNull(find(containers, 100, 0, 150, 50));
-        assertEquals(4f, ((StyledContainer) find(containers, 10, 60, 90, 140)).width, 0f);
-        assertEquals("top-right radius", 2f, ((StyledContainer) find(containers, 100, 100, 190, 190)).height, 0f);
-        assertEquals("top-right radius", 2f, ((StyledContainer) find(containers, 10, 150, 90, 190)).height, 0f);
+        assertEquals(4f, ((StyledContainer) find(containers, 10, 60, 90, 140)).topLeftRadius, 0f);
+        assertEquals("top-right radius", 2f, ((StyledContainer) find(containers, 100, 100, 190, 190)).topRightRadius, 0f);
+        assertEquals("top-right radius", 2f, ((StyledContainer) find(containers, 10, 150, 90, 190)).topRightRadius, 0f);
     }
 
     @Test
