@@ -90,10 +90,10 @@ public abstract class Container {
     /**
      * 合并另一个容器的属性
      *
-     * @param other      被合并的容器
-     * @param switchType true 表示本容器取代 other 的位置，false 表示把 other 的属性合并进本容器
+     * @param other   被合并的容器
+     * @param replace true 表示本容器取代 other 的位置，false 表示把 other 的属性合并进本容器
      */
-    public abstract void mergeFrom(Container other, boolean switchType);
+    public abstract void mergeFrom(Container other, boolean replace);
 
     /**
      * 容器类型，合并相同区域时类型值较大者保留

@@ -27,16 +27,16 @@ public class StyledContainer extends Container {
      * another StyledContainer; the shadow color is never merged.
      */
     @Override
-    public void mergeFrom(Container container, boolean override) {
-        mergeStyle(container, override);
+    public void mergeFrom(Container container, boolean replace) {
+        mergeStyle(container, replace);
 
         if (!(container instanceof StyledContainer)) {
             return;
         }
 
         StyledContainer view = (StyledContainer) container;
-        // With override set, only fields still at 0 are filled, so this view's own values win.
-        if (override) {
+        // With replace set, only fields still at 0 are filled, so this view's own values win.
+        if (replace) {
             if (topLeftRadius == 0) {
                 topLeftRadius = view.topLeftRadius;
             }

@@ -59,13 +59,13 @@ public final class TextContainer extends StyledContainer {
      * non-text other contributes style only.
      */
     @Override
-    public final void mergeFrom(Container other, boolean switchType) {
-        mergeStyle(other, switchType);
+    public final void mergeFrom(Container other, boolean replace) {
+        mergeStyle(other, replace);
         if (!(other instanceof TextContainer)) {
             return;
         }
         final TextContainer text = (TextContainer) other;
-        if (!switchType) {
+        if (!replace) {
             this.content = text.content;
             this.textSize = text.textSize;
             this.fontFamily = text.fontFamily;
