@@ -96,7 +96,7 @@ public class RecordingCanvas extends Canvas {
      * drawables get style and bounds only; others also get the child ops from
      * ContainerBuilder.getDrawableOps. An exception after the draw leaves no op.
      */
-    public void setDrawable(Drawable drawable) {
+    public void drawDrawable(Drawable drawable) {
         drawable.draw(canvas);
         try {
             ChildListOp op = new ChildListOp();
@@ -2004,7 +2004,7 @@ public class RecordingCanvas extends Canvas {
     }
 
     /**
-     * Entry point for drawing a drawable. On a RecordingCanvas it goes through setDrawable so a
+     * Entry point for drawing a drawable. On a RecordingCanvas it goes through drawDrawable so a
      * summary op is recorded; otherwise it simply draws. Exceptions from either path are
      * swallowed.
      */
@@ -2014,7 +2014,7 @@ public class RecordingCanvas extends Canvas {
         }
         try {
             if (canvas instanceof RecordingCanvas) {
-                ((RecordingCanvas) canvas).setDrawable(drawable);
+                ((RecordingCanvas) canvas).drawDrawable(drawable);
             } else {
                 drawable.draw(canvas);
             }
