@@ -2086,7 +2086,7 @@ public class RecordingCanvas extends Canvas {
                 fillRadiusAndStrokeInfo(op, (GradientDrawable) currDrawable);
             }
             return;
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (drawable instanceof RippleDrawable) {
                 // The first layer's drawable is used when layers exist, even if that layer holds
                 // no drawable.
@@ -2133,7 +2133,7 @@ public class RecordingCanvas extends Canvas {
             op.strokeColor = strokePaint.getColor();
             op.strokeWidth = strokePaint.getStrokeWidth();
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             float[] radius = null;
             try {
                 // getCornerRadii may throw or return null. Either way, the single uniform radius
