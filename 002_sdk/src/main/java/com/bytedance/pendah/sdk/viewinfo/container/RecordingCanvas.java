@@ -2041,7 +2041,6 @@ public class RecordingCanvas extends Canvas {
         } else if (drawable instanceof ColorDrawable) {
             ColorDrawable colorDrawable = (ColorDrawable) drawable;
             op.color = colorDrawable.getColor();
-            return;
         } else if (drawable instanceof GradientDrawable) {
             fillRadiusAndStrokeInfo(op, (GradientDrawable) drawable);
             Object gradientState = Reflector.create().on(drawable).field("mGradientState").get();
@@ -2051,7 +2050,6 @@ public class RecordingCanvas extends Canvas {
                 if (object != null) {
                     int[] colors = (int[]) object;
                     if (colors.length > 0) op.color = colors[0];
-                    return;
                 } else {
                     // Otherwise the solid color is used: the first entry of the field path
                     // mSolidColors, then mColors.
@@ -2060,11 +2058,9 @@ public class RecordingCanvas extends Canvas {
                     if (object != null) {
                         int[] colors = (int[]) object;
                         if (colors.length > 0) op.color = colors[0];
-                        return;
                     }
                 }
             }
-            return;
         } else if (drawable instanceof InsetDrawable) {
             Reflector.FieldChain node = Reflector.create().on(drawable);
             // mDrawable may be declared on a superclass, so the lookup walks up the hierarchy.
@@ -2073,7 +2069,6 @@ public class RecordingCanvas extends Canvas {
             if (object != null) {
                 fillStyleInfo(op, (Drawable) object);
             }
-            return;
         } else if (drawable instanceof StateListDrawable) {
             // Only the drawable for the current state is read.
             Object object = Reflector.create().on(drawable).field("mCurrDrawable").get();
@@ -2085,7 +2080,6 @@ public class RecordingCanvas extends Canvas {
             if (currDrawable instanceof GradientDrawable) {
                 fillRadiusAndStrokeInfo(op, (GradientDrawable) currDrawable);
             }
-            return;
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (drawable instanceof RippleDrawable) {
                 // The first layer's drawable is used when layers exist, even if that layer holds
@@ -2103,7 +2097,6 @@ public class RecordingCanvas extends Canvas {
                             }
                         }
                     }
-                    return;
                 } else {
                     // With no layer array, the first of the ripple color's colors is used.
                     fieldNames = new String[]{"mLayerState", "mColor", "mColors"};
@@ -2112,7 +2105,6 @@ public class RecordingCanvas extends Canvas {
                         int[] colors = (int[]) object;
                         if (colors.length > 0) op.color = colors[0];
                     }
-                    return;
                 }
             }
         }
