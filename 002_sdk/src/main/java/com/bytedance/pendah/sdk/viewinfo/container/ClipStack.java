@@ -54,9 +54,9 @@ public final class ClipStack {
             // place.
             Matrix matrix = new Matrix();
             matrix.preTranslate(dx, dy);
-            Path xf_path = new Path();
-            path.transform(matrix, xf_path);
-            path.set(xf_path);
+            Path transformed = new Path();
+            path.transform(matrix, transformed);
+            path.set(transformed);
         }
     }
 
@@ -75,9 +75,9 @@ public final class ClipStack {
         public final void transform(Path path) {
             Matrix matrix = new Matrix();
             matrix.preRotate(degrees);
-            Path xf_path = new Path();
-            path.transform(matrix, xf_path);
-            path.set(xf_path);
+            Path transformed = new Path();
+            path.transform(matrix, transformed);
+            path.set(transformed);
         }
     }
 
@@ -98,9 +98,9 @@ public final class ClipStack {
         public final void transform(Path path) {
             Matrix matrix = new Matrix();
             matrix.preScale(sx, sy);
-            Path xf_path = new Path();
-            path.transform(matrix, xf_path);
-            path.set(xf_path);
+            Path transformed = new Path();
+            path.transform(matrix, transformed);
+            path.set(transformed);
         }
     }
 
