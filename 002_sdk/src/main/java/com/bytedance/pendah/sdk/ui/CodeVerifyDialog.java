@@ -47,8 +47,8 @@ public final class CodeVerifyDialog extends PopupPanel implements View.OnClickLi
     private ImageView resultIcon;
     private TextView resultTips;
 
-    private ObjectAnimator showAnimator2;
-    private ObjectAnimator hideAnimator2;
+    private ObjectAnimator slideUpAnimator;
+    private ObjectAnimator slideDownAnimator;
 
     public CodeVerifyDialog(Context context, FloatingBar owner) {
         super(owner);
@@ -64,14 +64,13 @@ public final class CodeVerifyDialog extends PopupPanel implements View.OnClickLi
     @Override
     public void onShown() {
         super.onShown();
-        PendahManager2.getFloatingBar();
-        if (showAnimator2 == null) {
-            showAnimator2 = ObjectAnimator.ofFloat(rootView, "TranslationY",
+        if (slideUpAnimator == null) {
+            slideUpAnimator = ObjectAnimator.ofFloat(rootView, "TranslationY",
                     DensityUtil.getScreenHeight(PendahManager2.getContext()), 0F);
-            showAnimator2.addListener(new AnimatorListenerAdapter() {
+            slideUpAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    showAnimator2 = null;
+                    slideUpAnimator = null;
                     super.onAnimationEnd(animation);
                     codeInputView.getFirstEdit().setFocusable(true);
                     codeInputView.getFirstEdit().setFocusableInTouchMode(true);
@@ -81,8 +80,8 @@ public final class CodeVerifyDialog extends PopupPanel implements View.OnClickLi
                     inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS); // 显示输入法
                 }
             });
-            showAnimator2.setDuration(200);
-            showAnimator2.start();
+            slideUpAnimator.setDuration(200);
+            slideUpAnimator.start();
         }
     }
 
@@ -155,25 +154,25 @@ public final class CodeVerifyDialog extends PopupPanel implements View.OnClickLi
         if (bar != null) {
             bar.reshow();
         }
-        if (showAnimator2 != null) {
+        if (slideUpAnimator != null) {
             // Cancelling calls onAnimationEnd, which would focus the input and bring the keyboard
             // back, so the listener goes first.
-            showAnimator2.removeAllListeners();
-            showAnimator2.cancel();
+            slideUpAnimator.removeAllListeners();
+            slideUpAnimator.cancel();
             super.dismiss();
-        } else if (hideAnimator2 == null) {
+        } else if (slideDownAnimator == null) {
             // 向下移动内容高度后消失
-            hideAnimator2 = ObjectAnimator.ofFloat(rootView, "TranslationY", 0F, rootView.findViewById(R.id.content).getHeight());
-            hideAnimator2.addListener(new AnimatorListenerAdapter() {
+            slideDownAnimator = ObjectAnimator.ofFloat(rootView, "TranslationY", 0F, rootView.findViewById(R.id.content).getHeight());
+            slideDownAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     rootView.setVisibility(View.INVISIBLE);
                     CodeVerifyDialog.super.dismiss();
-                    hideAnimator2 = null;
+                    slideDownAnimator = null;
                 }
             });
-            hideAnimator2.setDuration(200);
-            hideAnimator2.start();
+            slideDownAnimator.setDuration(200);
+            slideDownAnimator.start();
         }
     }
 
@@ -191,20 +190,17 @@ public final class CodeVerifyDialog extends PopupPanel implements View.OnClickLi
         BackgroundThread.SingletonHolder.INSTANCE.post(new Runnable() {
             @Override
             public void run() {
-                String apiUrl0 = PendahManager.getInstance().apiUrl;
-                String url = apiUrl0 + "/diff/round/captcha/" + code;
+                String url = PendahManager.getInstance().apiUrl + "/diff/round/captcha/" + code;
                 if (AppContextHolder.isDebugEnabled()) {
-                    Log.e("Pendah", "verify url= " + url.toString());
+                    Log.e("Pendah", "verify url= " + url);
                 }
 
-                final int statusCode;
-                final String message;
                 Map<String, String> fields = new HashMap<String, String>();
                 fields.put("content", "dummy");
                 HttpUtils.HttpResult res = HttpUtils.postMultipart(url, fields, null, null);
                 verifying = false;
-                statusCode = res.statusCode;
-                message = res.body;
+                final int statusCode = res.statusCode;
+                final String message = res.body;
                 if (statusCode == 200) {
                     if (AppContextHolder.isDebugEnabled()) {
                         Log.d("Pendah", "verify message=" + message);
@@ -263,14 +259,14 @@ public final class CodeVerifyDialog extends PopupPanel implements View.OnClickLi
 
     private ImageView getResultIcon() {
         if (resultIcon == null) {
-            resultIcon = (ImageView)getResultContent().findViewById(R.id.result_icon);
+            resultIcon = getResultContent().findViewById(R.id.result_icon);
         }
         return resultIcon;
     }
 
     private TextView getResultTips() {
         if (resultTips == null) {
-            resultTips = (TextView)getResultContent().findViewById(R.id.result_tips);
+            resultTips = getResultContent().findViewById(R.id.result_tips);
         }
         return resultTips;
     }
