@@ -1,6 +1,5 @@
 package com.bytedance.pendah.sdk.ui;
 
-import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ValueAnimator;
 import android.app.Activity;
@@ -127,7 +126,7 @@ public final class FloatingBar extends FloatingPanel {
             @Override
             public void onClick(View v) {
                 // The rooted path calls startForegroundService, which exists only from API 26.
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     Toast.makeText(context, "UI验收工具仅支持Android 8.0 以上设备", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -168,7 +167,7 @@ public final class FloatingBar extends FloatingPanel {
                 }
 
                 if (!verified) {
-                    showMenu();
+                    showVerifyDialog();
                     return;
                 }
                 // Verify data is checked again at tap time. If it is gone, a toast is shown
@@ -176,7 +175,7 @@ public final class FloatingBar extends FloatingPanel {
                 if (PendahManager.getInstance().hasVerifyData()) {
                     // The bar is hidden before the capture starts. reshow() makes it visible
                     // again.
-                    post2(new Runnable() {
+                    postToMain(new Runnable() {
                         @Override
                         public void run() {
                             // 隐藏悬浮球
@@ -200,7 +199,7 @@ public final class FloatingBar extends FloatingPanel {
                                     ScreenshotNotifier.startScreenshotService(activity,
                                             ScreenshotService.resultCode, ScreenshotService.resultData);
                                 } else {
-                                    Intent intent = new Intent(new Intent(activity, ScreenshotActivity.class));
+                                    Intent intent = new Intent(activity, ScreenshotActivity.class);
                                     intent.putExtra("is_shot_screen", true);
                                     activity.startActivity(intent);
                                     // Passing 0, 0 suppresses the activity transition animation.
@@ -288,7 +287,7 @@ public final class FloatingBar extends FloatingPanel {
         new DebugPanel().show();
     }
 
-    public final void showMenu() {
+    public final void showVerifyDialog() {
         CodeVerifyDialog dialog = new CodeVerifyDialog(context, this);
         dialog.show();
     }
@@ -300,7 +299,7 @@ public final class FloatingBar extends FloatingPanel {
     public final void updateBackground() {
         PendahManager pendah = PendahManager.getInstance();
         verified = pendah.hasVerifyData();
-        post2(new Runnable() {
+        postToMain(new Runnable() {
             @Override
             public void run() {
                 if (verified) {
@@ -378,11 +377,11 @@ public final class FloatingBar extends FloatingPanel {
                             } else {
                                 targetY = py;
                             }
-                            ValueAnimator transX = ValueAnimator.ofFloat(new float[]{px, targetX});
-                            ValueAnimator transY = ValueAnimator.ofFloat(new float[]{py, targetY});
+                            ValueAnimator transX = ValueAnimator.ofFloat(px, targetX);
+                            ValueAnimator transY = ValueAnimator.ofFloat(py, targetY);
                             AnimatorSet set = new AnimatorSet();
                             set.setDuration(50);
-                            set.playTogether(new Animator[]{transX, transY});
+                            set.playTogether(transX, transY);
                             set.start();
                             // Update callbacks arrive on later frames, so adding the listener
                             // after start() still catches them. Both animators share the set's 50
@@ -414,7 +413,7 @@ public final class FloatingBar extends FloatingPanel {
                     }
 
                     presenter.offsetBy(deltaX, deltaY);
-                    // The anchor advances after each applied move, so moveBy gets the change since
+                    // The anchor advances after each applied move, so offsetBy gets the change since
                     // the last move.
                     downX = rawX;
                     downY = rawY;

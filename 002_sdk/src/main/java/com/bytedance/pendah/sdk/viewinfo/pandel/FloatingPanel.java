@@ -39,7 +39,7 @@ public abstract class FloatingPanel {
     /**
      * Queues the runnable on the main thread, whichever thread calls this.
      */
-    public final void post2(Runnable runnable) {
+    public final void postToMain(Runnable runnable) {
         handler.post(runnable);
     }
 
@@ -75,10 +75,6 @@ public abstract class FloatingPanel {
                 this.presenter.attach(panel, layoutParams);
                 PanelManager panelManager = PanelManager.getInstance();
                 int type = getPanelType();
-                panelManager.topPanel();
-                if (type != PanelType.TYPE_SYSTEM_TOP && type != PanelType.TYPE_SYSTEM_ALT) {
-                    panelManager.topPanel();
-                }
                 panelManager.panels.add(new PanelManager.PanelRef(this, type));
                 onShown();
             }
@@ -105,9 +101,9 @@ public abstract class FloatingPanel {
     /**
      * Returns null when not shown.
      */
-    public final View findView(int i) {
+    public final View findView(int id) {
         if (this.container != null) {
-            return this.container.findViewById(i);
+            return this.container.findViewById(id);
         }
         return null;
     }

@@ -30,11 +30,10 @@ public final class PanelManager {
     final void releasePanel(FloatingPanel panel) {
         if (!this.panels.isEmpty()) {
             Iterator<PanelRef> it = this.panels.iterator();
-            LinkedList stack = new LinkedList();
+            LinkedList<FloatingPanel> stack = new LinkedList<>();
             while (it.hasNext()) {
                 PanelRef panelRef = it.next();
-                boolean z = panelRef.ref.get() == null || panelRef.ref.get() == panel;
-                if (z) {
+                if (panelRef.ref.get() == null || panelRef.ref.get() == panel) {
                     it.remove();
                     if (panelRef.getPanel() != null && panelRef.getPanel() != panel) {
                         stack.add(panelRef.getPanel());
@@ -43,11 +42,9 @@ public final class PanelManager {
 
             }
             while (!stack.isEmpty()) {
-                ((FloatingPanel) stack.pop()).dismiss();
+                stack.pop().dismiss();
             }
         }
-        panel.getPanelType();
-        topPanel();
     }
 
     /**
@@ -57,7 +54,7 @@ public final class PanelManager {
     public final void dismissAll() {
         if (!this.panels.isEmpty()) {
             Iterator<PanelRef> it = this.panels.iterator();
-            LinkedList stack = new LinkedList();
+            LinkedList<FloatingPanel> stack = new LinkedList<>();
             while (it.hasNext()) {
                 PanelRef panelRef = it.next();
                 it.remove();
@@ -66,7 +63,7 @@ public final class PanelManager {
                 }
             }
             while (!stack.isEmpty()) {
-                ((FloatingPanel) stack.pop()).dismiss();
+                stack.pop().dismiss();
             }
         }
     }
@@ -100,13 +97,13 @@ public final class PanelManager {
         WeakReference<FloatingPanel> ref;
         int type;
 
-        PanelRef(FloatingPanel panel, int i) {
-            this.type = i;
+        PanelRef(FloatingPanel panel, int type) {
+            this.type = type;
             this.ref = new WeakReference<>(panel);
         }
 
         public final FloatingPanel getPanel() {
-            return (FloatingPanel) this.ref.get();
+            return this.ref.get();
         }
     }
 }
