@@ -12,33 +12,31 @@ import java.util.LinkedList;
  * from the parent class.
  */
 public final class TouchInterceptWindowCallback extends BackKeyWindowCallback {
-    private TouchTarget touchDispatcher;
+    private TouchTarget touchTarget;
     private LinkedList<TrackedView> trackedViews;
 
     public TouchInterceptWindowCallback(Window.Callback delegate) {
         super(delegate);
-        this.touchDispatcher = new TouchTarget();
-        this.trackedViews = new LinkedList();
+        this.touchTarget = new TouchTarget();
+        this.trackedViews = new LinkedList<>();
     }
 
     public final boolean dispatchTouchEvent(MotionEvent motionEvent) {
-        // Action 0 is ACTION_DOWN. The target is chosen only here and kept for the rest of the
-        // gesture; a down that hits no tracked view clears it.
-        if (motionEvent.getAction() == 0) {
+        // The target is chosen only on ACTION_DOWN and kept for the rest of the gesture; a down
+        // that hits no tracked view clears it.
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             float x = motionEvent.getX();
             float y = motionEvent.getY();
-            this.touchDispatcher.targetView = null;
+            this.touchTarget.targetView = null;
             // On touch down, pick the first tracked view under the pointer as the target
             for (TrackedView trackedView : this.trackedViews) {
                 View view = trackedView.getView();
                 if (view != null) {
                     boolean isWithinBounds = false;
-                    View view1 = view;
-                    TouchTarget dispatcher = this.touchDispatcher;
-                    view1.getLocationInWindow(dispatcher.windowLocation);
+                    view.getLocationInWindow(this.touchTarget.windowLocation);
                     // The bounds check is strict, so a touch exactly on an edge misses the view.
-                    if (x > (float) dispatcher.windowLocation[0] && x < (float) (dispatcher.windowLocation[0] + view1.getWidth()) && y > (float) dispatcher.windowLocation[1] && y < (float) (dispatcher.windowLocation[1] + view1.getHeight())) {
-                        dispatcher.targetView = view1;
+                    if (x > this.touchTarget.windowLocation[0] && x < this.touchTarget.windowLocation[0] + view.getWidth() && y > this.touchTarget.windowLocation[1] && y < this.touchTarget.windowLocation[1] + view.getHeight()) {
+                        this.touchTarget.targetView = view;
                         isWithinBounds = true;
                     }
                     // The down goes to the target once, at the return below.
@@ -49,7 +47,7 @@ public final class TouchInterceptWindowCallback extends BackKeyWindowCallback {
             }
         }
         // When the target handles the event, the original window callback does not receive it.
-        return this.touchDispatcher.dispatchToView(motionEvent) || super.dispatchTouchEvent(motionEvent);
+        return this.touchTarget.dispatchToView(motionEvent) || super.dispatchTouchEvent(motionEvent);
     }
 
     static final class TouchTarget {

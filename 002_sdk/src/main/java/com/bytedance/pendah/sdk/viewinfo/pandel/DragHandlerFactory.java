@@ -101,11 +101,11 @@ public final class DragHandlerFactory {
 				}
 
 				@Override
-				public void moveTo(float dx, float dy) {
-					view.setX(dx);
-					view.setY(dy);
-					posX = (int) dx;
-					posY = (int) dy;
+				public void moveTo(float x, float y) {
+					view.setX(x);
+					view.setY(y);
+					posX = (int) x;
+					posY = (int) y;
 				}
 
 				@Override
@@ -184,9 +184,9 @@ public final class DragHandlerFactory {
 		}
 
 		@Override
-		public void moveTo(float dx, float dy) {
-			layoutParams.x = (int) dx;
-			layoutParams.y = (int) dy;
+		public void moveTo(float x, float y) {
+			layoutParams.x = (int) x;
+			layoutParams.y = (int) y;
 			posX = layoutParams.x;
 			posY = layoutParams.y;
 			windowManager.updateViewLayout(view, layoutParams);

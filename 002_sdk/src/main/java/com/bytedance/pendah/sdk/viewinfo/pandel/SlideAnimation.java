@@ -30,14 +30,14 @@ public class SlideAnimation extends Animation {
         this.toY = 0;
         this.panel = panel;
         this.root = panel.container;
-        this.views = collectChildren((ViewGroup) panel.container);
+        this.views = collectChildren(panel.container);
         // Children stay hidden until start(), so they never appear at their final position first.
         hideViews();
         setDuration(300);
         setAnimationListener(new Animation.AnimationListener() {
             @Override
             public final void onAnimationStart(Animation animation) {
-                if (gravity != 0) {
+                if (gravity != Gravity.NO_GRAVITY) {
                     if (gravity == Gravity.BOTTOM) {
                         fromY = root.getHeight();
                     } else {
