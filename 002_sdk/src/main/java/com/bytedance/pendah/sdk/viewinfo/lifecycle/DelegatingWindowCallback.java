@@ -54,24 +54,24 @@ public class DelegatingWindowCallback implements Window.Callback {
         return this.delegate != null && this.delegate.dispatchPopulateAccessibilityEvent(accessibilityEvent);
     }
 
-    public View onCreatePanelView(int i) {
-        return this.delegate != null ? this.delegate.onCreatePanelView(i) : null;
+    public View onCreatePanelView(int featureId) {
+        return this.delegate != null ? this.delegate.onCreatePanelView(featureId) : null;
     }
 
-    public boolean onCreatePanelMenu(int i, Menu menu) {
-        return this.delegate != null && this.delegate.onCreatePanelMenu(i, menu);
+    public boolean onCreatePanelMenu(int featureId, Menu menu) {
+        return this.delegate != null && this.delegate.onCreatePanelMenu(featureId, menu);
     }
 
-    public boolean onPreparePanel(int i, View view, Menu menu) {
-        return this.delegate != null && this.delegate.onPreparePanel(i, view, menu);
+    public boolean onPreparePanel(int featureId, View view, Menu menu) {
+        return this.delegate != null && this.delegate.onPreparePanel(featureId, view, menu);
     }
 
-    public boolean onMenuOpened(int i, Menu menu) {
-        return this.delegate != null && this.delegate.onMenuOpened(i, menu);
+    public boolean onMenuOpened(int featureId, Menu menu) {
+        return this.delegate != null && this.delegate.onMenuOpened(featureId, menu);
     }
 
-    public boolean onMenuItemSelected(int i, MenuItem menuItem) {
-        return this.delegate != null && this.delegate.onMenuItemSelected(i, menuItem);
+    public boolean onMenuItemSelected(int featureId, MenuItem menuItem) {
+        return this.delegate != null && this.delegate.onMenuItemSelected(featureId, menuItem);
     }
 
     public void onWindowAttributesChanged(WindowManager.LayoutParams layoutParams) {
@@ -88,9 +88,9 @@ public class DelegatingWindowCallback implements Window.Callback {
 
     }
 
-    public void onWindowFocusChanged(boolean b) {
+    public void onWindowFocusChanged(boolean hasFocus) {
         if (this.delegate != null) {
-            this.delegate.onWindowFocusChanged(b);
+            this.delegate.onWindowFocusChanged(hasFocus);
         }
 
     }
@@ -109,9 +109,9 @@ public class DelegatingWindowCallback implements Window.Callback {
 
     }
 
-    public void onPanelClosed(int i, Menu menu) {
+    public void onPanelClosed(int featureId, Menu menu) {
         if (this.delegate != null) {
-            this.delegate.onPanelClosed(i, menu);
+            this.delegate.onPanelClosed(featureId, menu);
         }
 
     }
@@ -124,12 +124,12 @@ public class DelegatingWindowCallback implements Window.Callback {
         return this.delegate != null && this.delegate.onSearchRequested(searchEvent);
     }
 
-    public ActionMode onWindowStartingActionMode(android.view.ActionMode.Callback callback) {
+    public ActionMode onWindowStartingActionMode(ActionMode.Callback callback) {
         return this.delegate != null ? this.delegate.onWindowStartingActionMode(callback) : null;
     }
 
-    public ActionMode onWindowStartingActionMode(android.view.ActionMode.Callback callback, int i) {
-        return this.delegate != null ? this.delegate.onWindowStartingActionMode(callback, i) : null;
+    public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
+        return this.delegate != null ? this.delegate.onWindowStartingActionMode(callback, type) : null;
     }
 
     public void onActionModeStarted(ActionMode actionMode) {

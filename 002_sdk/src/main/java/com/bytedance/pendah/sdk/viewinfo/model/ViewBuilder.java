@@ -17,7 +17,7 @@ public interface ViewBuilder {
     void setup(Context context);
 
     ViewInfo build(ViewDescriptor descriptor, View view, Rect frame,
-                   LinkedList<ViewTreeNode> nodes, int i);
+                   LinkedList<ViewTreeNode> children, int depth);
 
     int getLayer(View view);
 }

@@ -16,8 +16,8 @@ public interface ViewDescriptor {
     /**
      * 通过描述把View构造成ViewInfo，表示成一个可以JSONWritable的结构
      */
-    ViewInfo build(View view, Rect clip, LinkedList<ViewTreeNode> ignoredNodes,
-                   int height);
+    ViewInfo build(View view, Rect frame, LinkedList<ViewTreeNode> children,
+                   int depth);
 
     /**
      * Layer used to order views; getType names the kind of view this descriptor handles.
