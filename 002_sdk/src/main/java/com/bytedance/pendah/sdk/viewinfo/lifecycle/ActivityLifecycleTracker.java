@@ -49,15 +49,15 @@ public final class ActivityLifecycleTracker {
 
     private ActivityLifecycleTracker(Context context) {
         this.tag = "Lens_life_circle";
-        this.listeners = new LinkedList();
-        this.wrappedWindows = new HashMap();
+        this.listeners = new LinkedList<>();
+        this.wrappedWindows = new HashMap<>();
         // Index 0 is the first onCreate time and index 1 the first onResume time; zero means not
         // yet recorded.
         this.startTimes = new long[]{0L, 0L};
         this.activityCount = 0;
         this.startedCount = 0;
         this.activeActivity = null;
-        this.visibilityListeners = new CopyOnWriteArrayList();
+        this.visibilityListeners = new CopyOnWriteArrayList<>();
         // Only the application context is kept, so no activity is held through this object.
         if (context instanceof Application) {
             this.appContext = context;

@@ -32,15 +32,15 @@ public final class LifecycleCallbacks implements Application.ActivityLifecycleCa
         }
 
         ++this.tracker.activityCount;
-        this.tracker.currentActivityRef = new WeakReference(activity);
+        this.tracker.currentActivityRef = new WeakReference<>(activity);
         // Listeners are copied under the tracker lock and called outside it, so a listener may add
         // or remove listeners without disrupting this loop. Null entries are skipped.
-        LinkedList<ActivityStateListener> listeners = new LinkedList();
+        LinkedList<ActivityStateListener> listeners = new LinkedList<>();
         synchronized (this.tracker) {
             listeners.addAll(this.tracker.listeners);
         }
 
-        Iterator iterator = listeners.iterator();
+        Iterator<ActivityStateListener> iterator = listeners.iterator();
 
         while (true) {
             ActivityStateListener listener;
@@ -48,7 +48,7 @@ public final class LifecycleCallbacks implements Application.ActivityLifecycleCa
                 if (!iterator.hasNext()) {
                     return;
                 }
-                listener = (ActivityStateListener) iterator.next();
+                listener = iterator.next();
             } while (listener == null);
 
             listener.onStateChange(activity, 0);
@@ -57,7 +57,7 @@ public final class LifecycleCallbacks implements Application.ActivityLifecycleCa
 
     public final void onActivityStarted(Activity activity) {
         this.tracker.activeActivity = activity;
-        this.tracker.currentActivityRef = new WeakReference(activity);
+        this.tracker.currentActivityRef = new WeakReference<>(activity);
         // Post-increment: foreground listeners fire only on the 0 to 1 transition, not for every
         // started activity.
         if (this.tracker.startedCount++ == 0) {
@@ -68,12 +68,12 @@ public final class LifecycleCallbacks implements Application.ActivityLifecycleCa
         if (AppContextHolder.isDebugEnabled()) {
             Log.e("Pendah", "onActivityStarted:" + activity + " " + tracker.startedCount);
         }
-        LinkedList<ActivityStateListener> listeners = new LinkedList();
+        LinkedList<ActivityStateListener> listeners = new LinkedList<>();
         synchronized (this.tracker) {
             listeners.addAll(this.tracker.listeners);
         }
 
-        Iterator iterator = listeners.iterator();
+        Iterator<ActivityStateListener> iterator = listeners.iterator();
 
         while (true) {
             ActivityStateListener listener;
@@ -82,7 +82,7 @@ public final class LifecycleCallbacks implements Application.ActivityLifecycleCa
                     return;
                 }
 
-                listener = (ActivityStateListener) iterator.next();
+                listener = iterator.next();
             } while (listener == null);
 
             listener.onStateChange(activity, 1);
@@ -104,7 +104,7 @@ public final class LifecycleCallbacks implements Application.ActivityLifecycleCa
             tracker.lensEnabled = lensEnabled;
         }
 
-        this.tracker.currentActivityRef = new WeakReference(activity);
+        this.tracker.currentActivityRef = new WeakReference<>(activity);
         if (ActivityUtils.isLensEnabled(activity)) {
             int identityHashCode = System.identityHashCode(activity);
             // Each activity's window is wrapped at most once. The identity hash is the key, so an
@@ -124,12 +124,12 @@ public final class LifecycleCallbacks implements Application.ActivityLifecycleCa
                 }
             }
         }
-        LinkedList<ActivityStateListener> listeners = new LinkedList();
+        LinkedList<ActivityStateListener> listeners = new LinkedList<>();
         synchronized (this.tracker) {
             listeners.addAll(this.tracker.listeners);
         }
 
-        Iterator iterator = listeners.iterator();
+        Iterator<ActivityStateListener> iterator = listeners.iterator();
 
         while (true) {
             ActivityStateListener listener;
@@ -138,7 +138,7 @@ public final class LifecycleCallbacks implements Application.ActivityLifecycleCa
                     return;
                 }
 
-                listener = (ActivityStateListener) iterator.next();
+                listener = iterator.next();
             } while (listener == null);
 
             listener.onStateChange(activity, 2);
@@ -146,12 +146,12 @@ public final class LifecycleCallbacks implements Application.ActivityLifecycleCa
     }
 
     public final void onActivityPaused(Activity activity) {
-        LinkedList<ActivityStateListener> listeners = new LinkedList();
+        LinkedList<ActivityStateListener> listeners = new LinkedList<>();
         synchronized (this.tracker) {
             listeners.addAll(this.tracker.listeners);
         }
 
-        Iterator iterator = listeners.iterator();
+        Iterator<ActivityStateListener> iterator = listeners.iterator();
 
         while (true) {
             ActivityStateListener listener;
@@ -160,7 +160,7 @@ public final class LifecycleCallbacks implements Application.ActivityLifecycleCa
                     return;
                 }
 
-                listener = (ActivityStateListener) iterator.next();
+                listener = iterator.next();
             } while (listener == null);
 
             listener.onStateChange(activity, 3);
@@ -184,12 +184,12 @@ public final class LifecycleCallbacks implements Application.ActivityLifecycleCa
             this.tracker.activeActivity = null;
         }
 
-        LinkedList<ActivityStateListener> listeners = new LinkedList();
+        LinkedList<ActivityStateListener> listeners = new LinkedList<>();
         synchronized (this.tracker) {
             listeners.addAll(this.tracker.listeners);
         }
 
-        Iterator iterator = listeners.iterator();
+        Iterator<ActivityStateListener> iterator = listeners.iterator();
 
         while (true) {
             ActivityStateListener listener;
@@ -198,7 +198,7 @@ public final class LifecycleCallbacks implements Application.ActivityLifecycleCa
                     return;
                 }
 
-                listener = (ActivityStateListener) iterator.next();
+                listener = iterator.next();
             } while (listener == null);
 
             listener.onStateChange(activity, 4);
@@ -209,24 +209,23 @@ public final class LifecycleCallbacks implements Application.ActivityLifecycleCa
     }
 
     public final void onActivityDestroyed(Activity activity) {
-        LinkedList<ActivityStateListener> listeners = new LinkedList();
+        LinkedList<ActivityStateListener> listeners = new LinkedList<>();
         synchronized (this.tracker) {
             listeners.addAll(this.tracker.listeners);
         }
 
-        Iterator iterator = listeners.iterator();
+        Iterator<ActivityStateListener> iterator = listeners.iterator();
 
         while (true) {
             ActivityStateListener listener;
             do {
                 if (!iterator.hasNext()) {
                     // The count drops only after every listener has seen the destroy event.
-                    ActivityLifecycleTracker owner = this.tracker;
-                    --owner.activityCount;
+                    --this.tracker.activityCount;
                     return;
                 }
 
-                listener = (ActivityStateListener) iterator.next();
+                listener = iterator.next();
             } while (listener == null);
 
             listener.onStateChange(activity, 5);
