@@ -267,9 +267,9 @@ public class CodeInputView extends LinearLayout {
                                     R.drawable.pendah_background_rectangle_stroke));
                             prev.requestFocus();
 
-                            Editable prevEdittable = prev.getEditableText();
-                            if (prevEdittable != null) {
-                                int len = prevEdittable.length();
+                            Editable prevEditable = prev.getEditableText();
+                            if (prevEditable != null) {
+                                int len = prevEditable.length();
                                 prev.setSelection(len);
                             }
                             editText.setBackground(getContext().getDrawable(

@@ -60,7 +60,6 @@ public class DebugActivity extends Activity {
             public void onClick(View v) {
                 // Any exception from reading or copying the tree is reported as a missing UI tree.
                 try {
-                    PendahManager.getInstance();
                     String uiData = PendahManager.readTreeData();
                     ClipboardManager clipboardManager = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData clip = ClipData.newPlainText("Label", uiData);
