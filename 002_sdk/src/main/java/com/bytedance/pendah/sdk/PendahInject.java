@@ -176,8 +176,7 @@ public final class PendahInject {
     public static Canvas init() {
 
         if (PendahSDK.isStarted()) {
-            RecordingCanvas canvas = new RecordingCanvas(new Canvas());
-            return canvas;
+            return new RecordingCanvas(new Canvas());
         } else {
             return new Canvas();
         }
@@ -201,8 +200,7 @@ public final class PendahInject {
             if (canvas instanceof RecordingCanvas) {
                 return canvas;
             } else {
-                RecordingCanvas canvas_ = new RecordingCanvas(canvas);
-                return canvas_;
+                return new RecordingCanvas(canvas);
             }
         } else {
             return canvas;
@@ -238,9 +236,9 @@ public final class PendahInject {
     public static Canvas getCanvas(Canvas canvas, View view) {
         if (PendahSDK.isStarted()) {
             if (canvas instanceof RecordingCanvas) {
-                RecordingCanvas rcording = (RecordingCanvas) canvas;
-                ((RecordingCanvas) canvas).drawView(view);
-                return rcording.getCanvas();
+                RecordingCanvas recording = (RecordingCanvas) canvas;
+                recording.drawView(view);
+                return recording.getCanvas();
             } else {
                 return canvas;
             }
