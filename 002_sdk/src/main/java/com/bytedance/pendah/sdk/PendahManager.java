@@ -21,7 +21,6 @@ import com.bytedance.pendah.sdk.viewinfo.ViewVisibility;
 import com.bytedance.pendah.sdk.viewinfo.dump.JsonArray;
 import com.bytedance.pendah.sdk.viewinfo.dump.PaintHolder;
 import com.bytedance.pendah.sdk.viewinfo.lifecycle.ActivityLifecycleTracker;
-import com.bytedance.pendah.sdk.viewinfo.model.JsonWritable;
 import com.bytedance.pendah.sdk.viewinfo.pandel.FullScreenFrameLayout;
 import com.bytedance.pendah.sdk.viewinfo.text.TypefaceNames;
 import com.bytedance.pendah.sdk.viewinfo.viewtree.ViewTreeLoader;
@@ -118,28 +117,25 @@ public final class PendahManager {
    */
   public static void writeViewTree() {
     DecorationDelegate decorations = new DecorationDelegate();
-    Object windowManagerGlobal =
-        Reflector.getFieldByPath((WindowManager) ActivityLifecycleTracker.peekInstance().appContext.getSystemService(Context.WINDOW_SERVICE),
+    Object views =
+        Reflector.getFieldByPath(ActivityLifecycleTracker.peekInstance().appContext.getSystemService(Context.WINDOW_SERVICE),
             new String[]{"mGlobal", "mViews"});
     View[] targetDecorViews;
-    if (windowManagerGlobal != null) {
+    if (views != null) {
       Activity currentActivity = ActivityLifecycleTracker.peekInstance().getCurrentActivity();
       View decorView = currentActivity == null ? null : currentActivity.getWindow().getDecorView();
-      Object windowManager = windowManagerGlobal;
-
       View[] decorViews = null;
-      if (windowManager instanceof View[]) {
-        decorViews = (View[]) windowManager;
-      } else if (windowManager instanceof List) {
-        List<View> list = (List) windowManager;
+      if (views instanceof View[]) {
+        decorViews = (View[]) views;
+      } else if (views instanceof List) {
+        List<View> list = (List) views;
         decorViews = new View[list.size()];
         list.toArray(decorViews);
       }
-      View[] allViews = decorViews;
-      if (allViews != null && allViews.length != 0) {
+      if (decorViews != null && decorViews.length != 0) {
         LinkedList<View> targetViews = new LinkedList<>();
-        for (int i = allViews.length - 1; i >= 0; i--) {
-          View view = allViews[i];
+        for (int i = decorViews.length - 1; i >= 0; i--) {
+          View view = decorViews[i];
           if (view == null) {
             continue;
           }
@@ -156,19 +152,20 @@ public final class PendahManager {
             break;
           }
         }
-        // Despite its name, a false flag means the activity decor is removed. That happens when
-        // any collected window has type 2 or 2038, or sits in a popup.
-        boolean popupVisible = true;
+        // A false flag means the activity decor is removed. That happens when any collected
+        // window is an application or overlay window, or sits in a popup.
+        boolean keepDecorView = true;
         Iterator<View> it = targetViews.iterator();
         while (it.hasNext()) {
           View view = it.next();
-          int visibility = ViewVisibility.getWindowType(view);
-          if (visibility == 2 || visibility == 2038
+          int windowType = ViewVisibility.getWindowType(view);
+          if (windowType == WindowManager.LayoutParams.TYPE_APPLICATION
+              || windowType == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
               || ViewTreeLoader.isInPopupWindow(view)) {
-            popupVisible = false;
+            keepDecorView = false;
           }
         }
-        if (!popupVisible) {
+        if (!keepDecorView) {
           targetViews.remove(decorView);
         }
         targetDecorViews = targetViews.toArray(new View[targetViews.size()]);
@@ -193,8 +190,7 @@ public final class PendahManager {
     if (PaintHolder.paint == null) {
       PaintHolder.paint = new TextPaint();
     }
-    JsonWritable[] TT = treeLoader.buildViewInfoData(decorations);
-    String viewTree = new JsonArray(TT).toJson();
+    String viewTree = new JsonArray(treeLoader.buildViewInfoData(decorations)).toJson();
 
     TypefaceNames.nameMap.clear();
     PaintHolder.paint = null;
