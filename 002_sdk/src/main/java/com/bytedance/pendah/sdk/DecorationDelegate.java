@@ -19,7 +19,7 @@ public final class DecorationDelegate implements ViewDescriptor {
 
     @Override
     public final String getType() {
-        return PendahManager.getInstance().getDiffUrl();
+        return PendahManager.getInstance().getDiffScript();
     }
 
     /**

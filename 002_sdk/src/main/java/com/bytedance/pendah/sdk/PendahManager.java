@@ -58,7 +58,7 @@ public final class PendahManager {
 
     public SharedPreferences prefs;
 
-    private String cachedDiffUrl;
+    private String cachedDiffScript;
 
     public String apiUrl = DEFAULT_API_URL;
 
@@ -94,7 +94,7 @@ public final class PendahManager {
     if (hasVerifyData()){
         BackgroundThread.SingletonHolder.INSTANCE.postDelayed(new Runnable() {
           @Override public final void run() {
-            getDiffUrl();
+            getDiffScript();
           }
         }, 1000L);
       }
@@ -221,23 +221,23 @@ public final class PendahManager {
     /**
      * Synchronized, so concurrent callers share one fetch. Only a non-empty url fills the cache,
      * and null is returned until then, so later calls retry. The cached value is the body fetched
-     * from url, not url itself. Only JSON errors are caught here.
+     * from url, the script itself. Only JSON errors are caught here.
      */
-    public synchronized String getDiffUrl() {
-        if (cachedDiffUrl == null) {
+    public synchronized String getDiffScript() {
+        if (cachedDiffScript == null) {
             try {
                 String resp = HttpUtils.getText(apiUrl + "/diff/file/parse");
                 JSONObject object = new JSONObject(resp);
                 String url = object.getString("url");
 
                 if (!TextUtils.isEmpty(url)) {
-                    cachedDiffUrl = HttpUtils.getText(url);
+                    cachedDiffScript = HttpUtils.getText(url);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return cachedDiffUrl;
+        return cachedDiffScript;
     }
 
     public static JSONObject buildDeviceInfo() {

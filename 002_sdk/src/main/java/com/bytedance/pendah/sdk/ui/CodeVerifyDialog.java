@@ -237,7 +237,7 @@ public final class CodeVerifyDialog extends PopupPanel implements View.OnClickLi
                     }
                 });
                 if (statusCode == 200) {
-                    PendahManager.getInstance().getDiffUrl();
+                    PendahManager.getInstance().getDiffScript();
                 }
             }
         });

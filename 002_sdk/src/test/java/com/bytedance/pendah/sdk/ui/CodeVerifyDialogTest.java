@@ -89,7 +89,7 @@ public class CodeVerifyDialogTest {
             assertEquals(manager.token, data.getString("token"));
             assertEquals("Sample project", data.getString("projectName"));
             assertEquals("1", data.getString("round"));
-            assertEquals(FileUtil.readFile(new File(DATA, "diff.js")), manager.getDiffUrl());
+            assertEquals(FileUtil.readFile(new File(DATA, "diff.js")), manager.getDiffScript());
 
             // The broadcast names this process; a receiver in another process loads verify.data.
             Intent sent = shadowOf(app).getBroadcastIntents().get(0);
