@@ -24,7 +24,7 @@ import java.util.List;
  */
 public final class RecyclerDecorationInfo extends ViewInfo implements com.bytedance.pendah.sdk.viewinfo.ViewInfo {
 
-    protected ViewDescriptor context2;
+    protected ViewDescriptor descriptor;
 
     protected View hostView;
 
@@ -40,7 +40,7 @@ public final class RecyclerDecorationInfo extends ViewInfo implements com.byteda
     public RecyclerDecorationInfo(ViewDescriptor context, View view, Rect frame, LinkedList<ViewTreeNode> children, int depth) {
         super(context, view, frame, depth);
         this.hostView = view;
-        this.context2 = context;
+        this.descriptor = context;
         this.children = new LinkedList<>();
         for (ViewTreeNode node : children) {
             com.bytedance.pendah.sdk.viewinfo.ViewInfo info = node.buildViewInfo(context);
@@ -82,23 +82,23 @@ public final class RecyclerDecorationInfo extends ViewInfo implements com.byteda
         View v = this.view;
         // Read through reflection, like every RecyclerView member here. A count of zero leaves
         // decorations empty.
-        int c = (int) Reflector.getInstance().on(v).method("getItemDecorationCount").invoke(v);
-        if (c == 0) {
+        int decorationCount = (int) Reflector.getInstance().on(v).method("getItemDecorationCount").invoke(v);
+        if (decorationCount == 0) {
             return;
         }
 
         // A failure while reading a decoration or the adapter ends the whole scan. Decorations
         // collected so far are kept.
         try {
-            for (int i = 0; i < c; i++) {
+            for (int i = 0; i < decorationCount; i++) {
                 // RecyclerView.ItemDecoration
-                Object d = Reflector.getInstance().on(v).method("getItemDecorationAt", int.class).invoke(v, i);
-                Object a = Reflector.getInstance().on(v).method("getAdapter").invoke(v);
+                Object decoration = Reflector.getInstance().on(v).method("getItemDecorationAt", int.class).invoke(v, i);
+                Object adapter = Reflector.getInstance().on(v).method("getAdapter").invoke(v);
                 // A decoration without the expected header fields is skipped here without stopping
                 // the loop over the rest.
                 try {
-                    Object provider = Reflector.getInstance().on(d).field("mHeaderProvider").get();
-                    Object rects = Reflector.getInstance().on(d).field("mHeaderRects").get();
+                    Object provider = Reflector.getInstance().on(decoration).field("mHeaderProvider").get();
+                    Object rects = Reflector.getInstance().on(decoration).field("mHeaderRects").get();
 
                     // Decorations without a header provider or rect cache carry no sticky headers
                     // and are skipped.
@@ -123,16 +123,16 @@ public final class RecyclerDecorationInfo extends ViewInfo implements com.byteda
                             if (!(item instanceof Rect))
                                 continue;
 
-                            Object tmpView = headers.get((Long)Reflector.getInstance().on(a).method("getHeaderId", int.class).invoke(a, rectSparseArray.keyAt(j)));
-                            if (!(tmpView instanceof View))
+                            Object headerView = headers.get((Long)Reflector.getInstance().on(adapter).method("getHeaderId", int.class).invoke(adapter, rectSparseArray.keyAt(j)));
+                            if (!(headerView instanceof View))
                                 continue;
 
                             Rect r = (Rect) item;
                             ViewTreeLoader loader = new ViewTreeLoader();
                             loader.baseZIndex = this.zIndex;
                             Rect subFrame = new Rect(hostFrame.left + r.left, hostFrame.top + r.top, hostFrame.left + r.right, hostFrame.top + r.bottom);
-                            loader.loadViewTree(this.context2, (View)tmpView, subFrame);
-                            com.bytedance.pendah.sdk.viewinfo.ViewInfo[] infos = loader.buildViewInfos(this.context2);
+                            loader.loadViewTree(this.descriptor, (View)headerView, subFrame);
+                            com.bytedance.pendah.sdk.viewinfo.ViewInfo[] infos = loader.buildViewInfos(this.descriptor);
                             // The first header node is reparented onto the host view. Every node
                             // is forced visible and tagged with the host so it can be traced back
                             // to the list.

@@ -53,18 +53,14 @@ public final class RecyclerDecorator extends BaseDecorator {
         }
         // Any reflection failure declines the view instead of failing the dump.
         try {
-            Class cls = view.getClass();
-
-            String clsName = RECYCLER_VIEW_CLASS;
-
             boolean isExtendedClass = false;
-            Class tmpcls = cls;
+            Class tmpcls = view.getClass();
             // Walks the superclass chain, stopping at java.lang.Object.
             while (true) {
-                if ((tmpcls.getName().equals("java.lang.Object"))) {
+                if (tmpcls.getName().equals("java.lang.Object")) {
                     break;
                 }
-                if ((tmpcls.getName().equals(clsName))) {
+                if (tmpcls.getName().equals(RECYCLER_VIEW_CLASS)) {
                     isExtendedClass = true;
                     break;
                 }

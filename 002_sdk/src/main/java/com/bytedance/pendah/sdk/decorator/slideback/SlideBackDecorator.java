@@ -39,8 +39,6 @@ public final class SlideBackDecorator extends BaseDecorator  {
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
                 }
-
-                return;
             }
         }, 1000);
     }
@@ -57,10 +55,10 @@ public final class SlideBackDecorator extends BaseDecorator  {
     @Override
     public final int getLayer(View view) {
         if (view.getClass() == previewViewClass) {
-            Object mHostView = Reflector.getInstance().on(view).field("mHostView").get();
+            Object hostView = Reflector.getInstance().on(view).field("mHostView").get();
 
-            if (mHostView instanceof WeakReference) {
-                WeakReference viewReference = (WeakReference)mHostView;
+            if (hostView instanceof WeakReference) {
+                WeakReference viewReference = (WeakReference)hostView;
                 if (viewReference.get() == null) {
 
                     return  2;
