@@ -36,7 +36,7 @@ public final class HttpUtils {
      */
     public static String getText(String url) {
         HttpResult result = request(url, null, null, null);
-        return result.statusCode == 200 ? result.body : "";
+        return result.statusCode == HttpURLConnection.HTTP_OK ? result.body : "";
     }
 
     /**

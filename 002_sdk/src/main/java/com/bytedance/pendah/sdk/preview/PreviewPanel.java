@@ -40,6 +40,7 @@ import com.bytedance.pendah.sdk.viewinfo.pandel.FullScreenFrameLayout;
 import com.bytedance.pendah.sdk.viewinfo.pandel.PanelType;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -228,7 +229,6 @@ public final class PreviewPanel extends FloatingPanel implements View.OnClickLis
 
                             Map<String, String> textParams = new HashMap<>();
 
-                            PendahManager manager = PendahManager.getInstance();
                             String treeJson = PendahManager.readTreeData();
                             // Without tree data nothing is sent; the exception is caught below and
                             // reported as a failure.
@@ -242,7 +242,6 @@ public final class PreviewPanel extends FloatingPanel implements View.OnClickLis
                             }
                             textParams.put("tree", treeJson);
 
-                            PendahManager.getInstance();
                             // Device info is optional, and its form field is left out when it is
                             // null.
                             JSONObject deviceJson = PendahManager.buildDeviceInfo();
@@ -269,7 +268,7 @@ public final class PreviewPanel extends FloatingPanel implements View.OnClickLis
                             }
                             // Only HTTP 200 counts as success; any other status or any exception
                             // gives "上传失败".
-                            if (HttpUtils.postMultipart(url, textParams, filesParams, headers).statusCode == 200) {
+                            if (HttpUtils.postMultipart(url, textParams, filesParams, headers).statusCode == HttpURLConnection.HTTP_OK) {
                                 success = true;
                                 message = "上传成功";
                             } else {

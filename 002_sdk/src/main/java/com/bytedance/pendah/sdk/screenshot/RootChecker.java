@@ -27,7 +27,7 @@ public final class RootChecker {
     }
 
     private static boolean detectRoot(Context context) {
-        String androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         // A "sdk" or "google_sdk" product or a null android_id counts as an emulator. On an
         // emulator only Superuser.apk can report root, because test-keys and su paths are ignored.
         boolean isEmulator = "sdk".equals(Build.PRODUCT) || "google_sdk".equals(Build.PRODUCT) || androidId == null;

@@ -25,11 +25,10 @@ import com.bytedance.pendah.sdk.viewinfo.lifecycle.ActivityLifecycleTracker;
 public final class ScreenshotNotifier {
     private static BroadcastReceiver receiver;
 
-    public static void sendSuccess(String fileUri) {
+    public static void sendSuccess(String filePath) {
         Intent intent = new Intent("com.bytedance.pendah.sdk.SCREENSHOT_SUCCESS");
         intent.setPackage(PendahManager2.getContext().getPackageName());
-        intent.putExtra("screenshot_file", fileUri);
-        PendahManager2.getContext();
+        intent.putExtra("screenshot_file", filePath);
         // "package_name" holds the process cmdline, not the package name, and the receiver
         // compares cmdline to cmdline.
         intent.putExtra("package_name", ProcessCmdline.getCmdline());
@@ -42,7 +41,6 @@ public final class ScreenshotNotifier {
         // Failures always report code 0; the message text is the only detail.
         intent.putExtra("code", 0);
         intent.putExtra("err_message", errMessage);
-        PendahManager2.getContext();
         intent.putExtra("package_name", ProcessCmdline.getCmdline());
         PendahManager2.getContext().sendBroadcast(intent);
     }
@@ -70,12 +68,10 @@ public final class ScreenshotNotifier {
                 public void onReceive(final Context context, Intent intent) {
                     if (AppContextHolder.isDebugEnabled()) {
                         String message = "onReceive:" + intent.getStringExtra("package_name") + " ";
-                        PendahManager2.getContext();
                         Log.e("Panda-Screenshot", message + ProcessCmdline.getCmdline());
                     }
 
                     String fromProcess = intent.getStringExtra("package_name");
-                    PendahManager2.getContext();
                     String selfProcess = ProcessCmdline.getCmdline();
                     // 只处理本进程发出的广播
                     if (TextUtils.isEmpty(fromProcess) || TextUtils.isEmpty(selfProcess)

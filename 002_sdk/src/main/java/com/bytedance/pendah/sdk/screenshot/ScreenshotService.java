@@ -125,15 +125,14 @@ public class ScreenshotService extends Service {
         showForegroundNotification();
         imageCaptured = false;
 
-        final Intent mResultData = resultData;
         if (AppContextHolder.isDebugEnabled()) {
-            Log.e("ScreenRecorder", "onActivityResult..." + "mResultCode=-1, mResultData=" + mResultData);
+            Log.e("ScreenRecorder", "onActivityResult..." + "mResultCode=-1, mResultData=" + resultData);
         }
 
         MediaProjectionManager mediaProjectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
         // The result code is always passed as RESULT_OK; ScreenshotActivity only stores data that
         // is non-null.
-        final MediaProjection projection = mediaProjectionManager.getMediaProjection(Activity.RESULT_OK, mResultData);
+        final MediaProjection projection = mediaProjectionManager.getMediaProjection(Activity.RESULT_OK, resultData);
         // No projection for this grant (or no MediaProjection at all): the grant is dropped, so the
         // next tap asks again, and the capture ends as a failure.
         if (projection == null) {

@@ -32,6 +32,7 @@ import com.bytedance.pendah.sdk.http.HttpUtils;
 import com.bytedance.pendah.sdk.viewinfo.AppContextHolder;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -201,7 +202,7 @@ public final class CodeVerifyDialog extends PopupPanel implements View.OnClickLi
                 verifying = false;
                 final int statusCode = res.statusCode;
                 final String message = res.body;
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     if (AppContextHolder.isDebugEnabled()) {
                         Log.d("Pendah", "verify message=" + message);
                     }
@@ -225,7 +226,7 @@ public final class CodeVerifyDialog extends PopupPanel implements View.OnClickLi
                 mainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (statusCode == 200) {
+                        if (statusCode == HttpURLConnection.HTTP_OK) {
                             showState(4); // success verifying
                             getOwner().updateBackground();
                             dismiss();
@@ -236,7 +237,7 @@ public final class CodeVerifyDialog extends PopupPanel implements View.OnClickLi
                         }
                     }
                 });
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     PendahManager.getInstance().getDiffScript();
                 }
             }

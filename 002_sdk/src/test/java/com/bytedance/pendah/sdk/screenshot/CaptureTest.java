@@ -1,6 +1,7 @@
 package com.bytedance.pendah.sdk.screenshot;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -89,7 +90,7 @@ public class CaptureTest extends ShotTest {
         // Rooted, as the stored check (read again) says: the tap starts the service, which takes the
         // screen with screencap off the main thread; the tests' PATH has none, so the failure toast
         // with its cause, the service stopped, and the bar back.
-        main.get().getSharedPreferences("pendah", 0).edit().putBoolean("is_root", true).commit();
+        main.get().getSharedPreferences("pendah", Context.MODE_PRIVATE).edit().putBoolean("is_root", true).commit();
         ReflectionHelpers.setStaticField(RootChecker.class, "rootChecked", false);
         click(bar, tree);
         service = shadowOf(main.get().getApplication()).getNextStartedService();

@@ -2,6 +2,7 @@ package com.bytedance.pendah.sdk.screenshot;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
@@ -46,7 +47,7 @@ public class ShotTestApp extends TestApp {
         FileUtil.writeFile(new File(data, "projects.txt"), "AB12,Shot project,7\n");
         server = PendahApiServer.start(0, data);
         Application app = (Application) PendahManager2.getContext();
-        app.getSharedPreferences("pendah", 0).edit().putString("serverUrl", server.getUrl()).commit();
+        app.getSharedPreferences("pendah", Context.MODE_PRIVATE).edit().putString("serverUrl", server.getUrl()).commit();
         String body = HttpUtils.postMultipart(server.getUrl() + "/diff/round/captcha/AB12",
                 Collections.singletonMap("content", "dummy"), null, null).body;
         if (token != null) {
