@@ -82,13 +82,13 @@ public final class SpanItemizer {
             return;
         }
 
-        // LineHeightSpan and SkipMetrics never become items. Line heights arrive as LineMetrics
+        // LineHeightSpan and LineIndent never become items. Line heights arrive as LineMetrics
         // instead.
         if (span instanceof LineHeightSpan) {
             return;
         }
 
-        if (span instanceof SkipMetrics) {
+        if (span instanceof LineIndent) {
             return;
         }
 
@@ -244,38 +244,38 @@ public final class SpanItemizer {
     }
 
     public static final class MarginCache {
-        List<SkipMetrics> markers;
-        HashMap<LeadingMarginSpan, List<MarginMetrics>> marginsBySpan;
+        List<LineIndent> markers;
+        HashMap<LeadingMarginSpan, List<MarginRun>> marginsBySpan;
     }
 
-    public static final class MarginMetrics {
-        public int ascent;
-        public int top;
-        public int bottom;
-        public int descent;
+    public static final class MarginRun {
+        public int firstLine;
+        public int lastLine;
+        public int indent;
+        public int width;
 
-        public MarginMetrics(int ascent, int top, int descent, int bottom) {
-            this.ascent = ascent;
-            this.top = top;
-            this.bottom = descent;
-            this.descent = bottom;
+        public MarginRun(int firstLine, int lastLine, int indent, int width) {
+            this.firstLine = firstLine;
+            this.lastLine = lastLine;
+            this.indent = indent;
+            this.width = width;
         }
     }
 
     /**
      * Instances passed to insertSpan are ignored.
      */
-    public static final class SkipMetrics {
-        public int ascent;
-        public int top;
-        public int bottom;
-        public int descent;
+    public static final class LineIndent {
+        public int leftIndent;
+        public int width;
+        public int line;
+        public int availableWidth;
 
-        public SkipMetrics(int ascent, int top, int descent, int bottom) {
-            this.ascent = ascent;
-            this.top = top;
-            this.bottom = descent;
-            this.descent = bottom;
+        public LineIndent(int leftIndent, int width, int line, int availableWidth) {
+            this.leftIndent = leftIndent;
+            this.width = width;
+            this.line = line;
+            this.availableWidth = availableWidth;
         }
     }
 }

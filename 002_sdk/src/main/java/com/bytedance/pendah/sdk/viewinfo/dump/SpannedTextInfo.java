@@ -160,9 +160,9 @@ public final class SpannedTextInfo extends ViewInfo {
     private int getParagraphIndent(Layout l, int line) {
         try {
             if (paragraphLayout == null) return 0;
-            List<SpanItemizer.SkipMetrics> indents = paragraphLayout.markers;
+            List<SpanItemizer.LineIndent> indents = paragraphLayout.markers;
             if (l.getParagraphDirection(line) != Layout.DIR_RIGHT_TO_LEFT) return 0;
-            return indents.get(line).top;  //缩进
+            return indents.get(line).width;  //缩进
         } catch (Exception e) {
             return 0;
         }
@@ -199,11 +199,11 @@ public final class SpannedTextInfo extends ViewInfo {
     private int getLineStartX(Layout l, int startOffset, int line) {
         try {
             if (paragraphLayout != null) {
-                List<SpanItemizer.SkipMetrics> indents = paragraphLayout.markers;
+                List<SpanItemizer.LineIndent> indents = paragraphLayout.markers;
 
                 if (l.getParagraphDirection(line) != Layout.DIR_RIGHT_TO_LEFT) {
-                    if (l.getParagraphLeft(line) != indents.get(line).ascent) {
-                        return (int) (l.getPrimaryHorizontal(startOffset) + indents.get(line).ascent);
+                    if (l.getParagraphLeft(line) != indents.get(line).leftIndent) {
+                        return (int) (l.getPrimaryHorizontal(startOffset) + indents.get(line).leftIndent);
                     }
                 }
             }
@@ -265,7 +265,7 @@ public final class SpannedTextInfo extends ViewInfo {
         Layout l = textView.getLayout();
         Spanned spanned = content;
         Layout textLayout = l;
-        List<SpanItemizer.SkipMetrics> markers = new ArrayList<>();
+        List<SpanItemizer.LineIndent> markers = new ArrayList<>();
         int textLen = spanned.length();
         ParagraphStyle[] spans = null;
         // Get the text boundaries that we're interested in rendering.
@@ -273,7 +273,7 @@ public final class SpannedTextInfo extends ViewInfo {
         int nextLineStart = textLayout.getLineStart(0);
         int paintSpanEnd = 0;
         int availableWidth = textLayout.getWidth();
-        HashMap<LeadingMarginSpan, List<SpanItemizer.MarginMetrics>> marginSpans = new HashMap<>();
+        HashMap<LeadingMarginSpan, List<SpanItemizer.MarginRun>> marginSpans = new HashMap<>();
         // Iterate through the appropriate range of lines for this paragraph.
         for (int line = 0; line <= paintLineCount - 1; line++) {
             int paintSpanStart = nextLineStart;
@@ -321,29 +321,29 @@ public final class SpannedTextInfo extends ViewInfo {
                             leftIndent += leadingMargin;
                         }
                         if (marginSpans.containsKey(margin)) {
-                            List<SpanItemizer.MarginMetrics> dimens = marginSpans.get(margin);
-                            SpanItemizer.MarginMetrics dimen = dimens.get(dimens.size() - 1);
-                            int lastBottom = Math.max(dimen.bottom, dimen.descent);
-                            dimen.top = line;
+                            List<SpanItemizer.MarginRun> dimens = marginSpans.get(margin);
+                            SpanItemizer.MarginRun dimen = dimens.get(dimens.size() - 1);
+                            int lastBottom = Math.max(dimen.indent, dimen.width);
+                            dimen.lastLine = line;
 
                             if (dir == Layout.DIR_RIGHT_TO_LEFT) {
                                 if (lastBottom != width) {
-                                    dimens.add(new SpanItemizer.MarginMetrics(line, line, 0, width));
+                                    dimens.add(new SpanItemizer.MarginRun(line, line, 0, width));
                                 }
                             } else {
                                 if (lastBottom != leftIndent) {
-                                    dimens.add(new SpanItemizer.MarginMetrics(line, line, leftIndent, 0));
+                                    dimens.add(new SpanItemizer.MarginRun(line, line, leftIndent, 0));
                                 }
                             }
                         } else {
-                            List<SpanItemizer.MarginMetrics> dimens = new ArrayList<>();
+                            List<SpanItemizer.MarginRun> dimens = new ArrayList<>();
                             // A zero margin stores no run; the span is looked at again on its next
                             // line.
                             if (leadingMargin > 0) {
                                 if (dir == Layout.DIR_RIGHT_TO_LEFT) {
-                                    dimens.add(new SpanItemizer.MarginMetrics(line, line, 0, width));
+                                    dimens.add(new SpanItemizer.MarginRun(line, line, 0, width));
                                 } else {
-                                    dimens.add(new SpanItemizer.MarginMetrics(line, line, leftIndent, 0));
+                                    dimens.add(new SpanItemizer.MarginRun(line, line, leftIndent, 0));
                                 }
                                 marginSpans.put(margin, dimens);
                             }
@@ -359,11 +359,11 @@ public final class SpannedTextInfo extends ViewInfo {
             // line number.
             if (dir == -1) {
                 //right
-                SpanItemizer.SkipMetrics indent = new SpanItemizer.SkipMetrics(0, width, line, availableWidth);
+                SpanItemizer.LineIndent indent = new SpanItemizer.LineIndent(0, width, line, availableWidth);
                 markers.add(indent);
             } else {
                 //left
-                SpanItemizer.SkipMetrics indent = new SpanItemizer.SkipMetrics(leftIndent, 0, line, availableWidth);
+                SpanItemizer.LineIndent indent = new SpanItemizer.LineIndent(leftIndent, 0, line, availableWidth);
                 markers.add(indent);
             }
         }
@@ -384,13 +384,13 @@ public final class SpannedTextInfo extends ViewInfo {
             // previous span's first run.
             int center = 0;
             for (LeadingMarginSpan ms : paragraphLayout.marginsBySpan.keySet()) {
-                List<SpanItemizer.MarginMetrics> instructions = paragraphLayout.marginsBySpan.get(ms);
+                List<SpanItemizer.MarginRun> instructions = paragraphLayout.marginsBySpan.get(ms);
                 if (instructions == null) continue;
-                for (SpanItemizer.MarginMetrics ins : instructions) {
-                    int top = l.getLineTop(ins.ascent);
+                for (SpanItemizer.MarginRun ins : instructions) {
+                    int top = l.getLineTop(ins.firstLine);
                     int bottom;
                     try {
-                        bottom = l.getLineTop(ins.top + 1) + textView.getTotalPaddingTop();
+                        bottom = l.getLineTop(ins.lastLine + 1) + textView.getTotalPaddingTop();
                     } catch (Exception ex) {
                         bottom = getFrame().height();
                     }
@@ -398,7 +398,7 @@ public final class SpannedTextInfo extends ViewInfo {
                     // stored width. Vertically it runs from the top of the run's first line to the
                     // top of the line after its last. getLineTop throws past the line count, so
                     // the frame height is the fallback bottom.
-                    Rect rect = new Rect((int) center + textView.getTotalPaddingLeft(), (int) top + textView.getTotalPaddingTop(), (int) (ins.bottom) + center + textView.getTotalPaddingLeft(), (int) bottom);
+                    Rect rect = new Rect((int) center + textView.getTotalPaddingLeft(), (int) top + textView.getTotalPaddingTop(), (int) (ins.indent) + center + textView.getTotalPaddingLeft(), (int) bottom);
                     // Only spans with recorded draw ops become container nodes. Several children
                     // are wrapped under the first container's style.
                     if (ContainerBuilder.hasOpsList(ms)) {
@@ -425,7 +425,7 @@ public final class SpannedTextInfo extends ViewInfo {
                         spanInfos.add(drawableNode);
                     }
                 }
-                center = instructions.get(0).bottom;//第一段
+                center = instructions.get(0).indent;//第一段
             }
 
         }
