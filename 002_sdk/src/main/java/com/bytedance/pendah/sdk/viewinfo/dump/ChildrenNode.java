@@ -10,8 +10,8 @@ import com.bytedance.pendah.sdk.viewinfo.model.JsonWritable;
  */
 public final class ChildrenNode extends StyledNode {
     JsonWritable[] children;
-    public ChildrenNode(View view, com.bytedance.pendah.sdk.viewinfo.container.StyledContainer type, Rect frame, JsonWritable[] children, int zIndex) {
-        super(view, type, frame, zIndex);
+    public ChildrenNode(View view, com.bytedance.pendah.sdk.viewinfo.container.StyledContainer container, Rect frame, JsonWritable[] children, int zIndex) {
+        super(view, container, frame, zIndex);
         this.children = children;
     }
 

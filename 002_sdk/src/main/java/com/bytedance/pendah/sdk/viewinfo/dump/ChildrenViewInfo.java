@@ -10,19 +10,19 @@ import com.bytedance.pendah.sdk.viewinfo.model.ViewDescriptor;
  * A view node that also carries pre-built child nodes, written after its own attributes.
  */
 public final class ChildrenViewInfo extends ViewInfo {
-    JsonWritable[] childInfos2;
+    JsonWritable[] children;
 
     @Override
     protected final void fillAttributes(JsonObject json) {
         super.fillAttributes(json);
         // A null or empty array adds no "children" key, so both serialize the same way.
-        if (childInfos2 != null && childInfos2.length > 0) {
-            json.put("children", new JsonArray(childInfos2));
+        if (children != null && children.length > 0) {
+            json.put("children", new JsonArray(children));
         }
     }
 
     public ChildrenViewInfo(ViewDescriptor context, View view, Rect frame, JsonWritable[] childInfos, int zIndex) {
         super(context, view, frame, zIndex);
-        this.childInfos2 = childInfos;
+        this.children = childInfos;
     }
 }

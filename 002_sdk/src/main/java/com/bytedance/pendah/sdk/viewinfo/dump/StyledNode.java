@@ -71,10 +71,10 @@ public class StyledNode implements ViewInfo {
             }
         }
         if (style.borderWidth > 0) {
-            JsonObject boder = new JsonObject();
-            boder.put("width", style.borderWidth);
-            boder.put("color", style.borderColor);
-            jstyle.put("border", boder);
+            JsonObject border = new JsonObject();
+            border.put("width", style.borderWidth);
+            border.put("color", style.borderColor);
+            jstyle.put("border", border);
         }
         // A nonzero shadow color means a shadow.
         if (style.shadowColor != 0) {

@@ -20,13 +20,13 @@ import com.bytedance.pendah.sdk.viewinfo.text.TypefaceNames;
 import java.util.LinkedList;
 
 public final class TextNode extends ViewInfo {
-    static float density2;
+    static float density;
     TextInfo textInfo;
 
     static {
         // Read once when the class loads; later density changes are not picked up.
         Context context = AppContextHolder.getContext();
-        density2 = DensityUtil.getDensity(context);
+        density = DensityUtil.getDensity(context);
     }
 
     public TextNode(ViewDescriptor descriptor, View view, Rect frame,
@@ -39,19 +39,18 @@ public final class TextNode extends ViewInfo {
     @Override
     protected final void fillAttributes(JsonObject jo) {
         super.fillAttributes(jo);
-        TextInfo layoutInfo = textInfo;
         JsonObject font = new JsonObject();
         // Pixel sizes become density-independent values: 42px at density 3 gives 14.
-        font.put("fontSize", (float)layoutInfo.getTextSize() / density2);
-        font.put("fontColor", layoutInfo.getTextColor());
-        font.put("lineHeight", (float)layoutInfo.getLineHeight()/density2);
-        if (layoutInfo.getLineCount() > 1) {
-            font.put("lineCount", layoutInfo.getLineCount());
+        font.put("fontSize", (float)textInfo.getTextSize() / density);
+        font.put("fontColor", textInfo.getTextColor());
+        font.put("lineHeight", (float)textInfo.getLineHeight()/density);
+        if (textInfo.getLineCount() > 1) {
+            font.put("lineCount", textInfo.getLineCount());
         }
         // lineSpacing stays in pixels: a line height of 60 minus a text size of 42 gives 18.
-        font.put("lineSpacing", layoutInfo.getLineHeight() - layoutInfo.getTextSize());
-        Typeface typeface = layoutInfo.getTypeface();
-        font.put("fontFamily", TypefaceNames.nameOf(layoutInfo.getTypeface()));
+        font.put("lineSpacing", textInfo.getLineHeight() - textInfo.getTextSize());
+        Typeface typeface = textInfo.getTypeface();
+        font.put("fontFamily", TypefaceNames.nameOf(textInfo.getTypeface()));
         if(typeface!=null){
             // Typeface.getWeight exists from API 28; below that, fontWeight is left out.
             if(Build.VERSION.SDK_INT>=28){
@@ -60,7 +59,7 @@ public final class TextNode extends ViewInfo {
         }
         jo.put("font", font);
 
-        CharSequence attr = layoutInfo.getText();
+        CharSequence attr = textInfo.getText();
         // Only SpannableString text gets an attribute list; other Spanned types such as
         // SpannedString do not.
         if (attr instanceof SpannableString) {
@@ -81,8 +80,8 @@ public final class TextNode extends ViewInfo {
                     jfont.put("range", jrange);
                     JsonObject ifont = new JsonObject();
                     ifont.put("fontColor", fspan.getForegroundColor());
-                    ifont.put("fontSize", (float)layoutInfo.getTextSize() / density2);
-                    ifont.put("lineHeight", (float)layoutInfo.getLineHeight()/density2);
+                    ifont.put("fontSize", (float)textInfo.getTextSize() / density);
+                    ifont.put("lineHeight", (float)textInfo.getLineHeight()/density);
                     jfont.put("font", ifont);
                     jspans.add(jfont);
 
@@ -96,8 +95,8 @@ public final class TextNode extends ViewInfo {
                         ifont.put("fontWeight",aspan.getTextFontWeight());
                     }
                     ifont.put("fontColor", ViewElementInfo.getColorInt(aspan.getTextColor()));
-                    ifont.put("fontSize", ((float)aspan.getTextSize())/density2);
-                    ifont.put("lineHeight", (float)layoutInfo.getLineHeight()/density2);
+                    ifont.put("fontSize", ((float)aspan.getTextSize())/density);
+                    ifont.put("lineHeight", (float)textInfo.getLineHeight()/density);
                     jfont.put("font", ifont);
                     jspans.add(jfont);
                 }
@@ -111,16 +110,16 @@ public final class TextNode extends ViewInfo {
 
         // Height removes the layout paddings and both Spacing offsets: 100 with zero padding and
         // offsets 4 and 6 gives 90.
-        Layout layout = layoutInfo.getLayout();
+        Layout layout = textInfo.getLayout();
         if (layout != null) {
             JsonObject ca = new JsonObject();
             ca.put("width", layout.getWidth());
             ca.put("height", layout.getHeight() + layout.getTopPadding() -
-                    layout.getBottomPadding() - layoutInfo.getOffsetBottom() - layoutInfo.getOffsetTop());
-            int yOffset = layoutInfo.getOffsetBottom() - layout.getTopPadding();
+                    layout.getBottomPadding() - textInfo.getOffsetBottom() - textInfo.getOffsetTop());
+            int yOffset = textInfo.getOffsetBottom() - layout.getTopPadding();
             // x is only written alongside a nonzero y.
             if (yOffset != 0) {
-                ca.put("x", layoutInfo.getOffsetLeft());
+                ca.put("x", textInfo.getOffsetLeft());
                 ca.put("y", yOffset);
             }
             jo.put("intrinsicSize", ca);

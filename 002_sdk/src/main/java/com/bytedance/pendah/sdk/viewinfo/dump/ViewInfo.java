@@ -70,20 +70,20 @@ public class ViewInfo implements com.bytedance.pendah.sdk.viewinfo.ViewInfo {
                 // Negative insets are clamped to zero, so a layer never extends outside the view's
                 // frame.
                 int insetLeft = layerDrawable.getLayerInsetLeft(i) > 0 ? layerDrawable.getLayerInsetLeft(i) : 0;
-                int insetRight = layerDrawable.getLayerInsetTop(i) > 0 ? layerDrawable.getLayerInsetTop(i) : 0;
-                int insetTop = layerDrawable.getLayerInsetRight(i) > 0 ? layerDrawable.getLayerInsetRight(i) : 0;
+                int insetTop = layerDrawable.getLayerInsetTop(i) > 0 ? layerDrawable.getLayerInsetTop(i) : 0;
+                int insetRight = layerDrawable.getLayerInsetRight(i) > 0 ? layerDrawable.getLayerInsetRight(i) : 0;
                 int insetBottom = layerDrawable.getLayerInsetBottom(i) > 0 ? layerDrawable.getLayerInsetBottom(i) : 0;
                 // Neither size changes inside the loop, so this either keeps every layer or breaks
                 // on the first one and adds none.
                 if (this.frame.width() != view.getWidth() || this.frame.height() != view.getHeight()) break;
-                Rect layedFrame = new Rect(
+                Rect layerFrame = new Rect(
                         frame.left + insetLeft,
-                        frame.top + insetRight,
-                        frame.right - insetTop,
+                        frame.top + insetTop,
+                        frame.right - insetRight,
                         frame.bottom - insetBottom);
                 // Each layer sits above the view and the layers before it. With zIndex 5, layers
                 // 0, 1 and 2 get 6, 7 and 8.
-                ViewInfo drawableNode = new DrawableNode(context, view, layedFrame, layerDrawable.getDrawable(i), zIndex + i + 1);
+                ViewInfo drawableNode = new DrawableNode(context, view, layerFrame, layerDrawable.getDrawable(i), zIndex + i + 1);
                 childInfos.add(drawableNode);
             }
         }
