@@ -107,7 +107,7 @@ public final class ViewTreeNode {
      * (hole) is removed from its parent, so a parent checked after its children sees only the kept
      * ones. Returns false only when such a node has no parent.
      */
-    final boolean computeVisibility(Rect offset, ViewDescriptor recomposition) {
+    final boolean computeVisibility(Rect offset, ViewDescriptor viewDescriptor) {
         boolean hole = true;
         Rect rectExt = new Rect();
         boolean partVisible = view.getGlobalVisibleRect(rectExt);
@@ -128,7 +128,7 @@ public final class ViewTreeNode {
             }
         } else if (this.children.isEmpty()) {
             // Layer 2 counts as opaque whatever the drawable's opacity.
-            if (recomposition.getLayer(view) == 2 || GroupInfo.getOpacity(view) == GroupInfo.ViewOpacity.OPAQUE) {
+            if (viewDescriptor.getLayer(view) == 2 || GroupInfo.getOpacity(view) == GroupInfo.ViewOpacity.OPAQUE) {
                 //判断是否完全不透明
                 if (AppContextHolder.isDebugEnabled()) {
                     Log.e("ViewInfo", "Opaque, keep it: " + view.toString());
@@ -167,7 +167,7 @@ public final class ViewTreeNode {
             }
 
         } else {
-            if (recomposition.getLayer(view) == 2 || GroupInfo.getOpacity(view) == GroupInfo.ViewOpacity.OPAQUE) {
+            if (viewDescriptor.getLayer(view) == 2 || GroupInfo.getOpacity(view) == GroupInfo.ViewOpacity.OPAQUE) {
                 if (AppContextHolder.isDebugEnabled()) {
                     Log.e("ViewInfo", "Opaque and has child,keep it: " + view.toString());
                 }
@@ -192,7 +192,7 @@ public final class ViewTreeNode {
             visibleRegion.op(rectExt, Region.Op.UNION);
             if (orderProvider != null) {
                 // WebViews and layer-2 views call allocateZIndex with true.
-                order = orderProvider.allocateZIndex(view instanceof WebView || recomposition.getLayer(view) == 2);
+                order = orderProvider.allocateZIndex(view instanceof WebView || viewDescriptor.getLayer(view) == 2);
             }
         } else if (hole) {
             if (parent == null) {
@@ -236,7 +236,7 @@ public final class ViewTreeNode {
      * holds one list per open group, and the root group's ChildrenViewInfo is returned when its
      * own list is popped. Needs orderProvider set on this node.
      */
-    public final ViewInfo buildViewInfo(ViewDescriptor ViewDescriptor) {
+    public final ViewInfo buildViewInfo(ViewDescriptor viewDescriptor) {
         ViewTreeNode rootNode = this;
         Stack<List<JsonWritable>> floorBuf = new Stack<>();
         //待遍历的节点，深度优先
@@ -274,9 +274,9 @@ public final class ViewTreeNode {
                     List<JsonWritable> ret = floorBuf.isEmpty() ? null : floorBuf.peek();
                     JsonWritable[] writableArr = new JsonWritable[0];
                     // The descriptor (the decorators) may build a group itself, from its kept children.
-                    ViewInfo node = ViewDescriptor == null ? null : ViewDescriptor.build(current.view, current.bounds, current.children, zIndex);
+                    ViewInfo node = viewDescriptor == null ? null : viewDescriptor.build(current.view, current.bounds, current.children, zIndex);
                     if (node == null) {
-                        node = new ChildrenViewInfo(ViewDescriptor, current.view, current.bounds, lst.toArray(writableArr), zIndex);
+                        node = new ChildrenViewInfo(viewDescriptor, current.view, current.bounds, lst.toArray(writableArr), zIndex);
                     }
                     if (ret == null) {
                         return node;
@@ -287,7 +287,7 @@ public final class ViewTreeNode {
             } else {
                 // Reached only inside a group, so a buffer is always on the stack.
                 List<JsonWritable> lst = floorBuf.peek();
-                JsonWritable node = createViewInfo(ViewDescriptor, current, zIndex);
+                JsonWritable node = createViewInfo(viewDescriptor, current, zIndex);
                 lst.add(node);
                 stateList.pollFirst();
             }
@@ -295,7 +295,7 @@ public final class ViewTreeNode {
         }
         // Reached only when this node is not a ViewGroup with children (a leaf window, or a list
         // item a decorator builds). Its zIndex comes from its order as inside a group.
-        return createViewInfo(ViewDescriptor, rootNode, orderProvider.getBaseZIndex() + orderProvider.zIndex - order);
+        return createViewInfo(viewDescriptor, rootNode, orderProvider.getBaseZIndex() + orderProvider.zIndex - order);
     }
 
     /**
@@ -303,50 +303,50 @@ public final class ViewTreeNode {
      * with view ops, and anything unmatched, fall through to the generic container-based node.
      * Expects region to have been set by computeVisibility.
      */
-    private static ViewInfo createViewInfo(ViewDescriptor ViewDescriptor, ViewTreeNode ViewNode, int zIndex) {
+    private static ViewInfo createViewInfo(ViewDescriptor viewDescriptor, ViewTreeNode treeNode, int zIndex) {
         ViewInfo node;
-        if (ViewDescriptor == null || (node = ViewDescriptor.build(ViewNode.view, ViewNode.bounds, ViewNode.children, zIndex)) == null) {
-            Object info = AppContextHolder.getAttachedInfo(ViewNode.view);
+        if (viewDescriptor == null || (node = viewDescriptor.build(treeNode.view, treeNode.bounds, treeNode.children, zIndex)) == null) {
+            Object info = AppContextHolder.getAttachedInfo(treeNode.view);
             if (info instanceof TextInfo) {
-                node = new TextNode(ViewDescriptor, ViewNode.view, ViewNode.bounds, (TextInfo) info, zIndex);
+                node = new TextNode(viewDescriptor, treeNode.view, treeNode.bounds, (TextInfo) info, zIndex);
             } else if (info instanceof ViewInfo) {
                 node = (ViewInfo) info;
-            } else if (ViewNode.view instanceof ImageView) {
-                if (!ContainerBuilder.hasViewOps(ViewNode.view)) {
-                    node = new ImageNode(ViewDescriptor, ViewNode.view, ViewNode.bounds, zIndex);
+            } else if (treeNode.view instanceof ImageView) {
+                if (!ContainerBuilder.hasViewOps(treeNode.view)) {
+                    node = new ImageNode(viewDescriptor, treeNode.view, treeNode.bounds, zIndex);
                 } else {
                     //直接走兜底只能看到内容，没有详细属性
                     node = null;
                 }
-            } else if (ViewNode.view instanceof TextView) {
-                if (!ContainerBuilder.hasViewOps(ViewNode.view)) {
-                    node = new SpannedTextInfo(ViewDescriptor, ViewNode.view, ViewNode.bounds, zIndex);
+            } else if (treeNode.view instanceof TextView) {
+                if (!ContainerBuilder.hasViewOps(treeNode.view)) {
+                    node = new SpannedTextInfo(viewDescriptor, treeNode.view, treeNode.bounds, zIndex);
                 } else {
                     //直接走兜底只能看到内容，没有详细属性
                     node = null;
                 }
-            } else if (ViewDescriptor != null && !PlatformUtils.isRestrictedType(ViewDescriptor.getType())
-                    && ViewNode.view instanceof WebView) {
-                node = new WebViewInfo(ViewDescriptor, ViewNode.view, ViewNode.bounds, zIndex);
-            } else if (ViewNode.view instanceof ProgressBar && !ContainerBuilder.hasViewOps(ViewNode.view)) {
-                node = new ProgressViewInfo(ViewDescriptor, ViewNode.view, ViewNode.bounds, zIndex);
+            } else if (viewDescriptor != null && !PlatformUtils.isRestrictedType(viewDescriptor.getType())
+                    && treeNode.view instanceof WebView) {
+                node = new WebViewInfo(viewDescriptor, treeNode.view, treeNode.bounds, zIndex);
+            } else if (treeNode.view instanceof ProgressBar && !ContainerBuilder.hasViewOps(treeNode.view)) {
+                node = new ProgressViewInfo(viewDescriptor, treeNode.view, treeNode.bounds, zIndex);
             } else {
                 node = null;
             }
             if (node == null) {
                 // The first container describes the view itself; the rest become its children.
                 Region region = new Region();
-                ViewNode.region.translate(-ViewNode.bounds.left, -ViewNode.bounds.top, region);
-                List<Container> containers = ContainerBuilder.buildFromView(ViewNode.view, region);
-                JsonWritable[] children = createChildInfos(containers, ViewNode, zIndex + 1);
+                treeNode.region.translate(-treeNode.bounds.left, -treeNode.bounds.top, region);
+                List<Container> containers = ContainerBuilder.buildFromView(treeNode.view, region);
+                JsonWritable[] children = createChildInfos(containers, treeNode, zIndex + 1);
                 if (containers != null && containers.size() > 0) {
                     if (children != null) {
-                        node = new ChildrenNode(ViewNode.view, (StyledContainer) containers.get(0), ViewNode.bounds, children, zIndex);
+                        node = new ChildrenNode(treeNode.view, (StyledContainer) containers.get(0), treeNode.bounds, children, zIndex);
                     } else {
-                        node = new StyledNode(ViewNode.view, (StyledContainer) containers.get(0), ViewNode.bounds, zIndex);
+                        node = new StyledNode(treeNode.view, (StyledContainer) containers.get(0), treeNode.bounds, zIndex);
                     }
                 } else {
-                    node = new com.bytedance.pendah.sdk.viewinfo.dump.ViewInfo(ViewDescriptor, ViewNode.view, ViewNode.bounds, zIndex);
+                    node = new com.bytedance.pendah.sdk.viewinfo.dump.ViewInfo(viewDescriptor, treeNode.view, treeNode.bounds, zIndex);
                 }
             }
         }
