@@ -122,11 +122,11 @@ public final class ProgressViewInfo extends ViewInfo {
                 if ((orientation & ClipDrawable.HORIZONTAL) != 0) {
                     // Level runs from 0 to 10000. Width 200 at level 2500 loses 200 * 7500 / 10000
                     // = 150, leaving 50.
-                    w -= (w - 0) * (10000 - level) / 10000;
+                    w -= w * (10000 - level) / 10000;
                 }
                 int h = bounds.height();
                 if ((orientation & ClipDrawable.VERTICAL) != 0) {
-                    h -= (h - 0) * (10000 - level) / 10000;
+                    h -= h * (10000 - level) / 10000;
                 }
                 gravity = (Integer) Reflector.getInstance().on(state).field("mGravity").get();
                 Gravity.apply(gravity, w, h, bounds, r, clipDrawable.getLayoutDirection());
@@ -159,58 +159,56 @@ public final class ProgressViewInfo extends ViewInfo {
     protected final void fillAttributes(JsonObject json) {
         super.fillAttributes(json);
         try {
-            ProgressViewInfo pi = this;
             ArrayList<JsonWritable> children = new ArrayList<>();
-            ProgressBar progressBar = (ProgressBar) pi.view;
-            ((ProgressBar) pi.view).getProgressDrawable();
+            ProgressBar progressBar = (ProgressBar) view;
 
-            if (pi.progressDrawable != null) {
-                Rect bounds = ProgressViewInfo.computeBounds(pi.progressDrawable);
+            if (progressDrawable != null) {
+                Rect bounds = ProgressViewInfo.computeBounds(progressDrawable);
                 if (bounds != null) {
                     Region region = new Region(bounds);
                     // Shifts from view-local to frame coordinates. (0,0,50,10) in a frame at left
                     // 100, top 20 becomes (100,20,150,30).
-                    region.translate(pi.getFrame().left, pi.getFrame().top);
+                    region.translate(getFrame().left, getFrame().top);
                     bounds = region.getBounds();
                     // A missing background has index -1, so it counts as below any present layer.
-                    boolean drawBack = pi.layerDrawables.indexOf(pi.backgroundDrawable)
-                            < pi.layerDrawables.indexOf(pi.progressDrawable);
+                    boolean drawBack = layerDrawables.indexOf(backgroundDrawable)
+                            < layerDrawables.indexOf(progressDrawable);
                     if (drawBack) {
                         // Emitted only when drawn above the background and either ahead of the
                         // secondary progress or drawn above its layer.
                         boolean progressLarger = progressBar.getProgress() > progressBar.getSecondaryProgress();
-                        boolean indexLarger = pi.layerDrawables.indexOf(pi.progressDrawable)
-                                > pi.layerDrawables.indexOf(pi.secondaryDrawable);
+                        boolean indexLarger = layerDrawables.indexOf(progressDrawable)
+                                > layerDrawables.indexOf(secondaryDrawable);
                         drawBack = progressLarger || indexLarger;
                     }
                     if (drawBack) {
-                        children.add(new ProgressChild(pi.progressDrawable, bounds));
+                        children.add(new ProgressChild(progressDrawable, bounds));
                     }
                 }
             }
 
-            if (pi.secondaryDrawable != null) {
-                Rect bounds = ProgressViewInfo.computeBounds(pi.secondaryDrawable);
+            if (secondaryDrawable != null) {
+                Rect bounds = ProgressViewInfo.computeBounds(secondaryDrawable);
                 if (bounds != null) {
                     Region region = new Region(bounds);
-                    region.translate(pi.getFrame().left, pi.getFrame().top);
+                    region.translate(getFrame().left, getFrame().top);
                     bounds = region.getBounds();
-                    boolean drawBack = pi.layerDrawables.indexOf(pi.backgroundDrawable)
-                            < pi.layerDrawables.indexOf(pi.secondaryDrawable);
+                    boolean drawBack = layerDrawables.indexOf(backgroundDrawable)
+                            < layerDrawables.indexOf(secondaryDrawable);
                     if (drawBack) {
                         boolean progressLarger = progressBar.getSecondaryProgress() > progressBar.getProgress();
-                        boolean indexLarger = pi.layerDrawables.indexOf(pi.secondaryDrawable)
-                                > pi.layerDrawables.indexOf(pi.progressDrawable);
+                        boolean indexLarger = layerDrawables.indexOf(secondaryDrawable)
+                                > layerDrawables.indexOf(progressDrawable);
                         drawBack = progressLarger || indexLarger;
                     }
                     if (drawBack) {
-                        children.add(new ProgressChild(pi.secondaryDrawable, bounds));
+                        children.add(new ProgressChild(secondaryDrawable, bounds));
                     }
                 }
             }
             // Written whenever layers were recognised, even as an empty array; with no recognised
             // layers the key is left out.
-            if (pi.layerDrawables.size() > 0) {
+            if (layerDrawables.size() > 0) {
                 JsonWritable[] chlds = new JsonWritable[children.size()];
                 for (int i = 0; i < chlds.length; i++) {
                     chlds[i] = children.get(i);

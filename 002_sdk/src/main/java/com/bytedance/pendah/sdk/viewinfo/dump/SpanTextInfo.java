@@ -109,7 +109,7 @@ public final class SpanTextInfo extends ViewInfo {
                     TextAppearanceSpan appearanceSpan = (TextAppearanceSpan) span;
                     properties.put("fontFamily", appearanceSpan.getFamily());
                     // getTextFontWeight exists only from API 29.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         properties.put("fontWeight", appearanceSpan.getTextFontWeight());
                     }
 
@@ -121,7 +121,7 @@ public final class SpanTextInfo extends ViewInfo {
                     try {
                         TypefaceSpan typefaceSpan = (TypefaceSpan) span;
                         // TypefaceSpan.getTypeface and Typeface.getWeight exist only from API 28.
-                        if (Build.VERSION.SDK_INT >= 28 && typefaceSpan.getTypeface() != null) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && typefaceSpan.getTypeface() != null) {
                             properties.put("fontFamily", TypefaceNames.nameOf(typefaceSpan.getTypeface()));
                             properties.put("fontWeight", typefaceSpan.getTypeface().getWeight());
                         } else {
@@ -170,7 +170,7 @@ public final class SpanTextInfo extends ViewInfo {
             if (!properties.containsKey("fontFamily")) {
                 Typeface typeface = this.textView.getTypeface();
                 properties.put("fontFamily", TypefaceNames.nameOf(typeface));
-                if (typeface != null && Build.VERSION.SDK_INT >= 28) {
+                if (typeface != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     properties.put("fontWeight", typeface.getWeight());
                 }
             }
@@ -201,7 +201,7 @@ public final class SpanTextInfo extends ViewInfo {
             font.put("lineHeight", (float)this.textView.getLineHeight() / density);
             Typeface typeface = this.textView.getTypeface();
             font.put("fontFamily", TypefaceNames.nameOf(typeface));
-            if (typeface != null && Build.VERSION.SDK_INT >= 28) {
+            if (typeface != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 font.put("fontWeight", typeface.getWeight());
             }
 

@@ -64,7 +64,7 @@ public final class SpannedTextInfo extends ViewInfo {
                 TextPaint paint = textView.getLayout().getPaint();
                 final TextPaint textPaint = PaintHolder.paint;
                 textPaint.set(paint);
-                collectSpanInfos((TextView) textView, (Spanned) content);
+                collectSpanInfos(textView, (Spanned) content);
             }
             // A lone SpanTextInfo with no background and no compound drawables is not promoted to
             // a child, so the node stays "text". fillTextProperties relies on this: with no
@@ -146,8 +146,7 @@ public final class SpannedTextInfo extends ViewInfo {
      * outside the frame yields an empty rect.
      */
     private Rect getSelectionBounds(TextView textView, int start, int end) {
-        Region region = null;
-        region = new Region(getRangeBounds(textView, start, end));
+        Region region = new Region(getRangeBounds(textView, start, end));
         region.translate(getFrame().left, getFrame().top);
         region.op(getFrame(), Region.Op.INTERSECT);
         return region.getBounds();
@@ -354,10 +353,10 @@ public final class SpannedTextInfo extends ViewInfo {
                 }
             }
 
-            // -1 is Layout.DIR_RIGHT_TO_LEFT. Exactly one marker is appended per line, so
+            // Exactly one marker is appended per line, so
             // markers.get(line) in getParagraphIndent and getLineStartX lines up with the layout
             // line number.
-            if (dir == -1) {
+            if (dir == Layout.DIR_RIGHT_TO_LEFT) {
                 //right
                 SpanItemizer.LineIndent indent = new SpanItemizer.LineIndent(0, width, line, availableWidth);
                 markers.add(indent);

@@ -53,7 +53,7 @@ public final class TextNode extends ViewInfo {
         font.put("fontFamily", TypefaceNames.nameOf(textInfo.getTypeface()));
         if(typeface!=null){
             // Typeface.getWeight exists from API 28; below that, fontWeight is left out.
-            if(Build.VERSION.SDK_INT>=28){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P){
                 font.put("fontWeight",typeface.getWeight());
             }
         }
@@ -91,7 +91,7 @@ public final class TextNode extends ViewInfo {
                     JsonObject ifont = new JsonObject();
                     ifont.put("fontFamily",aspan.getFamily());
                     // getTextFontWeight exists from API 29.
-                    if(Build.VERSION.SDK_INT>=29){
+                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q){
                         ifont.put("fontWeight",aspan.getTextFontWeight());
                     }
                     ifont.put("fontColor", ViewElementInfo.getColorInt(aspan.getTextColor()));

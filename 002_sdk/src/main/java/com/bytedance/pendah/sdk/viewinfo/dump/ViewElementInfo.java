@@ -189,7 +189,7 @@ public class ViewElementInfo extends ViewInfo {
                 jsonObject2.put("range", jsonObject);
                 JsonObject jsonObject3 = new JsonObject();
                 jsonObject3.put("fontFamily", appearanceSpan.getFamily());
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     jsonObject3.put("fontWeight", appearanceSpan.getTextFontWeight());
                 }
 
@@ -244,7 +244,7 @@ public class ViewElementInfo extends ViewInfo {
             fontObject.put("lineSpacing", measureLineSpacing(textView));
             Typeface typeface = textView.getTypeface();
             fontObject.put("fontFamily", TypefaceNames.nameOf(typeface));
-            if (typeface != null && Build.VERSION.SDK_INT >= 28) {
+            if (typeface != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 fontObject.put("fontWeight", typeface.getWeight());
             }
 

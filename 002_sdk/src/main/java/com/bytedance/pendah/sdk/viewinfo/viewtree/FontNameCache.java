@@ -279,7 +279,7 @@ public final class FontNameCache {
             long declaredLength = assetFileDescriptor.getDeclaredLength();
             return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
         } catch (IOException e) {
-            try (InputStream assetInputStream = assetManager.open(path, 3)) {
+            try (InputStream assetInputStream = assetManager.open(path, AssetManager.ACCESS_BUFFER)) {
                 ByteBuffer buffer = ByteBuffer.allocateDirect(assetInputStream.available());
                 buffer.order(ByteOrder.nativeOrder());
                 assetInputStream.read(buffer.array(), buffer.arrayOffset(), assetInputStream.available());

@@ -1,5 +1,6 @@
 package com.bytedance.pendah.sdk.viewinfo.viewtree;
 
+import android.content.Context;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.Region;
@@ -35,10 +36,9 @@ public final class ViewTreeLoader {
     int screenWidth;
 
     public ViewTreeLoader() {
-        WindowManager wm = (WindowManager) ActivityLifecycleTracker.peekInstance().appContext.getSystemService("window");
-        wm.getDefaultDisplay();
+        WindowManager wm = (WindowManager) ActivityLifecycleTracker.peekInstance().appContext.getSystemService(Context.WINDOW_SERVICE);
         Point screenSize = new Point();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             wm.getDefaultDisplay().getRealSize(screenSize);
         } else {
             wm.getDefaultDisplay().getSize(screenSize);
@@ -321,12 +321,10 @@ public final class ViewTreeLoader {
             children.add(viewGroup.getChildAt(getChildDrawingIndex(viewGroup, i)));
         }
         // getZ() exists only from API 21.
-        if (!children.isEmpty() && Build.VERSION.SDK_INT >= 21) {
+        if (!children.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Collections.sort(children, new Comparator<View>() {
                 @Override
-                public final int compare(View view, View view2) {
-                    View first = view;
-                    View second = view2;
+                public final int compare(View first, View second) {
                     return Float.compare(first.getZ(), second.getZ());
                 }
             });
