@@ -136,26 +136,12 @@ public final class FontNameCache {
         int checksum;
         int offset;
         int length;
-
-        private TableRecord() {
-        }
-
-        TableRecord(byte b) {
-            this();
-        }
     }
 
     static final class NameTableHeader {
         int format;
         int count;
         int stringOffset;
-
-        private NameTableHeader() {
-        }
-
-        NameTableHeader(byte b) {
-            this();
-        }
     }
 
     static final class NameRecord {
@@ -165,13 +151,6 @@ public final class FontNameCache {
         int nameId;
         int length;
         int offset;
-
-        private NameRecord() {
-        }
-
-        NameRecord(byte b) {
-            this();
-        }
     }
 
     /**
@@ -200,7 +179,7 @@ public final class FontNameCache {
             if (sfVersion == 65536 || sfVersion == 1330926671) {
                 Map<Integer, String> nameValues = new HashMap<>();
                 int numTables = fontData.getShort(offsetStart + 4);
-                TableRecord nameTable = new TableRecord((byte) 0);
+                TableRecord nameTable = new TableRecord();
                 for (int i = 0; i < numTables; i++) {
                     byte[] bytesBuffer = new byte[4];
                     // The table directory has a 12-byte header followed by 16-byte records of tag,
@@ -222,14 +201,14 @@ public final class FontNameCache {
                 }
                 // Table offsets are taken from the start of the buffer, not from offsetStart.
                 fontData.position(nameTable.offset);
-                NameTableHeader nameTableHeader = new NameTableHeader((byte) 0);
+                NameTableHeader nameTableHeader = new NameTableHeader();
                 // Header is three 16-bit fields; name records follow immediately, each six 16-bit
                 // fields (12 bytes).
                 nameTableHeader.format = fontData.getShort();
                 nameTableHeader.count = fontData.getShort();
                 nameTableHeader.stringOffset = fontData.getShort();
-                NameRecord nameRecord = new NameRecord((byte) 0);
-                for (int i2 = 0; i2 < nameTableHeader.count; i2++) {
+                NameRecord nameRecord = new NameRecord();
+                for (int i = 0; i < nameTableHeader.count; i++) {
                     nameRecord.platformId = fontData.getShort();
                     nameRecord.encodingId = fontData.getShort();
                     nameRecord.languageId = fontData.getShort();
