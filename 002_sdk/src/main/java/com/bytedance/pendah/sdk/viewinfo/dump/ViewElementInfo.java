@@ -166,43 +166,43 @@ public class ViewElementInfo extends ViewInfo {
      */
     private static JsonWritable[] buildSpanInfos(TextView textView, Spanned spanned) {
         Object[] objects = spanned.getSpans(0, spanned.length(), Object.class);
-        LinkedList list = new LinkedList();
+        LinkedList<JsonWritable> list = new LinkedList<>();
         for (Object span : objects) {
             int start = spanned.getSpanStart(span);
             int end = spanned.getSpanEnd(span);
-            JsonObject jsonObject = new JsonObject();
-            jsonObject.put("location", start);
-            jsonObject.put("length", end - start);
+            JsonObject range = new JsonObject();
+            range.put("location", start);
+            range.put("length", end - start);
             if (span instanceof ForegroundColorSpan) {
                 ForegroundColorSpan foregroundColorSpan = (ForegroundColorSpan) span;
-                JsonObject jsonObject2 = new JsonObject();
-                jsonObject2.put("range", jsonObject);
-                JsonObject jsonObject3 = new JsonObject();
-                jsonObject3.put("fontColor", foregroundColorSpan.getForegroundColor());
-                jsonObject3.put("fontSize", textView.getTextSize() / density);
-                jsonObject3.put("lineHeight", (float) textView.getLineHeight() / density);
-                jsonObject2.put("font", jsonObject3);
-                list.add(jsonObject2);
+                JsonObject entry = new JsonObject();
+                entry.put("range", range);
+                JsonObject font = new JsonObject();
+                font.put("fontColor", foregroundColorSpan.getForegroundColor());
+                font.put("fontSize", textView.getTextSize() / density);
+                font.put("lineHeight", (float) textView.getLineHeight() / density);
+                entry.put("font", font);
+                list.add(entry);
             } else if (span instanceof TextAppearanceSpan) {
                 TextAppearanceSpan appearanceSpan = (TextAppearanceSpan) span;
-                JsonObject jsonObject2 = new JsonObject();
-                jsonObject2.put("range", jsonObject);
-                JsonObject jsonObject3 = new JsonObject();
-                jsonObject3.put("fontFamily", appearanceSpan.getFamily());
+                JsonObject entry = new JsonObject();
+                entry.put("range", range);
+                JsonObject font = new JsonObject();
+                font.put("fontFamily", appearanceSpan.getFamily());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    jsonObject3.put("fontWeight", appearanceSpan.getTextFontWeight());
+                    font.put("fontWeight", appearanceSpan.getTextFontWeight());
                 }
 
-                jsonObject3.put("fontColor", getColorInt(appearanceSpan.getTextColor()));
-                jsonObject3.put("fontSize", appearanceSpan.getTextSize() / density);
-                jsonObject3.put("lineHeight", (float) textView.getLineHeight() / density);
-                jsonObject2.put("font", jsonObject3);
-                list.add(jsonObject2);
+                font.put("fontColor", getColorInt(appearanceSpan.getTextColor()));
+                font.put("fontSize", appearanceSpan.getTextSize() / density);
+                font.put("lineHeight", (float) textView.getLineHeight() / density);
+                entry.put("font", font);
+                list.add(entry);
             }
         }
-        JsonWritable[] jsonWritableArr = new JsonWritable[list.size()];
-        list.toArray(jsonWritableArr);
-        return jsonWritableArr;
+        JsonWritable[] infos = new JsonWritable[list.size()];
+        list.toArray(infos);
+        return infos;
     }
 
     @Override
