@@ -28,7 +28,7 @@ public final class DecorationDelegate implements ViewDescriptor {
     @Override
     public final ViewInfo build(View view, Rect frame, LinkedList<ViewTreeNode> children, int depth) {
         ViewInfo ret;
-        List<ViewBuilder> dcs = PendahManager2.getDecorators();
+        List<ViewBuilder> dcs = PendahManager.getDecorators();
         if (dcs != null && dcs.size() > 0) {
             for (ViewBuilder dc : dcs) {
                 ret = dc.build(this, view, frame, children, depth);
@@ -48,7 +48,7 @@ public final class DecorationDelegate implements ViewDescriptor {
     @Override
     public final int getLayer(View view) {
         int ret = 0;
-        List<ViewBuilder> dcs = PendahManager2.getDecorators();
+        List<ViewBuilder> dcs = PendahManager.getDecorators();
         if (dcs != null && dcs.size() > 0) {
             for (ViewBuilder dc : dcs) {
                 ret = dc.getLayer(view);

@@ -12,6 +12,11 @@ import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.bytedance.pendah.sdk.preview.PreviewPanel;
+import com.bytedance.pendah.sdk.screenshot.ScreenshotActivity;
+import com.bytedance.pendah.sdk.ui.DebugActivity;
+import com.bytedance.pendah.sdk.ui.DebugPanel;
+import com.bytedance.pendah.sdk.ui.FloatingBar;
 import com.bytedance.pendah.sdk.util.FileUtil;
 import com.bytedance.pendah.sdk.util.Reflector;
 import com.bytedance.pendah.sdk.http.HttpUtils;
@@ -21,12 +26,16 @@ import com.bytedance.pendah.sdk.viewinfo.ViewVisibility;
 import com.bytedance.pendah.sdk.viewinfo.dump.JsonArray;
 import com.bytedance.pendah.sdk.viewinfo.dump.PaintHolder;
 import com.bytedance.pendah.sdk.viewinfo.lifecycle.ActivityLifecycleTracker;
+import com.bytedance.pendah.sdk.viewinfo.model.ViewBuilder;
+import com.bytedance.pendah.sdk.viewinfo.pandel.FloatingPanel;
 import com.bytedance.pendah.sdk.viewinfo.pandel.FullScreenFrameLayout;
+import com.bytedance.pendah.sdk.viewinfo.pandel.PanelManager;
 import com.bytedance.pendah.sdk.viewinfo.text.TypefaceNames;
 import com.bytedance.pendah.sdk.viewinfo.viewtree.ViewTreeLoader;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -35,8 +44,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Process-wide singleton. The constructor calls PendahManager2.getContext(), so the class must not
- * be first touched before PendahManager2 has a context.
+ * Process-wide singleton, created on the first getInstance call. The constructor calls
+ * getContext(), so getInstance must not be called before init has given the class a context.
+ * The static part holds the floating bar, the debug-panel restore flag and the registered
+ * decorators.
  */
 public final class PendahManager {
 
@@ -54,7 +65,9 @@ public final class PendahManager {
 
     public static String DEFAULT_API_URL = "http://pendah-api.example/pendah-premise-api";
 
-    private static final PendahManager INSTANCE = new PendahManager();
+    private static final class Holder {
+        private static final PendahManager INSTANCE = new PendahManager();
+    }
 
     public SharedPreferences prefs;
 
@@ -64,12 +77,12 @@ public final class PendahManager {
 
 
     public static PendahManager getInstance() {
-        return INSTANCE;
+        return Holder.INSTANCE;
     }
 
 
     private PendahManager() {
-        prefs = PendahManager2.getContext().getSharedPreferences("pendah", Context.MODE_PRIVATE);
+        prefs = getContext().getSharedPreferences("pendah", Context.MODE_PRIVATE);
     }
 
   /**
@@ -79,7 +92,7 @@ public final class PendahManager {
    * are both present.
    */
   public void loadVerifyData() throws IOException, JSONException {
-    File file = new File(PendahManager2.getContext().getExternalFilesDir("pendah"), "verify.data");
+    File file = new File(getContext().getExternalFilesDir("pendah"), "verify.data");
 
     if (!file.exists()) {
       return;
@@ -104,7 +117,7 @@ public final class PendahManager {
   }
 
     public static String readTreeData() {
-        File dir = PendahManager2.getContext().getExternalFilesDir("pendah");
+        File dir = getContext().getExternalFilesDir("pendah");
         File file = new File(dir, "tree.data");
         return FileUtil.readFile(file);
     }
@@ -198,7 +211,7 @@ public final class PendahManager {
     if (AppContextHolder.isDebugEnabled()) {
       Log.e("Pendah", "buildViewTreeJson = " + viewTree);
     }
-    File dir = PendahManager2.getContext().getExternalFilesDir("pendah");
+    File dir = getContext().getExternalFilesDir("pendah");
     File file = new File(dir, "tree.data");
     try {
       // A write failure is logged and not rethrown, so readTreeData may still return an older
@@ -241,7 +254,7 @@ public final class PendahManager {
     }
 
     public static JSONObject buildDeviceInfo() {
-        Context context = PendahManager2.getContext();
+        Context context = getContext();
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
 
         // getRealSize includes the system bars. Below API 17 only the app-usable size is
@@ -273,4 +286,96 @@ public final class PendahManager {
         return device;
     }
 
+
+    private static List<ViewBuilder> decorators;
+
+    private static Context appContext;
+
+    public static boolean hasDebugPanel = false;
+
+    public static FloatingBar floatingBar;
+
+    public static boolean initialized = false;
+
+    public static FloatingBar getFloatingBar() {
+        return floatingBar;
+    }
+
+    /**
+     * Must run before addDecorator or getDecorators. Calling it again discards every decorator
+     * registered so far.
+     */
+    public static void init(Context context) {
+        appContext = context;
+        decorators = new ArrayList<>();
+    }
+
+    /**
+     * The bar is never shown over the screenshot or debug screens. A null activity still creates
+     * and shows the bar but skips reattach.
+     */
+    public static void showFloatingBar(Activity activity) {
+        if (activity instanceof ScreenshotActivity || activity instanceof DebugActivity) {
+            return;
+        }
+
+        if (floatingBar == null) {
+            floatingBar = new FloatingBar(appContext);
+        }
+        if (activity != null) {
+            floatingBar.reattach();
+        }
+        floatingBar.show();
+        // A bar hidden for a capture comes back, whether the capture ended or was declined.
+        floatingBar.reshow();
+
+        // reopen the debug panel that was open when the bar was dismissed
+        if (hasDebugPanel) {
+            floatingBar.restoreDebugPanel();
+            // Cleared so the panel is reopened once per dismiss, not on every later show.
+            hasDebugPanel = false;
+        }
+        Log.e("pendah","showFloatingBar:" +hasDebugPanel);
+    }
+
+    /**
+     * Records whether a debug panel was open so the next showFloatingBar can reopen it. Preview
+     * panels are flagged to skip their own dismiss before dismissAll closes every panel.
+     */
+    public static void dismissFloatingBar() {
+        if (floatingBar != null) {
+            floatingBar.dismiss();
+            floatingBar = null;
+        }
+
+        List<FloatingPanel> panels = PanelManager.getInstance().getPanels();
+        hasDebugPanel = false;
+        for (FloatingPanel p : panels) {
+            if (p instanceof DebugPanel) {
+                hasDebugPanel = true;
+            } else if (p instanceof PreviewPanel) {
+                ((PreviewPanel) p).skipDismiss = true;
+            }
+        }
+        Log.e("pendah","dismissFloatingBar:" + hasDebugPanel);
+        PanelManager.getInstance().dismissAll();
+    }
+
+    public static Context getContext() {
+        return appContext;
+    }
+
+    private static String contextName = "UIKitContext";
+
+    public static void addDecorator(ViewBuilder decorator) {
+        if (decorator == null) {
+            return;
+        }
+        decorator.setup(appContext);
+        decorators.add(decorator);
+    }
+
+    public static List<ViewBuilder> getDecorators() {
+        return decorators;
+    }
 }

@@ -59,11 +59,11 @@ public class PendahSDK {
             e.printStackTrace();
         }
 
-        PendahManager2.init(application);
+        PendahManager.init(application);
 
 
 
-        PendahManager2.addDecorator(createAppHooks(application));
+        PendahManager.addDecorator(createAppHooks(application));
 
         ScreenshotManager.init(application);
 
@@ -73,14 +73,14 @@ public class PendahSDK {
             public final void onForeground() {
                 if (PendahSDK.isStarted()) {
                     ActivityLifecycleTracker tracker = ActivityLifecycleTracker.peekInstance();
-                    PendahManager2.showFloatingBar(tracker.activeActivity);
+                    PendahManager.showFloatingBar(tracker.activeActivity);
                 }
             }
 
             @Override
             public final void onBackground() {
                 if (PendahSDK.isStarted()) {
-                    PendahManager2.dismissFloatingBar();
+                    PendahManager.dismissFloatingBar();
                 }
             }
 
@@ -96,12 +96,12 @@ public class PendahSDK {
             if (state == 4) {
                 if (activity instanceof ScreenshotActivity) {
                     if (isStarted() && ActivityLifecycleTracker.peekInstance().isForeground()) {
-                        PendahManager2.showFloatingBar(ActivityLifecycleTracker.peekInstance().getCurrentActivity());
+                        PendahManager.showFloatingBar(ActivityLifecycleTracker.peekInstance().getCurrentActivity());
                     }
                 }
             } else if (state == 2) {
                 if (isStarted() && ActivityLifecycleTracker.peekInstance().isForeground()) {
-                    PendahManager2.showFloatingBar(ActivityLifecycleTracker.peekInstance().getCurrentActivity());
+                    PendahManager.showFloatingBar(ActivityLifecycleTracker.peekInstance().getCurrentActivity());
                 }
             }
         };
@@ -163,13 +163,13 @@ public class PendahSDK {
                     Reflector.FieldChain chain = Reflector.getInstance().on(activity);
 
                     if ((Boolean) chain.invoke(chain.target.getClass(), "isResumed", new Class[0]).get()) {
-                        PendahManager2.showFloatingBar(activity);
+                        PendahManager.showFloatingBar(activity);
                     }
                 } catch (Exception e) {
                 }
 
             } else {
-                PendahManager2.dismissFloatingBar();
+                PendahManager.dismissFloatingBar();
             }
 
         }

@@ -28,7 +28,7 @@ public class PendahSDKTest {
 
     private static View shownBar() {
         shadowOf(Looper.getMainLooper()).idle();
-        FloatingBar bar = PendahManager2.getFloatingBar();
+        FloatingBar bar = PendahManager.getFloatingBar();
         View view = bar.container;
         assertTrue(view instanceof FullScreenFrameLayout);
         assertTrue(TestApp.windows().contains(view));
@@ -42,7 +42,7 @@ public class PendahSDKTest {
 
     private static void gone(View view) {
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(PendahManager2.getFloatingBar());
+        assertNull(PendahManager.getFloatingBar());
         assertFalse(TestApp.windows().contains(view));
     }
 

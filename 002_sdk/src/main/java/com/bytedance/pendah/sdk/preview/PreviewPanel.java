@@ -26,7 +26,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.bytedance.pendah.sdk.PendahManager;
-import com.bytedance.pendah.sdk.PendahManager2;
 import com.bytedance.pendah.sdk.R;
 import com.bytedance.pendah.sdk.ui.FloatingBar;
 import com.bytedance.pendah.sdk.util.ActivityUtils;
@@ -89,7 +88,7 @@ public final class PreviewPanel extends FloatingPanel implements View.OnClickLis
 
     @Override
     public int getPanelType() {
-        if (ActivityUtils.hasOverlayPermission(PendahManager2.getContext())) {
+        if (ActivityUtils.hasOverlayPermission(PendahManager.getContext())) {
             return PanelType.TYPE_DIALOG;
         }
         return PanelType.TYPE_POPUP;
@@ -326,12 +325,12 @@ public final class PreviewPanel extends FloatingPanel implements View.OnClickLis
                             manager.token = null;
                             manager.round = null;
                             manager.projectName = null;
-                            File file = new File(PendahManager2.getContext().getExternalFilesDir("pendah"), "verify.data");
+                            File file = new File(PendahManager.getContext().getExternalFilesDir("pendah"), "verify.data");
                             if (file.exists()) {
                                 file.delete();
                             }
 
-                            FloatingBar floatingBar = PendahManager2.getFloatingBar();
+                            FloatingBar floatingBar = PendahManager.getFloatingBar();
                             if (floatingBar != null) {
                                 floatingBar.updateBackground();
                             }
@@ -357,7 +356,7 @@ public final class PreviewPanel extends FloatingPanel implements View.OnClickLis
         // animation ends, so dismissPanel can tell whether it is still running.
         if (showAnimator == null) {
             showAnimator = ObjectAnimator.ofFloat(contentView, "TranslationY",
-                    DensityUtil.getScreenHeight(PendahManager2.getContext()), 0);
+                    DensityUtil.getScreenHeight(PendahManager.getContext()), 0);
             showAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -387,7 +386,7 @@ public final class PreviewPanel extends FloatingPanel implements View.OnClickLis
             // Otherwise the content slides down over 200 ms and the panel closes when that
             // animation ends; a dismiss while it runs starts no second one.
             hideAnimator = ObjectAnimator.ofFloat(contentView, "TranslationY",
-                    0, DensityUtil.getScreenHeight(PendahManager2.getContext()));
+                    0, DensityUtil.getScreenHeight(PendahManager.getContext()));
             hideAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -406,7 +405,7 @@ public final class PreviewPanel extends FloatingPanel implements View.OnClickLis
         // the listener is always called.
         super.dismiss();
 
-        FloatingBar floatingBar = PendahManager2.getFloatingBar();
+        FloatingBar floatingBar = PendahManager.getFloatingBar();
         if (floatingBar != null && !skipDismiss) {
             floatingBar.reshow();
         }

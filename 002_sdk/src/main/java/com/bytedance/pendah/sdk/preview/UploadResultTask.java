@@ -2,7 +2,7 @@ package com.bytedance.pendah.sdk.preview;
 
 import android.widget.Toast;
 
-import com.bytedance.pendah.sdk.PendahManager2;
+import com.bytedance.pendah.sdk.PendahManager;
 
 /**
  * Runs on the main thread after an upload. It turns the confirm button into a retry button and
@@ -24,7 +24,7 @@ final class UploadResultTask implements Runnable {
     public void run() {
         panel.confirmButton.setEnabled(true);
         panel.confirmButton.setText("重新上传");
-        Toast.makeText(PendahManager2.getContext(), message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(PendahManager.getContext(), message, Toast.LENGTH_SHORT).show();
         if (success) {
             panel.dismissPanel();
         }

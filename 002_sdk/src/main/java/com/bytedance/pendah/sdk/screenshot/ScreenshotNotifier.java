@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.bytedance.pendah.sdk.PendahManager2;
+import com.bytedance.pendah.sdk.PendahManager;
 import com.bytedance.pendah.sdk.preview.PreviewPanel;
 import com.bytedance.pendah.sdk.viewinfo.AppContextHolder;
 import com.bytedance.pendah.sdk.viewinfo.lifecycle.ActivityLifecycleTracker;
@@ -27,22 +27,22 @@ public final class ScreenshotNotifier {
 
     public static void sendSuccess(String filePath) {
         Intent intent = new Intent("com.bytedance.pendah.sdk.SCREENSHOT_SUCCESS");
-        intent.setPackage(PendahManager2.getContext().getPackageName());
+        intent.setPackage(PendahManager.getContext().getPackageName());
         intent.putExtra("screenshot_file", filePath);
         // "package_name" holds the process cmdline, not the package name, and the receiver
         // compares cmdline to cmdline.
         intent.putExtra("package_name", ProcessCmdline.getCmdline());
-        PendahManager2.getContext().sendBroadcast(intent);
+        PendahManager.getContext().sendBroadcast(intent);
     }
 
     public static void sendFailure(String errMessage) {
         Intent intent = new Intent("com.bytedance.pendah.sdk.SCREENSHOT_FAIL");
-        intent.setPackage(PendahManager2.getContext().getPackageName());
+        intent.setPackage(PendahManager.getContext().getPackageName());
         // Failures always report code 0; the message text is the only detail.
         intent.putExtra("code", 0);
         intent.putExtra("err_message", errMessage);
         intent.putExtra("package_name", ProcessCmdline.getCmdline());
-        PendahManager2.getContext().sendBroadcast(intent);
+        PendahManager.getContext().sendBroadcast(intent);
     }
 
     public static void startScreenshotService(Context context, int code, Intent data) {
@@ -90,7 +90,7 @@ public final class ScreenshotNotifier {
                         // The activity is captured when the panel opens. The check after dismissal
                         // uses this one, not the activity current at dismiss time.
                         final Activity activity = ActivityLifecycleTracker.peekInstance().getCurrentActivity();
-                        final PreviewPanel panel = new PreviewPanel(PendahManager2.getContext(), screenshotFile);
+                        final PreviewPanel panel = new PreviewPanel(PendahManager.getContext(), screenshotFile);
 
                         panel.dismissListener = new PreviewPanel.DismissListener() {
                             @Override
@@ -108,7 +108,7 @@ public final class ScreenshotNotifier {
                                     @Override
                                     public void run() {
                                         if (!activity.isFinishing() && !skipDismiss) {
-                                            PendahManager2.showFloatingBar(ActivityLifecycleTracker.peekInstance().getCurrentActivity());
+                                            PendahManager.showFloatingBar(ActivityLifecycleTracker.peekInstance().getCurrentActivity());
                                         }
                                     }
                                 });
@@ -124,7 +124,7 @@ public final class ScreenshotNotifier {
                         if (current instanceof ScreenshotActivity) {
                             current.finish();
                         }
-                        PendahManager2.showFloatingBar(current);
+                        PendahManager.showFloatingBar(current);
                     }
                 }
             };

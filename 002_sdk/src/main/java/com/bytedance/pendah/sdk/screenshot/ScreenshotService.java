@@ -25,7 +25,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
 
-import com.bytedance.pendah.sdk.PendahManager2;
+import com.bytedance.pendah.sdk.PendahManager;
 import com.bytedance.pendah.sdk.R;
 import com.bytedance.pendah.sdk.thread.BackgroundThread;
 import com.bytedance.pendah.sdk.util.FileUtil;
@@ -65,7 +65,7 @@ public class ScreenshotService extends Service {
         // so the capture covers the whole display.
         if (screenWidth == 0) {
             DisplayMetrics displayMetrics = new DisplayMetrics();
-            WindowManager wm = (WindowManager) PendahManager2.getContext().getSystemService(Context.WINDOW_SERVICE);
+            WindowManager wm = (WindowManager) PendahManager.getContext().getSystemService(Context.WINDOW_SERVICE);
             wm.getDefaultDisplay().getMetrics(displayMetrics);
 
             Point point = new Point();
@@ -90,7 +90,7 @@ public class ScreenshotService extends Service {
         // Shell path: a foreground notification, then screencap 200 ms later on the background
         // thread, after which the service stops. A null or empty path, or a missing file, counts as
         // a failure; a screencap that can't run reports its cause.
-        if (ShellAccess.isAvailable(PendahManager2.getContext())) {
+        if (ShellAccess.isAvailable(PendahManager.getContext())) {
             showForegroundNotification();
             BackgroundThread.SingletonHolder.INSTANCE.postDelayed(new Runnable() {
                 @Override
@@ -98,7 +98,7 @@ public class ScreenshotService extends Service {
                     String png = null;
                     String error = "acquireLatestImage fail";
                     try {
-                        png = takeScreenshot(PendahManager2.getContext());
+                        png = takeScreenshot(PendahManager.getContext());
                     } catch (RuntimeException e) {
                         error = e.toString();
                     }

@@ -22,7 +22,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bytedance.pendah.sdk.PendahManager;
-import com.bytedance.pendah.sdk.PendahManager2;
 import com.bytedance.pendah.sdk.R;
 import com.bytedance.pendah.sdk.util.DensityUtil;
 import com.bytedance.pendah.sdk.util.FileUtil;
@@ -67,7 +66,7 @@ public final class CodeVerifyDialog extends PopupPanel implements View.OnClickLi
         super.onShown();
         if (slideUpAnimator == null) {
             slideUpAnimator = ObjectAnimator.ofFloat(rootView, "TranslationY",
-                    DensityUtil.getScreenHeight(PendahManager2.getContext()), 0F);
+                    DensityUtil.getScreenHeight(PendahManager.getContext()), 0F);
             slideUpAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -151,7 +150,7 @@ public final class CodeVerifyDialog extends PopupPanel implements View.OnClickLi
     @Override
     public void dismiss() {
         codeInputView.hideKeyboard();
-        FloatingBar bar = PendahManager2.getFloatingBar();
+        FloatingBar bar = PendahManager.getFloatingBar();
         if (bar != null) {
             bar.reshow();
         }
@@ -212,11 +211,11 @@ public final class CodeVerifyDialog extends PopupPanel implements View.OnClickLi
                         manager.token = object.getString("token");
                         manager.projectName = object.getString("projectName");
                         manager.round = object.getString("round");
-                        File externalFilesDir = PendahManager2.getContext().getExternalFilesDir("pendah");
+                        File externalFilesDir = PendahManager.getContext().getExternalFilesDir("pendah");
                         FileUtil.writeFile(new File(externalFilesDir, "verify.data"), message);
                         Intent intent = new Intent("com.bytedance.pendah.sdk.VERIFY_SUCCESS");
                         intent.putExtra("source_process", ProcessCmdline.getCmdline());
-                        PendahManager2.getContext().sendBroadcast(intent);
+                        PendahManager.getContext().sendBroadcast(intent);
                     } catch (Exception e) {
                         // 解析或保存失败时忽略
                     }

@@ -7,7 +7,7 @@ import com.bytedance.pendah.sdk.viewinfo.pandel.FloatingPanel;
 import com.bytedance.pendah.sdk.viewinfo.pandel.PanelType;
 
 /**
- * The debug panel over the activity. PendahManager2 remembers whether one was open when the bar
+ * The debug panel over the activity. PendahManager remembers whether one was open when the bar
  * was dismissed, and FloatingBar.restoreDebugPanel opens it again.
  */
 public final class DebugPanel extends FloatingPanel {

@@ -24,7 +24,6 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import com.bytedance.pendah.sdk.PendahManager;
-import com.bytedance.pendah.sdk.PendahManager2;
 import com.bytedance.pendah.sdk.R;
 import com.bytedance.pendah.sdk.VerifySuccessReceiver;
 import com.bytedance.pendah.sdk.util.ActivityUtils;
@@ -76,14 +75,14 @@ public final class FloatingBar extends FloatingPanel {
         // The shared PendahManager is set up only by the first bar built. loaded is set even
         // when loadVerifyData throws, so a failed load is not retried.
         if (!pendahManager.loaded) {
-            File logDir = PendahManager2.getContext().getExternalFilesDir("pendah");
+            File logDir = PendahManager.getContext().getExternalFilesDir("pendah");
             if (!logDir.exists()) {
                 logDir.mkdirs();
             }
             try {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.bytedance.pendah.sdk.VERIFY_SUCCESS");
-                PendahManager2.getContext().registerReceiver(new VerifySuccessReceiver(pendahManager), filter);
+                PendahManager.getContext().registerReceiver(new VerifySuccessReceiver(pendahManager), filter);
                 String serverUrl = pendahManager.prefs.getString("serverUrl", PendahManager.DEFAULT_API_URL);
                 // A stored URL replaces the current one only if it is non-empty and starts with
                 // "http". Otherwise pendahManager.apiUrl keeps its current value.
@@ -179,7 +178,7 @@ public final class FloatingBar extends FloatingPanel {
                         @Override
                         public void run() {
                             // 隐藏悬浮球
-                            View bar = PendahManager2.getFloatingBar().container;
+                            View bar = PendahManager.getFloatingBar().container;
                             if (bar != null) {
                                 bar.setVisibility(View.GONE);
                             }
@@ -188,7 +187,7 @@ public final class FloatingBar extends FloatingPanel {
                             // Rooted devices start ScreenshotService directly. Otherwise a stored
                             // result code and data are reused when present, and when absent
                             // ScreenshotActivity is opened to obtain them.
-                            if (RootChecker.isRooted(PendahManager2.getContext())) {
+                            if (RootChecker.isRooted(PendahManager.getContext())) {
                                 if (AppContextHolder.isDebugEnabled()) {
                                     Log.e("Panda-Screenshot", "start ScreenshotService...");
                                 }
@@ -226,7 +225,7 @@ public final class FloatingBar extends FloatingPanel {
             public boolean onLongClick(View v) {
                 // The application context is not an Activity, so NEW_TASK is required to start
                 // DebugActivity.
-                PendahManager2.dismissFloatingBar();
+                PendahManager.dismissFloatingBar();
                 Intent intent = new Intent(AppContextHolder.getContext(), DebugActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 AppContextHolder.getContext().startActivity(intent);
@@ -328,8 +327,8 @@ public final class FloatingBar extends FloatingPanel {
         private DragTouchListener() {
             // Example: screen width 1080, marginX 24, panelSize 168 gives maxX = 1080 - 24 - 168 =
             // 888.
-            maxX = DensityUtil.getScreenWidth(PendahManager2.getContext()) - marginX - panelSize;
-            maxY = DensityUtil.getScreenHeight(PendahManager2.getContext()) - marginY - panelSize;
+            maxX = DensityUtil.getScreenWidth(PendahManager.getContext()) - marginX - panelSize;
+            maxY = DensityUtil.getScreenHeight(PendahManager.getContext()) - marginY - panelSize;
         }
 
         @Override

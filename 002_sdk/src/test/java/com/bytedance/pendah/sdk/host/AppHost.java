@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.bytedance.pendah.sdk.PendahManager;
-import com.bytedance.pendah.sdk.PendahManager2;
 import com.bytedance.pendah.sdk.R;
 import com.bytedance.pendah.sdk.TestApp;
 import com.bytedance.pendah.sdk.preview.PreviewPanel;
@@ -74,7 +73,7 @@ public class AppHost {
             ShadowSettings.setCanDrawOverlays(true);
             Activity activity = Robolectric.buildActivity(
                     (Class<Activity>) Class.forName(System.getProperty("pendah.activity"))).setup().get();
-            View bar = PendahManager2.getFloatingBar().container;
+            View bar = PendahManager.getFloatingBar().container;
             System.out.println("== " + app.getClass().getName() + " started the SDK; floating bar shown: " + bar.isShown());
 
             TestApp.press(bar, 0);

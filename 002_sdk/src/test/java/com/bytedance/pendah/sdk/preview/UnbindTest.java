@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.bytedance.pendah.sdk.PendahManager;
-import com.bytedance.pendah.sdk.PendahManager2;
 import com.bytedance.pendah.sdk.R;
 import com.bytedance.pendah.sdk.screenshot.ShotTest;
 import com.bytedance.pendah.sdk.screenshot.ShotTestApp;
@@ -29,6 +28,6 @@ public class UnbindTest extends ShotTest {
         assertFalse(new File(activity.getExternalFilesDir("pendah"), "verify.data").exists());
         assertFalse(PendahManager.getInstance().hasVerifyData());
         assertEquals(activity.getDrawable(R.drawable.pendah_background_no_verified).getConstantState(),
-                PendahManager2.getFloatingBar().container.getBackground().getConstantState());
+                PendahManager.getFloatingBar().container.getBackground().getConstantState());
     }
 }

@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.view.View;
 
 import com.bytedance.pendah.sdk.PendahManager;
-import com.bytedance.pendah.sdk.PendahManager2;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -62,7 +61,7 @@ public class CaptureTest extends ShotTest {
     @Test
     public void tapWritesTreeAsksConsentOrShellCapturesAndBarComesBackAfterRefusalOrFailure() throws Exception {
         final ActivityController<Activity> main = ShotTestApp.bind(tmp.getRoot(), null);
-        View bar = PendahManager2.getFloatingBar().container;
+        View bar = PendahManager.getFloatingBar().container;
         final File tree = new File(main.get().getExternalFilesDir("pendah"), "tree.data");
 
         main.get().setTitle("Capture me");

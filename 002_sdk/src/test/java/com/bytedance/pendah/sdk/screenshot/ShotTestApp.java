@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.os.Looper;
 
 import com.bytedance.pendah.sdk.PendahManager;
-import com.bytedance.pendah.sdk.PendahManager2;
 import com.bytedance.pendah.sdk.TestApp;
 import com.bytedance.pendah.sdk.http.HttpUtils;
 import com.bytedance.pendah.sdk.util.FileUtil;
@@ -46,7 +45,7 @@ public class ShotTestApp extends TestApp {
         ShadowProcess.setPid(Integer.parseInt(new File("/proc/self").getCanonicalFile().getName()));
         FileUtil.writeFile(new File(data, "projects.txt"), "AB12,Shot project,7\n");
         server = PendahApiServer.start(0, data);
-        Application app = (Application) PendahManager2.getContext();
+        Application app = (Application) PendahManager.getContext();
         app.getSharedPreferences("pendah", Context.MODE_PRIVATE).edit().putString("serverUrl", server.getUrl()).commit();
         String body = HttpUtils.postMultipart(server.getUrl() + "/diff/round/captcha/AB12",
                 Collections.singletonMap("content", "dummy"), null, null).body;

@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bytedance.pendah.sdk.PendahManager;
-import com.bytedance.pendah.sdk.PendahManager2;
 import com.bytedance.pendah.sdk.R;
 import com.bytedance.pendah.sdk.TestApp;
 import com.bytedance.pendah.sdk.screenshot.ProcessCmdline;
@@ -46,7 +45,7 @@ public class CodeVerifyDialogTest {
                 .edit().putString("serverUrl", serverUrl).commit();
         ShadowSettings.setCanDrawOverlays(true);
         Robolectric.buildActivity(Activity.class).setup();
-        TestApp.press(PendahManager2.getFloatingBar().container, 0);
+        TestApp.press(PendahManager.getFloatingBar().container, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         return (CodeVerifyDialog) PanelManager.getInstance().topPanel();
     }
@@ -63,7 +62,7 @@ public class CodeVerifyDialogTest {
     }
 
     static int barBackground() {
-        return shadowOf(PendahManager2.getFloatingBar().container.getBackground()).getCreatedFromResId();
+        return shadowOf(PendahManager.getFloatingBar().container.getBackground()).getCreatedFromResId();
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.bytedance.pendah.sdk.PendahManager;
-import com.bytedance.pendah.sdk.PendahManager2;
 import com.bytedance.pendah.sdk.R;
 import com.bytedance.pendah.sdk.TestApp;
 import com.bytedance.pendah.sdk.util.FileUtil;
@@ -40,8 +39,8 @@ public class DebugActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(true);
         Robolectric.buildActivity(Activity.class).setup();
-        TestApp.press(PendahManager2.getFloatingBar().container, 1200);
-        assertNull(PendahManager2.getFloatingBar());
+        TestApp.press(PendahManager.getFloatingBar().container, 1200);
+        assertNull(PendahManager.getFloatingBar());
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(DebugActivity.class.getName(), started.getComponent().getClassName());
         DebugActivity debug = Robolectric.buildActivity(DebugActivity.class, started).setup().get();

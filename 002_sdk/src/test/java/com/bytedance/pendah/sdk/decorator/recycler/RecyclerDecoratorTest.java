@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bytedance.pendah.sdk.DumpTestSupport;
-import com.bytedance.pendah.sdk.PendahManager2;
+import com.bytedance.pendah.sdk.PendahManager;
 import com.larksuite.framework.ui.stickyheader.StickyRecyclerHeadersAdapter;
 
 import org.json.JSONArray;
@@ -77,7 +77,7 @@ public class RecyclerDecoratorTest {
         decoration.mHeaderRects.put(0, new Rect(0, 0, 300, 40));
         decoration.mHeaderProvider.mHeaderViews.put(100, header);
         DumpTestSupport.show(list);
-        assertTrue(PendahManager2.getDecorators().get(0) instanceof RecyclerDecorator);
+        assertTrue(PendahManager.getDecorators().get(0) instanceof RecyclerDecorator);
         DumpTestSupport.waitBackground(0);
 
         JSONArray tree = DumpTestSupport.dump();

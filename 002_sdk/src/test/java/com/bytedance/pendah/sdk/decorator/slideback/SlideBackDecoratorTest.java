@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.bytedance.android.gaia.activity.slideback.PreviewView;
 import com.bytedance.pendah.sdk.DumpTestSupport;
-import com.bytedance.pendah.sdk.PendahManager2;
+import com.bytedance.pendah.sdk.PendahManager;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -44,7 +44,7 @@ public class SlideBackDecoratorTest {
         preview.setBackgroundColor(Color.GRAY);
         root.addView(preview);
         DumpTestSupport.show(root);
-        assertTrue(PendahManager2.getDecorators().get(0) instanceof SlideBackDecorator);
+        assertTrue(PendahManager.getDecorators().get(0) instanceof SlideBackDecorator);
         DumpTestSupport.waitBackground(1000);
 
         JSONArray tree = DumpTestSupport.dump();

@@ -4,7 +4,7 @@ import android.app.Application;
 import android.widget.TextView;
 
 import com.bytedance.pendah.sdk.DumpTestSupport;
-import com.bytedance.pendah.sdk.PendahManager2;
+import com.bytedance.pendah.sdk.PendahManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +31,7 @@ public class VideoDecoratorTest {
         TextView text = new TextView(RuntimeEnvironment.getApplication());
         text.setText("video");
         DumpTestSupport.show(text);
-        assertTrue(PendahManager2.getDecorators().get(0) instanceof VideoDecorator);
+        assertTrue(PendahManager.getDecorators().get(0) instanceof VideoDecorator);
         assertNotNull(DumpTestSupport.find(DumpTestSupport.dump(), "video"));
     }
 }
