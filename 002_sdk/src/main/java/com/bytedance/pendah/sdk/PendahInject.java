@@ -36,7 +36,7 @@ public final class PendahInject {
      * Resolved once, from the class of whichever view first reaches getDrawChildCanvas, and then
      * reused for every later view of either overload.
      */
-    private static Method sMethod;
+    private static Method sGetViewRootImpl;
 
     /**
      * Adds one span of font metrics to item and creates item when it is null. A span that starts
@@ -256,10 +256,10 @@ public final class PendahInject {
             return canvas;
         }
         try {
-            if (sMethod == null) {
-                sMethod = ReflectUtil.findMethod(view.getClass(), "getViewRootImpl");
+            if (sGetViewRootImpl == null) {
+                sGetViewRootImpl = ReflectUtil.findMethod(view.getClass(), "getViewRootImpl");
             }
-            Object object = sMethod.invoke(view);
+            Object object = sGetViewRootImpl.invoke(view);
             if (object == null) {
                 return canvas;
             }
@@ -278,10 +278,10 @@ public final class PendahInject {
             return canvas;
         }
         try {
-            if (sMethod == null) {
-                sMethod = ReflectUtil.findMethod(parent.getClass(), "getViewRootImpl");
+            if (sGetViewRootImpl == null) {
+                sGetViewRootImpl = ReflectUtil.findMethod(parent.getClass(), "getViewRootImpl");
             }
-            Object object = sMethod.invoke(parent);
+            Object object = sGetViewRootImpl.invoke(parent);
             if (object == null) {
                 return canvas;
             }

@@ -92,7 +92,7 @@ public final class NamedNode implements JsonWritable {
                     reflector.constructorCache, reflector.classCache, resourcesClass);
             Class[] parameterTypes = {int.class};
             // Any exception during lookup or invoke is treated as no package.
-            return (Boolean) handle.findMethod((Class) handle.targetClass, "resourceHasPackage", parameterTypes).invoke(null, id);
+            return (Boolean) handle.findMethod(handle.targetClass, "resourceHasPackage", parameterTypes).invoke(null, id);
         } catch (Exception e) {
             return false;
         }

@@ -34,8 +34,8 @@ public final class ProgressViewInfo extends ViewInfo {
      * Layer fields are captured once, at construction, from the progress drawable the bar has at
      * that moment.
      */
-    public ProgressViewInfo(ViewDescriptor container, View theView, Rect frame, int zIndex) {
-        super(container, theView, frame, zIndex);
+    public ProgressViewInfo(ViewDescriptor descriptor, View view, Rect frame, int zIndex) {
+        super(descriptor, view, frame, zIndex);
         type = "view";
         initDrawables();
     }

@@ -39,15 +39,15 @@ public final class SpanTextInfo extends ViewInfo {
     static float density = DensityUtil.getDensity(AppContextHolder.getContext());
 
     /**
-     * The list holds the spans that cover this run, and charSequence is the run's text.
+     * spans are the spans that cover this run, and text is the run's text.
      */
     public SpanTextInfo(ViewDescriptor context, TextView textView,
-        Rect rect, List<Object> list, CharSequence charSequence, int zIndex) {
+        Rect rect, List<Object> spans, CharSequence text, int zIndex) {
         super(context, textView, rect, zIndex);
         this.textView = textView;
-        this.spans = list;
+        this.spans = spans;
         this.type = "text";
-        this.text = charSequence;
+        this.text = text;
     }
 
     @Override

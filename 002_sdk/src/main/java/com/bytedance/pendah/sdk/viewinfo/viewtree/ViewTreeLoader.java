@@ -350,8 +350,8 @@ public final class ViewTreeLoader {
         }
         try {
             Object enabled = childOrderMethods[0].invoke(viewGroup);
-            if (enabled != null && ((Boolean) enabled).booleanValue()) {
-                childDrawingOrder = ((Integer) childOrderMethods[1].invoke(viewGroup, Integer.valueOf(viewGroup.getChildCount()), Integer.valueOf(i))).intValue();
+            if (enabled != null && (Boolean) enabled) {
+                childDrawingOrder = (Integer) childOrderMethods[1].invoke(viewGroup, viewGroup.getChildCount(), i);
             }
         } catch (IllegalAccessException e) {
             e.printStackTrace();
