@@ -271,7 +271,7 @@ public final class ViewTreeLoader {
      */
     private ViewTreeNode buildNodeTree(ViewDescriptor viewDescriptor, View view, Region region, Rect rect) {
         ViewTreeNode node = new ViewTreeNode(view, null);
-        node.visibleRegion = region;
+        node.coveredRegion = region;
         node.orderProvider = this;
         LinkedList<ViewTreeNode> queue = new LinkedList<>();
         queue.add(node);
@@ -380,7 +380,7 @@ public final class ViewTreeLoader {
         // nodes is replaced before the walk, so it still holds this root when the method returns
         // null.
         this.nodes = new ViewTreeNode[]{rootNode};
-        rootNode.visibleRegion = new Region();
+        rootNode.coveredRegion = new Region();
         rootNode.orderProvider = this;
         LinkedList<ViewTreeNode> queue = new LinkedList<>();
         queue.add(rootNode);

@@ -50,7 +50,7 @@ public final class ViewTreeNode {
     ViewTreeNode parent;
     LinkedList<ViewTreeNode> children = new LinkedList<>();
     //已被可见节点覆盖的屏幕区域，与父节点共享
-    Region visibleRegion;
+    Region coveredRegion;
     /**
      * This node's area in screen coordinates, set by computeVisibility. For leaves it excludes
      * what earlier visible nodes already cover.
@@ -67,8 +67,8 @@ public final class ViewTreeNode {
 
     /**
      * Children are prepended, so the list runs opposite to construction order. The child shares
-     * the parent's visibleRegion object, so covering recorded by any node is seen by all. A node
-     * without a parent gets no visibleRegion or orderProvider here. Bounds are in screen
+     * the parent's coveredRegion object, so covering recorded by any node is seen by all. A node
+     * without a parent gets no coveredRegion or orderProvider here. Bounds are in screen
      * coordinates: a 100x50 view at (10,20) gives (10,20,110,70).
      */
     ViewTreeNode(View v, ViewTreeNode parentNode) {
@@ -76,7 +76,7 @@ public final class ViewTreeNode {
         if (parentNode != null) {
             this.parent = parentNode;
             parentNode.children.addFirst(this);
-            this.visibleRegion = parentNode.visibleRegion;
+            this.coveredRegion = parentNode.coveredRegion;
             this.orderProvider = parentNode.orderProvider;
         }
         int[] location = new int[]{0, 0};
@@ -102,7 +102,7 @@ public final class ViewTreeNode {
     }
 
     /**
-     * Call on nodes topmost first. Each visible node adds its rect to the shared visibleRegion,
+     * Call on nodes topmost first. Each visible node adds its rect to the shared coveredRegion,
      * and later nodes lose the part already covered. A node that neither shows nor keeps content
      * (hole) is removed from its parent, so a parent checked after its children sees only the kept
      * ones. Returns false only when such a node has no parent.
@@ -134,14 +134,14 @@ public final class ViewTreeNode {
                     Log.e("ViewInfo", "Opaque, keep it: " + view.toString());
                 }
                 region = new Region(rectExt);
-                region.op(this.visibleRegion, Region.Op.DIFFERENCE);
+                region.op(this.coveredRegion, Region.Op.DIFFERENCE);
                 visible = !region.isEmpty();
 
             } else {
                 region = new Region(rectExt);
                 //半透明时只保留未被覆盖的部分
                 if (GroupInfo.getOpacity(this.view) == GroupInfo.ViewOpacity.TRANSLUCENT) {
-                    region.op(this.visibleRegion, Region.Op.DIFFERENCE);
+                    region.op(this.coveredRegion, Region.Op.DIFFERENCE);
 
                     // The assignment records whether anything is left uncovered. A translucent
                     // leaf with nothing left, or with no orderProvider, stays a hole and is
@@ -189,7 +189,7 @@ public final class ViewTreeNode {
 
         if (visible) {
             // Modifies the region shared with parent and siblings.
-            visibleRegion.op(rectExt, Region.Op.UNION);
+            coveredRegion.op(rectExt, Region.Op.UNION);
             if (orderProvider != null) {
                 // WebViews and layer-2 views call allocateZIndex with true.
                 order = orderProvider.allocateZIndex(view instanceof WebView || viewDescriptor.getLayer(view) == 2);
