@@ -176,12 +176,12 @@ public final class SpannedTextInfo extends ViewInfo {
         int x = 0;
         //计算结束位置坐标
         try {
-            int x0 = l.getLineForOffset(end + 1);
-            if (startLine != x0) {
+            int nextLine = l.getLineForOffset(end + 1);
+            if (startLine != nextLine) {
                 x = getFrame().right - getParagraphIndent(l, endLine);
             } else {
                 int paddingTotal = ((TextView) view).getTotalPaddingLeft();
-                paddingTotal += getLineStartX(l, end + 1, x0);
+                paddingTotal += getLineStartX(l, end + 1, nextLine);
                 x = paddingTotal;
             }
         } catch (Exception ex) {

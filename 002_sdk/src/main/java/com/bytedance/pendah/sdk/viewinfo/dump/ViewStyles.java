@@ -158,16 +158,15 @@ public final class ViewStyles {
         // The outline counts only when the view clips to it. -1 means no radius.
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && view.getClipToOutline()) {
             Outline outline = new Outline();
-            ViewOutlineProvider provider;
-            provider = view.getOutlineProvider();
+            ViewOutlineProvider provider = view.getOutlineProvider();
             provider.getOutline(view, outline);
             // Outline.getRadius exists only from API 24, so earlier versions read the private
             // field by reflection. Any failure there returns -1.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 // Old reflection method:
                 try {
-                    float mRadius = (Float) Reflector.create().on(outline).field("mRadius").get();
-                    return mRadius > 0 ? mRadius / density : -1;
+                    float radius = (Float) Reflector.create().on(outline).field("mRadius").get();
+                    return radius > 0 ? radius / density : -1;
                 } catch (Exception e) {
                     return -1;
                 }
